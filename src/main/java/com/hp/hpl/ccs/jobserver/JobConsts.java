@@ -1,0 +1,11 @@
+package com.hp.hpl.ccs.jobserver;
+
+public class JobConsts {
+	
+	/**
+	 * The key is matched by its exact spelling, so renaming the string changes every lookup that
+	 * uses this constant.
+	 */
+	public static final String CLIENT_ID = "clientId";
+
+}

@@ -1,0 +1,13 @@
+package com.hp.hpl.ccs.jobserver.service;
+
+import com.hp.hpl.ccs.model.FeedInfo;
+
+import java.util.List;
+
+public interface IFtpFullFeedService {
+
+    /**
+     * Processes every given feed in one call and returns an int.
+     */
+    int processFeeds(List<FeedInfo> feedInfos);
+}
