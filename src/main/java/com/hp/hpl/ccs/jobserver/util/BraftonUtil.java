@@ -381,7 +381,7 @@ public class BraftonUtil {
 		if (itemEl.getChild(tagName) != null) {
 			el = itemEl.getChild(tagName);
 		} else {
-			for (Namespace ns : root.getAdditionalNamespaces()) {
+			for (Namespace ns : (List<Namespace>) root.getAdditionalNamespaces()) {
 				if (itemEl.getChild(tagName, ns) != null) {
 					el = itemEl.getChild(tagName, ns);
 				}
@@ -399,7 +399,7 @@ public class BraftonUtil {
 		if (itemEl.getChildren(tagName) != null && itemEl.getChildren(tagName).size() > 0) {
 			els = itemEl.getChildren(tagName);
 		} else {
-			for (Namespace ns : root.getAdditionalNamespaces()) {
+			for (Namespace ns : (List<Namespace>) root.getAdditionalNamespaces()) {
 				if (itemEl.getChildren(tagName, ns) != null && itemEl.getChildren(tagName, ns).size() > 0) {
 					els = itemEl.getChildren(tagName, ns);
 				}
