@@ -658,7 +658,7 @@ public class AbcContentFeedUtil {
 				URL url = new URL(imageUrl);
 				// Rebuilding through the multi-argument URI constructor encodes characters in the
 				// path and query that are not allowed there.
-				URI uri = new URI(url.getProtocol(), url.getHost(),
+				URI uri = new URI(url.getProtocol(), url.getAuthority(),
 						url.getPath(), url.getQuery(), null);
 				RenderedOp op = JAI.create("url", uri.toURL());
 				image = op.getAsBufferedImage();

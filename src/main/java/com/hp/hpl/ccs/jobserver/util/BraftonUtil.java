@@ -451,8 +451,8 @@ public class BraftonUtil {
 			try {
 				URL url = new URL(imageSrc);
 				// The multi-argument URI constructor quotes characters that are illegal in path
-				// and query, such as spaces. Any port in imageSrc is not carried over.
-				URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+				// and query, such as spaces.
+				URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
 
 				URLConnection connection = uri.toURL().openConnection();
 				in = new BufferedInputStream(connection.getInputStream());

@@ -269,7 +269,7 @@ public class FeedsserviceUtil {
 																					try {
 																						  URL url = new URL(imageSrc);
 																						  URI uri = new URI(url.getProtocol(), 
-																								  				url.getHost(), 
+																								  				url.getAuthority(), 
 																								  				url.getPath(), 
 																								  				url.getQuery(), 
 																								  				null);

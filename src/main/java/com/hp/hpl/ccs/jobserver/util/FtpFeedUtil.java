@@ -151,7 +151,7 @@ public class FtpFeedUtil {
 				URL url = new URL(imageUrl);
 				// The multi-argument URI constructor quotes characters that are illegal in the
 				// path or query, such as spaces. Any fragment is dropped.
-				URI uri = new URI(url.getProtocol(), url.getHost(),url.getPath(), url.getQuery(), null);
+				URI uri = new URI(url.getProtocol(), url.getAuthority(),url.getPath(), url.getQuery(), null);
 				RenderedOp op = JAI.create("url", uri.toURL());
 				image = op.getAsBufferedImage();
 			} catch (Exception e) {

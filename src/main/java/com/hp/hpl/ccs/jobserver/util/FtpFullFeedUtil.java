@@ -594,7 +594,7 @@ public class FtpFullFeedUtil {
 
 				// Rebuilding through the multi-argument URI constructor quotes characters that are
 				// illegal in a URL, so "a b.jpg" becomes "a%20b.jpg". Any fragment is dropped.
-				URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+				URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
 				RenderedOp op = JAI.create("url", uri.toURL());
 				image = op.getAsBufferedImage();
 

@@ -210,7 +210,7 @@ public static void createPageSemanticsOnlyImage(String imgURL ,SyndFeedItemInfo 
 				byte buf[] = null;
 				try {
 					URL url = new URL(imageSrc);
-					URI uri = new URI(url.getProtocol(), url.getHost(),
+					URI uri = new URI(url.getProtocol(), url.getAuthority(),
 							url.getPath(), url.getQuery(), null);
 					URLConnection connection = uri.toURL()
 							.openConnection();

@@ -226,7 +226,7 @@ public class RSS2Util {
 																				// Get image size
 																				try {
 																					URL url = new URL(imageSrc);
-																					URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+																					URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
 																					BufferedImage image = null;
 																					try {
 																						image = ImageIO.read(uri.toURL());																			
@@ -342,7 +342,7 @@ public class RSS2Util {
 												// Get image size
 												try {
 													URL url = new URL(imageSrc);
-													URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+													URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
 													URLConnection connection = uri.toURL().openConnection();
 													in = new BufferedInputStream(connection.getInputStream());
 													buf = new byte[10];

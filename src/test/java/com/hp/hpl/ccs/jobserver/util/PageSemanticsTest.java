@@ -23,7 +23,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,21 +105,10 @@ public class PageSemanticsTest {
 
 	@Test
 	public void fallbackReadsAnImageByUrl() throws Exception {
-		// the utils rebuild the image URL without its port, so this one path needs port 80
-		HttpServer port80 = null;
-		try {
-			port80 = serve(80);
-		} catch (IOException e) {
-			Assume.assumeNoException("port 80 is taken", e);
-		}
-		try {
-			BufferedImage image = FtpFeedUtil.getImageOld("http://127.0.0.1/quay.tif");
-			assertEquals(60, image.getWidth());
-			assertEquals(40, image.getHeight());
-			assertEquals(0xff0000, image.getRGB(5, 5) & 0xffffff);
-		} finally {
-			port80.stop(0);
-		}
+		BufferedImage image = FtpFeedUtil.getImageOld(base + "quay.tif");
+		assertEquals(60, image.getWidth());
+		assertEquals(40, image.getHeight());
+		assertEquals(0xff0000, image.getRGB(5, 5) & 0xffffff);
 	}
 
 	@Test
