@@ -70,7 +70,7 @@ public class JobServer {
             }
         });
         server.start();
-        log.info(">>>[JobServer]manual requests on port " + port + "<<<");
+        log.info(">>>[JobServer]manual requests on port " + server.getAddress().getPort() + "<<<");
         return server;
     }
 
