@@ -14,7 +14,7 @@ need() { command -v $1 >/dev/null || missing="$missing $2"; }
 
 start() {
   missing=""
-  need mariadb mariadb-server; need memcached memcached; need convert imagemagick; need npm npm
+  need mariadb mariadb-server; need memcached memcached; need convert imagemagick; need npm npm; need curl curl
   [ -e /usr/bin/convert ] || missing="$missing imagemagick"
   python3 -c "import pyftpdlib" 2>/dev/null || /usr/bin/python3 -c "import pyftpdlib" 2>/dev/null || missing="$missing python3-pyftpdlib"
   if [ -n "$missing" ]; then
@@ -50,7 +50,21 @@ start() {
       >$base/run/standin.log 2>&1 & echo $! > $base/run/standin.pid
   fi
   for p in 3306 11211 2121 4568 8090; do wait_up $p; done
+  covers
   echo "services up"
+}
+
+# The bucket the code uses (prefix + environment) with the default covers default/0.jpg .. default/<n>.jpg
+covers() {
+  key() { sed -n "s/^$1=//p" src/main/resources/config.properties | tr -d '\r'; }
+  s3=http://127.0.0.1:4568/$(key cloud.jobServer.bucketOrContainer.prefix)$(key server.environment)
+  curl -sfI -o /dev/null $s3 || curl -sf -o /dev/null -X PUT $s3
+  mkdir -p $base/covers
+  for n in $(seq 0 $(key images.defaultCover.article.maxNumber)); do
+    curl -sfI -o /dev/null $s3/default/$n.jpg && continue
+    /usr/bin/convert -size 640x400 "gradient:hsl($((n * 30)),60%,40%)-white" $base/covers/$n.jpg
+    curl -sf -o /dev/null -X PUT -H "Content-Type: image/jpeg" --data-binary @$base/covers/$n.jpg $s3/default/$n.jpg
+  done
 }
 
 stop() {

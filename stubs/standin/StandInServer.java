@@ -38,8 +38,9 @@ import org.jsoup.nodes.Element;
 /**
  * Stand-in program for the hosts the job server talks to and that are not rebuilt: the webkit
  * rendering service (/webkit/ and the old REST path /wk/), the algorithm server (/al/), the
- * live-clipping service (/liveclipping/) and Twitter (/twitter/). It also serves its folder
- * under /files/. Every answer is computed from the request; the state lives in memory.
+ * live-clipping service (/liveclipping/), Twitter (/twitter/) and the login form of a forum
+ * (/login). It also serves its folder under /files/. Every answer is computed from the request;
+ * the state lives in memory.
  *
  * Usage: java standin.StandInServer [[host:]port] [folder]  (default 127.0.0.1:8090 /tmp/jobserver/www)
  */
@@ -98,6 +99,11 @@ public class StandInServer {
 		server.createContext("/twitter/", guard(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				serveTimeline(ex);
+			}
+		}));
+		server.createContext("/login", guard(new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				login(ex);
 			}
 		}));
 		server.start();
@@ -193,6 +199,24 @@ public class StandInServer {
 			return;
 		}
 		send(ex, 200, "application/json; charset=UTF-8", Files.readAllBytes(f.toPath()));
+	}
+
+	/**
+	 * POST /login: a forum's login form (fields uid and pwd), for user and password jobserver unless
+	 * -Dstandin.user / -Dstandin.password say otherwise. A wrong pair is answered with a script
+	 * alert, as such forums do.
+	 */
+	private void login(HttpExchange ex) throws IOException {
+		Map<String, String> form = params(ex);
+		String page;
+		if (System.getProperty("standin.user", "jobserver").equals(form.get("uid"))
+				&& System.getProperty("standin.password", "jobserver").equals(form.get("pwd"))) {
+			ex.getResponseHeaders().set("Set-Cookie", "session=" + Long.toHexString(System.nanoTime()) + "; Path=/");
+			page = "<html><body>Welcome " + form.get("uid") + "</body></html>";
+		} else {
+			page = "<html><body><script>alert('wrong user or password');</script></body></html>";
+		}
+		send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** file under the folder, or null when the path leaves it */

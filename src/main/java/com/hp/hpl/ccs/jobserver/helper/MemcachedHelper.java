@@ -43,7 +43,7 @@ public class MemcachedHelper
                 // untouched.
                 if (memcachedClient.get(itemHash) == null)
                 {
-                   memcachedClient.append(itemHash, feedItem.getFeedItemData());
+                   memcachedClient.add(itemHash, 0, feedItem.getFeedItemData());
                    if (memcachedLog.isDebugEnabled())
                    {
                       memcachedLog
@@ -88,7 +88,7 @@ public class MemcachedHelper
           try
           {
              String urlHash = HashUtil.hash(feedItem.getFeedItemUrl());
-             memcachedClient.append(urlHash, feedItem.getFeedItemData());
+             memcachedClient.set(urlHash, 0, feedItem.getFeedItemData());
           }
           catch (Exception e)
           {

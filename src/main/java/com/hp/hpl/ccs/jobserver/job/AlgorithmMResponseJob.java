@@ -191,6 +191,10 @@ public class AlgorithmMResponseJob implements IJob {
         WebkitSmartPrintAlgorithmJobData.addJobs ( outputFailedFeedItems );
 
         WebkitJobData.addChangedItems ( feedItems );
+
+        // the pages of the finished resources are read by now
+        removePageSemanticsFile ( MultiplePageTask.getInstance ( )
+                                                  .getNClearFinishedTaskMap ( ) );
       }
 
       sw.stop ( );
@@ -249,6 +253,10 @@ public class AlgorithmMResponseJob implements IJob {
     for ( Iterator<List<AlgorithmTaskResponse>> taskIter = tasks.values ( )
                                                                 .iterator ( ); taskIter.hasNext ( ); ) {
       task = taskIter.next ( );
+      // a resource that gave no valid page has no list
+      if ( task == null ) {
+        continue;
+      }
 
       for ( Iterator<AlgorithmTaskResponse> it = task.iterator ( ); it.hasNext ( ); ) {
         try {

@@ -75,10 +75,8 @@ public class WebPageMonitorJob extends AbstractWebkitJob {
 				+ (contentProfileItems != null ? contentProfileItems.size() : 0));
 		
 		if (contentProfileItems != null && contentProfileItems.size() > 0) {
-			// Only element 0 is appended. The returned array must be non-null and hold at least
-			// one list.
-			List<FeedItem>[] feedItemsArray = webkitJobService.updateFeedInfos(contentProfileItems);
-			needProcessedItems.addAll(feedItemsArray[0]);
+			// updateFeedInfos stores the clippings itself and returns null, so nothing is left to send.
+			webkitJobService.updateFeedInfos(contentProfileItems);
 		}
 	}
 }

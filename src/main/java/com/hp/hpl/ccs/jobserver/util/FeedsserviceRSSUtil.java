@@ -61,8 +61,9 @@ public class FeedsserviceRSSUtil {
 	/**
 	 * Returns one SyndFeedItemInfo per new entry, each with its FeedItem already saved (so it has an
 	 * id) and its page semantics in feed_item_content. Entries older than lastUpdateDatetime, entries
-	 * whose item hash is already stored and entries whose title the article filter rejects are left
-	 * out. Any failure of the feed itself is logged and gives the entries read so far.
+	 * whose item hash is already stored and entries without a title or whose title the article
+	 * filter rejects are left out. Any failure of the feed itself is logged and gives the entries
+	 * read so far.
 	 */
 	public static List<SyndFeedItemInfo> ConvertToPageSemantics(String rssUrl, Long lastUpdateDatetime, DAO dao,
 			FeedInfo feedInfo, Integer feedItemType) {
@@ -95,8 +96,9 @@ public class FeedsserviceRSSUtil {
 				}
 				String link = entry.getLink().trim();
 				String title = FeedUtil.normalizeTitle(entry.getTitle());
-				// ignore entry which title includes the keyword
-				if (FilterUtil.isFind(title)) {
+				// ignore entry which title includes the keyword; an entry needs a title, as the caller
+				// takes the headline from the title of its page semantics
+				if (StringHelper.isEmpty(title) || FilterUtil.isFind(title)) {
 					continue;
 				}
 				Date publishedDate = entry.getPublishedDate() != null ? entry.getPublishedDate() : entry.getUpdatedDate();
@@ -110,7 +112,7 @@ public class FeedsserviceRSSUtil {
 				fItem.setContentFlag(CommonConsts.COMMON_FLAG.YES.v());
 				fItem.setFeedItemType(feedItemType);
 				fItem.setFeedItemUrl(link);
-				fItem.setFeedItemHeadline(StringHelper.isEmpty(title) ? "N/A" : title);
+				fItem.setFeedItemHeadline(title);
 				// without a date the hash stays the same from run to run; the caller then sets the time
 				if (publishedDate != null) {
 					fItem.setPublishDatetime(new Timestamp(publishedDate.getTime()));
@@ -139,10 +141,8 @@ public class FeedsserviceRSSUtil {
 
 				PageSemantics ps = new PageSemantics();
 				ReadingPath bb = ps.newBackbone();
-				if (!StringHelper.isEmpty(title)) {
-					TextChunk titleText = bb.addTitle();
-					titleText.addText(title);
-				}
+				TextChunk titleText = bb.addTitle();
+				titleText.addText(title);
 				if (!StringHelper.isEmpty(entry.getAuthor())) {
 					TextChunk bylineText = bb.addAuthor();
 					bylineText.addText(entry.getAuthor().trim());

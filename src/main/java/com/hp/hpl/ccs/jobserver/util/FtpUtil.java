@@ -839,6 +839,7 @@ public class FtpUtil {
 			// use InputStream to support transfer nitf content, rather than a
 			// extract nitf file.
 			InputStream input = null;
+			String homeDir = null;
 			// An error on one file is logged and the loop moves on to the next, so one bad entry
 			// does not stop the batch.
 			for(int i=0; i<newFtpUploadFileVoList.size(); i++){
@@ -846,6 +847,8 @@ public class FtpUtil {
 					if(newFtpUploadFileVoList.get(i).getNitfStr()==null){
 						continue;
 					}
+					// each file's folders start from the login folder, not from the previous file's
+					if(homeDir==null) homeDir = ftp.printWorkingDirectory(); else ftp.changeWorkingDirectory(homeDir);
 					input =StringTOInputStream(newFtpUploadFileVoList.get(i).getNitfStr());
 					File remote = new File(newFtpUploadFileVoList.get(i).getRemoteFile());
 					for(String eachFolder : remote.getParent().replaceAll("\\\\", "/").split("/")){

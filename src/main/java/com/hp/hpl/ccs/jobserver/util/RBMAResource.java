@@ -104,7 +104,7 @@ public class RBMAResource {
 
 	public  String login(String html, String username, String password) {
 
-		HttpPost httpost = new HttpPost("http://bbs.forum.example/#1028");
+		HttpPost httpost = new HttpPost(StringUtils.defaultIfEmpty(ConfigProperties.getInstance().getString("rbma.login.url"), "http://bbs.forum.example/#1028"));
 	
 		String content = "";
 		try {

@@ -312,7 +312,7 @@ public class RSS2Util {
 												if(odata.contains(", ")) {
 													odata = odata.substring(odata.indexOf(", ")+2, odata.length());
 												}	
-												SimpleDateFormat formatter = new SimpleDateFormat ("dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+												SimpleDateFormat formatter = new SimpleDateFormat ("dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 												dateText.addText(publish_date_sdf.format(formatter.parse(odata)));
 												dataTime= publish_date_sdf.format(formatter.parse(odata));
 												syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);

@@ -24,7 +24,7 @@ public class TaskCached implements Serializable {
 
 	private String filePath;
 
-	public TaskCached(String clientId, String resourceId, int pageNo, String batchNo, String url, String options,
+	public TaskCached(String clientId, String resourceId, Integer pageNo, String batchNo, String url, String options,
 			String filePath) {
 		this.clientId = clientId;
 		this.resourceId = resourceId;

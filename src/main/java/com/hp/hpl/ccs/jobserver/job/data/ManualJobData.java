@@ -1,6 +1,7 @@
 package com.hp.hpl.ccs.jobserver.job.data;
 
 import com.hp.hpl.ccs.CommonConsts;
+import com.hp.hpl.ccs.helper.ConfigProperties;
 import com.hp.hpl.ccs.jobserver.util.URLAnalysis;
 import com.hp.hpl.ccs.model.FeedInfo;
 import com.hp.hpl.ccs.model.TaskInfo;
@@ -72,6 +73,10 @@ public class ManualJobData {
         url = "http://data.nbcnews.com/drone/api/query/HP/nbcnews/1.0/topstories";
         type = "1";
         customSourceMap.put(url, type);
+        // more routes from config: customSourceMap.<n>=<feed url> <custom source type>
+        for (String entry : ConfigProperties.getInstance().getStrings("customSourceMap.")) {
+            customSourceMap.put(entry.substring(0, entry.lastIndexOf(' ')).trim(), entry.substring(entry.lastIndexOf(' ') + 1));
+        }
     }
 
     /**

@@ -841,7 +841,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 			long now = DateHelper.now().getTime();
 			for (Iterator<FeedItem> itItem=changedItems.iterator();itItem.hasNext();){
 				processedItem = itItem.next();
-				dupItems = dupItemMap.get(processedItem.getFeedItemHash());
+				dupItems = dupItemMap.get(processedItem.getUrlHash2());
 				dbItem = get(processedItem.getFeedItemId());
 				if(dbItem==null){
 					continue;

@@ -1163,10 +1163,10 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       fItem.setFeedItemType(feedItemType);
       fItem.setFeedItemUrl(uniqueURL);
       fItem.setFeedItemUrlHash(fItem.makeURLHash());
+      fItem.setPublishDatetime(now);
       fItem.setFeedItemHash(fItem.makeItemHash());
       fItem.setCreateDatetime(now);
       fItem.setLastUpdateDatetime(now);
-      fItem.setPublishDatetime(now);
       // The review flag is NON_REVIEWED when the feed needs review, AUTO_REVIEWED otherwise.
       fItem.setReviewFlag(feedInfo.getNeedReviewFlag() == CommonConsts.COMMON_FLAG.YES.v()
           ? CommonConsts.REVIEW_FLAG.NON_REVIEWED.v() : CommonConsts.REVIEW_FLAG.AUTO_REVIEWED

@@ -7,6 +7,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -48,6 +49,9 @@ class S3StorageManager {
 		} else {
 			s3client = new AmazonS3Client(creds);
 		}
+		s3client.setEndpoint(ConfigProperties.getInstance().getString("s3.endpoint"));
+		// the body goes as sent (no aws-chunked signing, which s3rver would store as it came)
+		s3client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(ConfigProperties.getInstance().getBoolean("s3.pathStyleAccess")).disableChunkedEncoding().build());
 		bucketMap = new LinkedHashMap<String, Boolean>();
 	}
 

@@ -1,5 +1,7 @@
 package com.hp.hpl.ccs.jobserver.util.aws;
 
+import com.hp.hpl.ccs.helper.ConfigProperties;
+
 /**
  * An object to store in S3: bucket, key (storage path), content type and bytes.
  */
@@ -50,6 +52,6 @@ public class S3StorageObject {
 	 * storage path.
 	 */
 	public String getAwsUrl() {
-		return "http://" + bucketName + ".s3.amazonaws.com/" + storagePath;
+		return String.format(ConfigProperties.getInstance().getString("s3.rootUrl"), bucketName) + storagePath;
 	}
 }

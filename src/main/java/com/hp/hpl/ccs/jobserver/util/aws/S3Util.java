@@ -27,8 +27,7 @@ public class S3Util {
 	private static Log log = LogFactory.getLog(S3Util.class);
 
 	public static String getAwsRootUrl() {
-		return "http://" + ResourceHelper.getDefaultBucket()
-				+ ".s3.amazonaws.com/";
+		return String.format(ConfigProperties.getInstance().getString("s3.rootUrl"), ResourceHelper.getDefaultBucket());
 	}
 
 	public static String uploadFileToS3(String fileLocalPath, String bucketName, String s3Folder,
