@@ -5,6 +5,7 @@ import com.hp.hpl.ccs.CoreConsts;
 import com.hp.hpl.ccs.dao.base.DAO;
 import com.hp.hpl.ccs.helper.ConfigProperties;
 import com.hp.hpl.ccs.jobserver.helper.ResourceHelper;
+import com.hp.hpl.ccs.jobserver.util.jsoup.HTMLParser;
 import com.hp.hpl.ccs.model.FeedInfo;
 import com.hp.hpl.ccs.model.FeedItem;
 import com.hp.hpl.ccs.util.HttpClientUtil;
@@ -225,15 +226,7 @@ public class FeedsserviceRSSUtil {
 		boolean hasBlock = false;
 		for (Element content : body.select("p,h2,h3,li,blockquote,img")) {
 			if (content.tagName().equalsIgnoreCase("img")) {
-				String caption = "";
-				Element figure = content.closest("figure");
-				if (figure != null) {
-					caption = figure.select("figcaption").text().trim();
-				}
-				if (StringHelper.isEmpty(caption)) {
-					caption = content.attr("alt").trim();
-				}
-				addImage(imageMap, bb, content.absUrl("src"), caption);
+				addImage(imageMap, bb, content.absUrl("src"), HTMLParser.imageCaption(content));
 				continue;
 			}
 			hasBlock = true;

@@ -208,6 +208,15 @@ public class HTMLParser {
 	}
 
 	/**
+	 * The caption of an image: its figure's figcaption, else its alt text.
+	 */
+	public static String imageCaption(Element img) {
+		Element figure = img.closest("figure");
+		String caption = figure != null ? figure.select("figcaption").text().trim() : "";
+		return StringHelper.isEmpty(caption) ? img.attr("alt").trim() : caption;
+	}
+
+	/**
 	 * Keeps http(s) images of at least MIN_IMAGE_DIMENSION on both sides, once each. The caption is
 	 * the figure's figcaption, else the alt text; a caption that the caption filter rejects drops
 	 * the image.
@@ -252,14 +261,7 @@ public class HTMLParser {
 		if (imageWidth < HtmlToPageSemantics.MIN_IMAGE_DIMENSION || imageHeight < HtmlToPageSemantics.MIN_IMAGE_DIMENSION) {
 			return;
 		}
-		String caption = "";
-		Element figure = content.closest("figure");
-		if (figure != null) {
-			caption = figure.select("figcaption").text().trim();
-		}
-		if (StringHelper.isEmpty(caption)) {
-			caption = content.attr("alt").trim();
-		}
+		String caption = imageCaption(content);
 		if (HtmlToPageSemantics.isFilterOutImageCaption(caption)) {
 			log.info("because imageCaption(" + caption + ") not valid, the image is not added->" + src);
 			return;
