@@ -34,7 +34,9 @@ start() {
     GRANT ALL ON jobserver.* TO 'jobserver'@'localhost'; GRANT ALL ON jobserver.* TO 'jobserver'@'127.0.0.1';"
   $SUDO mariadb jobserver < src/main/resources/schema.sql
 
-  up 11211 || memcached -d -u nobody -l 127.0.0.1 -p 11211
+  if ! up 11211; then
+    nohup memcached -u nobody -l 127.0.0.1 -p 11211 >$base/run/memcached.log 2>&1 & echo $! > $base/run/memcached.pid
+  fi
   if ! up 2121; then
     nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -u jobserver -P jobserver -d $base/ftp -w \
       >$base/run/ftp.log 2>&1 & echo $! > $base/run/ftp.pid
@@ -68,8 +70,7 @@ covers() {
 }
 
 stop() {
-  pkill -x memcached || true
-  for s in standin s3rver ftp; do
+  for s in standin s3rver ftp memcached; do
     [ -f $base/run/$s.pid ] && kill $(cat $base/run/$s.pid) 2>/dev/null; rm -f $base/run/$s.pid
   done
   $SUDO mariadb-admin shutdown 2>/dev/null || true

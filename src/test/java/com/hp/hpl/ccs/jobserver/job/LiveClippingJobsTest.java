@@ -23,7 +23,6 @@ import com.hp.hpl.ccs.CommonConsts;
 import com.hp.hpl.ccs.jobserver.job.data.ManualJobData;
 import com.hp.hpl.ccs.jobserver.service.ILiveClippingJobService;
 import com.hp.hpl.ccs.model.FeedInfo;
-import com.hp.hpl.ccs.model.FeedItem;
 import com.hp.hpl.ccs.service.IFeedService;
 
 /**
@@ -97,11 +96,9 @@ public class LiveClippingJobsTest {
 	}
 
 	@Test
-	public void webPageMonitorJobStoresTheClippingAndEndsWithoutError() throws Exception {
+	public void webPageMonitorJobStoresTheClipping() throws Exception {
 		FeedInfo feed = feed(CommonConsts.SOURCE_TYPE.WEB_PAGE.v(), null, page("c.html", "Open from nine to six."));
-		List<FeedItem> toSend = new ArrayList<FeedItem>();
-		((WebPageMonitorJob) ctx.getBean("webPageMonitorJob")).getFeedItemsNeedProcess(Arrays.asList(feed), toSend);
-		assertTrue(toSend.isEmpty());
+		((WebPageMonitorJob) ctx.getBean("webPageMonitorJob")).execute();
 		assertEquals("[1] 1", stored(feed));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.hpl.ccs.CommonConsts.SOURCE_TYPE;
 import com.hp.hpl.ccs.CoreConsts;
@@ -225,5 +226,12 @@ public class ResultJobsTest {
 				return true;
 			}
 		}, forward);
+		// the renderer hides a leased task from the list; deleting it again tells whether the job did
+		try {
+			client.deleteFinishedTasks(id);
+			fail("the task not in cache was left at the renderer");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("answered 404"));
+		}
 	}
 }

@@ -55,7 +55,7 @@ public class TwitterJobsTest {
 	public void tearDown() {
 		for (Long feedId : feedIds) {
 			for (Long itemId : jdbc.queryForList("select id from FEED_ITEM where feed_id = ?", Long.class, feedId)) {
-				((ICacheHelper) ctx.getBean("cacheHelper")).remove(TaskCached.makeKey("JobServerEx", String.valueOf(itemId)));
+				((ICacheHelper) ctx.getBean("cacheHelper")).remove(TaskCached.makeKey(JobResource.getInstance().getClientId(), String.valueOf(itemId)));
 			}
 			jdbc.update("delete from FEED_ITEM_IMAGE where feed_item_id in (select id from FEED_ITEM where feed_id = ?)", feedId);
 			jdbc.update("delete from FEED_ITEM where feed_id = ?", feedId);
@@ -80,7 +80,8 @@ public class TwitterJobsTest {
 	private int sentItems(FeedInfo feed) {
 		List<Long> itemIds = jdbc.queryForList("select id from FEED_ITEM where feed_id = ?", Long.class, feed.getFeedId());
 		for (Long itemId : itemIds) {
-			assertNotNull(((ICacheHelper) ctx.getBean("cacheHelper")).get(TaskCached.makeKey("JobServerEx", String.valueOf(itemId))));
+			assertNotNull(((ICacheHelper) ctx.getBean("cacheHelper")).get(
+					TaskCached.makeKey(JobResource.getInstance().getClientId(), String.valueOf(itemId))));
 		}
 		return itemIds.size();
 	}
@@ -91,7 +92,7 @@ public class TwitterJobsTest {
 		FeedInfo unknown = feed(id + "x");
 		((TwitterFeedMonitorJob) ctx.getBean("twitterFeedMonitorJob")).execute();
 		assertEquals(2, sentItems(known));
-		// a checked feed gets its check time
+		// the unknown id is skipped: its feed is never checked
 		assertNull(jdbc.queryForObject("select last_check_datetime from FEED_INFO where feed_id = ?", Object.class, unknown.getFeedId()));
 	}
 

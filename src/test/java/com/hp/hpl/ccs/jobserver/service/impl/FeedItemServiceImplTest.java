@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -135,6 +136,11 @@ public class FeedItemServiceImplTest {
 		assertEquals(Integer.valueOf(CommonConsts.COMMON_FLAG.YES.v()),
 				jdbc.queryForObject("select delete_flag from FEED_ITEM where id = ?", Integer.class, id));
 		assertTrue(feedItemService.updateCharCountByFeedItemId(id, 5L, 6L, null));
-		assertNotNull(feedItemService.findUncalculateItems(10));
+		// without image node data the item is still to be calculated
+		List<Long> uncalculated = new ArrayList<Long>();
+		for (FeedItem item : feedItemService.findUncalculateItems(10)) {
+			uncalculated.add(item.getFeedItemId());
+		}
+		assertTrue(uncalculated.contains(id));
 	}
 }

@@ -114,8 +114,10 @@ public class ImageMagickUtilLinux extends ImageMagickUtil{
     public List<String> getConvertCommand(String inFile, String outFile, String[] args){
         List<String> commandLine = new ArrayList<String>();
 
-        // The configured path itself: a bare file name would be looked up in PATH, not in workDir.
-        commandLine.add(execFile);
+        //获取convert可执行文件的文件名
+        int index = execFile.lastIndexOf("/");
+        String actualExecFile = execFile.substring(index+1);
+        commandLine.add(actualExecFile);
         // Order is executable, input, options, output, e.g. convert a.png -resize 50% b.jpg.
         commandLine.add(inFile);
 
