@@ -2,9 +2,9 @@ package com.hp.hpl.ccs.jobserver.helper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -64,6 +64,9 @@ public class ImageHelper {
 	public static WH getWH(byte[] data) throws IOException {
 		InputStream is = new ByteArrayInputStream(data);
 		BufferedImage image = ImageIO.read(is);
+		if (image == null) {
+			throw new IOException("No reader for the image data");
+		}
 
 		return new WH(image.getWidth(), image.getHeight());
 	}
@@ -89,9 +92,15 @@ public class ImageHelper {
 			if (pos != -1) {
 				ext = filename.substring(pos + 1);
 			}
+			if (ext == null) {
+				return null;
+			}
 			Iterator readers = ImageIO.getImageReadersByFormatName(ext);
+			if (!readers.hasNext()) {
+				return null;
+			}
 			reader = (ImageReader) readers.next();
-			iis = ImageIO.createImageInputStream(new FileInputStream(filename));
+			iis = ImageIO.createImageInputStream(new RandomAccessFile(filename, "r"));
 			// Only the first image (index 0) is measured, so a seek-forward-only stream is enough.
 			// Sizes are stored as float.
 			reader.setInput(iis, true);
