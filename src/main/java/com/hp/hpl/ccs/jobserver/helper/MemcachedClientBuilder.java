@@ -37,8 +37,11 @@ public class MemcachedClientBuilder extends XMemcachedClientBuilder {
             // A new message is always logged. A repeat of the last message is logged only when
             // outputCount has reached 12, which then resets the count to zero.
             if (!msg.equals(lastLogMessage)) {
+                lastLogMessage = msg;
+                outputCount = 0;
                 log.error(msg);
             } else {
+                outputCount++;
                 if (outputCount >= 12) {
                     outputCount = 0;
                     log.error(msg);
