@@ -27,6 +27,8 @@ public class ResourceHelper
             + ConfigProperties.getInstance().getString("server.environment");
 	private static final String SYSTEM_HTTP_PROXY_HOST = "http_proxyHost";
 	private static final String SYSTEM_HTTP_PROXY_PORT = "http_proxyPort";
+	private static final String JVM_HTTP_PROXY_HOST = "http.proxyHost";
+	private static final String JVM_HTTP_PROXY_PORT = "http.proxyPort";
 	private static final String PROXY_SET = "proxySet";
 
 	private static String resourceDir;
@@ -120,8 +122,8 @@ public class ResourceHelper
 		System.setProperty(PROXY_SET, (String) cHelper.getString(PROXY_SET));
 		if (ResourceHelper.getBooleanProperty(PROXY_SET))
 		{
-			System.setProperty(SYSTEM_HTTP_PROXY_HOST, (String) cHelper.getString(SYSTEM_HTTP_PROXY_HOST));
-			System.setProperty(SYSTEM_HTTP_PROXY_PORT, (String) cHelper.getString(SYSTEM_HTTP_PROXY_PORT));
+			System.setProperty(JVM_HTTP_PROXY_HOST, (String) cHelper.getString(SYSTEM_HTTP_PROXY_HOST));
+			System.setProperty(JVM_HTTP_PROXY_PORT, (String) cHelper.getString(SYSTEM_HTTP_PROXY_PORT));
             if(log.isDebugEnabled())
                 log.debug(":::[setProxyProperties()]proxy enabled,http.proxyHost->"
                     + cHelper.getString(SYSTEM_HTTP_PROXY_HOST) + ",http.proxyPort->"
@@ -129,8 +131,8 @@ public class ResourceHelper
 		}
 		else
 		{
-			System.setProperty(SYSTEM_HTTP_PROXY_HOST, "");
-			System.setProperty(SYSTEM_HTTP_PROXY_PORT, "");
+			System.setProperty(JVM_HTTP_PROXY_HOST, "");
+			System.setProperty(JVM_HTTP_PROXY_PORT, "");
             if(log.isDebugEnabled())
                 log.debug(":::[setProxyProperties()]proxy disabled");
 		}
