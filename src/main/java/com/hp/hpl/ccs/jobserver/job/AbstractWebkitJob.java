@@ -28,11 +28,6 @@ public abstract class AbstractWebkitJob implements IJob, ITracable,
    */
   protected static Log jobLog = LogFactory.getLog("acw.job");
 
-  /**
-   * This stopwatch is static, so every instance of every subclass shares one timer.
-   */
-  private static StopWatch15 sw = new StopWatch15();
-
   @Resource(name = "webkitJobService")
   private IWebkitJobService webkitJobService;
 
@@ -79,6 +74,7 @@ public abstract class AbstractWebkitJob implements IJob, ITracable,
     // Metrics are recorded only for jobs whose name contains "monitorjob", in any letter case.
     boolean isWebkitJob = jobName.toLowerCase ( )
                                  .contains ( "monitorjob" );
+    StopWatch15 sw = new StopWatch15 ( );
     sw.start ( );
     try {
       if ( jobLog.isInfoEnabled ( ) ) {
@@ -233,11 +229,13 @@ public abstract class AbstractWebkitJob implements IJob, ITracable,
                         needProcessedItemCountTotal );
 
           try {
-            // Batches are paced 200 ms apart. An interrupt only ends the pause early, and the next
-            // batch still starts.
+            // Batches are paced 200 ms apart. An interrupt ends the pause and no further batch
+            // starts.
             Thread.sleep ( 200 );
           }
           catch ( InterruptedException e ) {
+            Thread.currentThread ( ).interrupt ( );
+            break;
           }
         }
 
