@@ -110,11 +110,13 @@ public class ClippingJob implements IJob, ITracable, Runnable {
 				// wait between batches, interval is configurable (default 30 seconds)
 				try {
 					// The interval is in seconds. The sleep also runs after the last batch, so n
-					// batches take at least n times the interval. An interrupt is swallowed and
-					// the loop goes on.
+					// batches take at least n times the interval. An interrupt restores the
+					// interrupt status and stops the remaining batches.
 					Thread.sleep(ConfigProperties.getInstance().getInt(
 							"jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
