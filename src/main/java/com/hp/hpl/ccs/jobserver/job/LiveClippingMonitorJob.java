@@ -198,7 +198,8 @@ public class LiveClippingMonitorJob implements IJob, ITracable {
 												"jobserver.monitor.liveclipping.sendRequest.interval",
 												30) * 1000);
 					} catch (final InterruptedException ex) {
-
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				sw.stop();
