@@ -107,6 +107,8 @@ public class ManualBraftonFeedJob implements IJob, ITracable, Runnable {
 					Thread.sleep(ConfigProperties.getInstance().getInt(
 							"jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
