@@ -130,12 +130,14 @@ public class ManualFeedsserviceFeedJob implements IJob,ITracable,Runnable {
                 //delay between batches
                 try {
                     // The interval is read in seconds (default 30) under the live-clipping key,
-                    // and the pause also follows the last batch. An interrupt cuts only the
-                    // current pause short.
+                    // and the pause also follows the last batch. An interrupt ends the remaining
+                    // batches.
                     Thread.sleep(
                             (long) (1000 * ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30)));
                 } catch (InterruptedException e) {
-                    //ignore any exception
+                    //keep the interrupt status and stop processing
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
             }
