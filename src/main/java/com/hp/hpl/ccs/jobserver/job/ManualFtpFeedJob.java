@@ -136,9 +136,11 @@ public class ManualFtpFeedJob implements IJob, ITracable, Runnable {
                 // pause between batches, also after the last one
                 try {
                     // The interval is configured in seconds (default 30, which gives 30000 ms). An
-                    // interrupt is swallowed, so the loop carries on.
+                    // interrupt restores the thread's flag and stops the loop.
                     Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // The elapsed time covers the whole run only when execute_old() called this, since
@@ -267,6 +269,7 @@ public class ManualFtpFeedJob implements IJob, ITracable, Runnable {
                     // A new pool is created on every run that has feeds, with one thread per
                     // available processor.
                     exec = Executors.newFixedThreadPool(cpuCoreNumber);
+                    tasks.clear();
                     int start = 0, end = 0;
                     // Real number of each thread
                     int sublistSize = (int) Math.round((double) mergedFeedInfos.size() / (double) cpuCoreNumber) == 0
@@ -353,6 +356,9 @@ public class ManualFtpFeedJob implements IJob, ITracable, Runnable {
                 result += subSum;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                exec.shutdownNow();
+                break;
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
