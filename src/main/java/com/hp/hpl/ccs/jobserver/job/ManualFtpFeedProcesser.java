@@ -23,6 +23,7 @@ public class ManualFtpFeedProcesser implements Callable<Long>{
 	private List<FeedInfo> feedInfos;
 	private int start;
 	private int end;
+	private long processedTotal;
     /**
      * Instances are created with new by ManualFtpFeedJob, which sets this field through
      * setFtpFeedService().
@@ -39,8 +40,8 @@ public class ManualFtpFeedProcesser implements Callable<Long>{
         // Integer division, so runs shorter than a second are logged as 0 seconds.
         long estimatedTime = (System.currentTimeMillis() - startTime)/1000;
 		jobLog.info("::: ManualFtpFeedProcesser-->" +Thread.currentThread().getName()+ " done ftp feed from "+start+" to "+(end-1)+"in "+estimatedTime+" seconds.");
-		// Always returns 0, so the sum computed by the job is always 0.
-		return Long.valueOf(0);
+		// Returns the number of feeds processed by this slice, summed by the job.
+		return Long.valueOf(processedTotal);
 	}
 	
 	public ManualFtpFeedProcesser(List<FeedInfo> feedInfos,int start,int end){
@@ -85,14 +86,16 @@ public class ManualFtpFeedProcesser implements Callable<Long>{
                 }
                 // pause between batches, also after the last one
                 try {
-					// An interrupt is swallowed, so a cancelled task still works through all of
-					// its batches.
+					// An interrupt restores the flag and stops the remaining batches.
 					Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30)*1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
             }
         }
 
+        this.processedTotal = processedCount;
         return;
     }
 
