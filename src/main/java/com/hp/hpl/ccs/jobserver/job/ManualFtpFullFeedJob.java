@@ -123,9 +123,11 @@ public class ManualFtpFullFeedJob implements IJob, ITracable, Runnable {
                 // pause between batches, also after the last one
                 try {
                     // The interval is configured in seconds (default 30, which gives 30000 ms). An
-                    // interrupt is swallowed and the loop continues.
+                    // interrupt restores the interrupt status and ends the loop.
                     Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30)*1000);
                 }catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // With no feeds this line is not reached, so the watch stays started until the next
