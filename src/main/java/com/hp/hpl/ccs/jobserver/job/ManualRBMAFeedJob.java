@@ -149,6 +149,8 @@ public class ManualRBMAFeedJob implements IJob, ITracable, Runnable {
 					// every batch, including the last.
 					Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
