@@ -103,6 +103,8 @@ public class ManualRSSFeedJob implements IJob, ITracable, Runnable {
 					// 30000 ms after every batch.
 					Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
