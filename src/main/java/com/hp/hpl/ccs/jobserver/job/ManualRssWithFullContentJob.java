@@ -102,6 +102,8 @@ public class ManualRssWithFullContentJob implements IJob, ITracable, Runnable {
 					// final batch.
 					Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
