@@ -103,12 +103,13 @@ public class ManualUSATodayFeedJob implements IJob, ITracable, Runnable {
 				}
 
                 // The interval is in seconds, default 30, and the pause also follows the last
-                // batch. An interrupt is swallowed, which clears the thread's interrupt status,
-                // and the loop goes on.
+                // batch. An interrupt restores the thread's interrupt status and ends the loop.
                 try {
                     // pause between batches
                     Thread.sleep(ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30) * 1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 			}
 			sw.stop();
