@@ -50,6 +50,8 @@ public class CleanJobData {
             } catch (InterruptedException e) {
                 mpjLog.error(":::[popItems]msg->" + e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
