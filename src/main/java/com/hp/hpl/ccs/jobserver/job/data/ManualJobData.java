@@ -188,6 +188,10 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popManualInboundpdfTaskIds]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                if(taskIdStr.length() > 0){
+                    taskIdStr.setLength(taskIdStr.length()-1);
+                }
+                break;
             }
         }
         jobLog.info(":::[popManualInboundpdfTaskIds]taskIds->"+taskIdStr);
@@ -208,6 +212,10 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popPdfTaskIds]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                if(taskIdStr.length() > 0){
+                    taskIdStr.setLength(taskIdStr.length()-1);
+                }
+                break;
             }
         }
         jobLog.info(":::[popPdfTaskIds]taskIds->"+taskIdStr);
@@ -228,6 +236,10 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popMobileTaskIds]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                if(taskIdStr.length() > 0){
+                    taskIdStr.setLength(taskIdStr.length()-1);
+                }
+                break;
             }
         }
         jobLog.info(":::[popMobileTaskIds]taskIds->"+taskIdStr);
@@ -248,6 +260,10 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popHtmlTaskIds]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                if(taskIdStr.length() > 0){
+                    taskIdStr.setLength(taskIdStr.length()-1);
+                }
+                break;
             }
         }
         jobLog.info(":::[popHtmlTaskIds]taskIds->"+taskIdStr);
@@ -475,6 +491,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popSourceLinkFeeds]feedContentProfileItems.size->"+(ids != null? ids.size(): 0));
@@ -495,6 +513,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popAbcContentFeeds]feedContentProfileItems.size->"+(feeds != null? feeds.size(): 0));
@@ -514,6 +534,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popFtpFullFeedFeeds]feedContentProfileItems.size->"+(feeds != null? feeds.size(): 0));
@@ -533,6 +555,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popBraftonFeedFeeds]feedContentProfileItems.size->"+(feeds != null? feeds.size(): 0));
@@ -553,6 +577,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popItems]feedContentProfileItems.size->"+(ids != null? ids.size(): 0));
@@ -573,6 +599,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popLiveClippingContentProfileItem]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popLiveClippingContentProfileItem]liveClippingContentProfileItems->"+(liveClippings != null? liveClippings.size(): 0));
@@ -581,7 +609,7 @@ public class ManualJobData {
 
     /**
      * Unlike most pop methods, this one logs an interrupt without printing the stack trace. The
-     * interrupted slot is still skipped.
+     * interrupt ends the drain and keeps the thread's interrupt status.
      */
     public static List<FeedInfo> popClippingItems() {
         List<FeedInfo> items = new ArrayList<FeedInfo>();
@@ -591,6 +619,8 @@ public class ManualJobData {
                 items.add(clippingQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popClippingItems]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popClippingItems]Clipping Items->"+(items != null? items.size(): 0));
@@ -606,6 +636,8 @@ public class ManualJobData {
             } catch (InterruptedException e) {
                 jobLog.error(":::[popTwitter]msg->"+e.getMessage(), e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popTwitter]TwitterIds->"+(twitters != null? twitters.size(): 0));
@@ -620,6 +652,8 @@ public class ManualJobData {
                 items.add(manualAPFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popAPFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popAPFeeds]apFeeds ->"+(items != null? items.size(): 0));
@@ -635,6 +669,8 @@ public class ManualJobData {
                 items.add(manualUSATodayFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popUSATodayFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popUSATodayFeeds]USATodayFeeds ->"+(items != null? items.size(): 0));
@@ -648,6 +684,8 @@ public class ManualJobData {
                 items.add(manualRSSFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popRSSFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popRSSFeeds]RSSFeedFeeds ->"+(items != null? items.size(): 0));
@@ -661,6 +699,8 @@ public class ManualJobData {
                 items.add(manualRBMAFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popRBMAFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popRBMAFeeds]RBMAFeedFeeds ->"+(items != null? items.size(): 0));
@@ -674,6 +714,8 @@ public class ManualJobData {
                 items.add(manualFeedsserviceFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popFeedsserviceFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popFeedsserviceFeeds]FeedsserviceFeeds ->"+(items != null? items.size(): 0));
@@ -687,6 +729,8 @@ public class ManualJobData {
                 items.add(manualFeedWithFullContentQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popFeedsWithFullContent]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popFeedsWithFullContent]FeedsWithFullContent ->"+(items != null? items.size(): 0));
@@ -709,6 +753,8 @@ public class ManualJobData {
                 }
             } catch (InterruptedException e) {
                 jobLog.error(":::[popCustomSourceFeed]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popCustomSourceFeed]manualCustomSourceQueue ->"+(items != null? items.size(): 0));
@@ -726,6 +772,8 @@ public class ManualJobData {
                 items.add(manualFtpFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popFtpFeeds]msg->"+e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         jobLog.info(":::[popFtpFeeds]ftpFeeds ->"+(items != null? items.size(): 0));
