@@ -61,6 +61,8 @@ public class WebkitJobData {
 			} catch (InterruptedException e) {
 				jobLog.error( ":::[popItems]msg->" + e.getMessage(), e );
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
