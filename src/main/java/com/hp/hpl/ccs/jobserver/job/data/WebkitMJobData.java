@@ -49,6 +49,8 @@ public class WebkitMJobData {
 			} catch (InterruptedException e) {
 				mpjLog.error( ":::[WebkitMJobData.getJobs]msg->" + e.getMessage(), e );
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
