@@ -52,6 +52,8 @@ public class WebkitSmartPrintAlgorithmJobData {
 			} catch (InterruptedException e) {
 				smaLog.error( ":::[WebkitSmartPrintAlgorithmJob.getJobs]msg->" + e.getMessage(), e );
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
