@@ -95,12 +95,12 @@ public class AlgorithmServiceImpl implements IAlgorithmService {
 		String jsonStr = JsonHelper.toJsonString(algorithmTaskBatch, AlgorithmTaskBatch.class, null);
 
 		Map parameters = new HashMap();
-		// The batch JSON is turned into bytes with the platform default charset, then
+		// The batch JSON is turned into UTF-8 bytes, then
 		// Base64-encoded into the jsonTasks form field.
-		parameters.put("jsonTasks", Base64.encode(jsonStr.getBytes()));
+		parameters.put("jsonTasks", Base64.encode(jsonStr.getBytes("UTF-8")));
 		parameters.put("clientId", clientId);
 
-		WebServiceHelper.postJsonRequest(getAlgorithmUrl(ADD_TASKS), parameters, 30 * 1000, 2000);
+		WebServiceHelper.postJsonRequest(getAlgorithmUrl(ADD_TASKS), parameters, 2000, 30 * 1000);
 		jobLog.info(":::[sendOneJob]tasks:" + tasks.size() + " were sent to algorithm");
 	}
 
