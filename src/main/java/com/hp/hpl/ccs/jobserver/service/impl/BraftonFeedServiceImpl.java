@@ -214,7 +214,9 @@ public class BraftonFeedServiceImpl implements IBraftonFeedService{
                     	jobLog.info(":::feedItem->" + fItem.getFeedItemUrl() + " will be saved now.");
                     	dao.save(fItem);
                     	// Keeps only the latest publish time seen per feed.
-                    	if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
+                    	if(fItem.getPublishDatetime() == null){
+                    		// An item without a publish datetime does not change the feed's latest time.
+                    	}else if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
                     		if(feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())){
                     			feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
                     		}
@@ -255,7 +257,7 @@ public class BraftonFeedServiceImpl implements IBraftonFeedService{
                     }
                     
                   //upload to ftp folder
-                    if(fItem.getFeedInfo().getNeedUploadFtpFlag() != null && fItem.getFeedInfo().getSourceType()!=null && fItem.getFeedInfo().getSourceUrl()!= null &&
+                    if(fItem.getFeedInfo().getNeedUploadFtpFlag() != null && fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() && fItem.getFeedInfo().getSourceType()!=null && fItem.getFeedInfo().getSourceUrl()!= null &&
                     		fItem.getFeedItemId() != null && fItem.getFeedItemData() != null && fItem.getFeedItemData().length > 0
                     		 ){
                     	// The remote path is the feed's FTP directory plus "/" + id + ".xml"; for
