@@ -94,11 +94,13 @@ public class CustomFeedServiceImpl implements ICustomSourceService{
 			List<FeedItem> feedItems = null;
 			if(ManualJobData.customSourceMap.get(feedInfo.getSourceUrl())!=null){
 				try{
-					// A non-numeric type is ignored. feedItems stays null, no items are saved, but
-					// the feed row is still updated below.
+					// A non-numeric type is logged and the feed is skipped. No items are saved and
+					// its row is not updated.
 					int customSourceType = Integer.parseInt(ManualJobData.customSourceMap.get(feedInfo.getSourceUrl()));
 					feedItems = CustomParseRSSUtil.parseNBCRss(feedInfo.getSourceUrl(), feedInfo, customSourceType);
 				}catch(NumberFormatException e){
+					jobLog.error(":::[processFeeds]invalid custom source type for URL:" + feedInfo.getSourceUrl(), e);
+					continue;
 				}
 			}
 			
