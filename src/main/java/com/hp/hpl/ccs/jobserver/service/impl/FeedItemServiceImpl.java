@@ -220,7 +220,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 				}
 				saveItems.add(feedItem);
 				FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
-				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 					+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {
@@ -288,8 +288,6 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 							e.printStackTrace();
 						}
 						item.setFeedItemDataLength(item.getFeedItemData() != null ? item.getFeedItemData().length : 0);
-						break;
-					}else{
 						dao.update(item);
 						// add image and node
 						
@@ -309,7 +307,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 								
 							}
 						}
-						if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
+						if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
 							String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 							+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 							try {
@@ -332,6 +330,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 							}
 						}
 
+						break;
 					}
 				}
 			}
@@ -547,6 +546,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 									item.setImageNode(imageNodeUrl);
 								}
 							} catch (Exception e) {
+								log.error(":::[updateByAlgorithmTaskResponse]image node download/upload error, feedItemId->" + item.getFeedItemId() + ",url->" + firstImageUrl + ",msg->" + e.getMessage(), e);
 							}
 							if (imageNodeFile.exists()) imageNodeFile.delete();
 						}
@@ -584,7 +584,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 							
 						}
 					}
-					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
+					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
 						String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 						+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 						try {
@@ -630,7 +630,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					item.setLastUpdateDatetime(DateHelper.now());
 					dao.update(item);
 					FeedInfo feedInfo = feedSercvice.findById(item.getFeedInfo().getFeedId());
-					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null ){
+					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null ){
 						String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 											+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 						try {
@@ -730,7 +730,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 		Timestamp nowTime = DateHelper.now();
 		for(Iterator<FeedItem> it = updateInfos.iterator();it.hasNext();){
 			updatedInfo = it.next();
-				currentItem = itemsMap.get(updatedInfo.getFeedItemHash());
+				currentItem = itemsMap.get(HashUtil.hash(updatedInfo.getFeedItemUrl()));
 				if(currentItem != null ){
 					try {
 						currentItem.setLastCheckDatetime(nowTime);
@@ -798,7 +798,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					
 				}
 			}
-			if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+			if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 				String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 									+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 				try {
@@ -914,7 +914,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						
 					}
 				}
-				if(feedInfo!=null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo!=null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {
 						SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
@@ -1083,7 +1083,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 											
 										}
 									}
-									if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+									if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 										String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 										try {
 											SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
@@ -1166,7 +1166,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						
 					}
 				}
-				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 					+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {
