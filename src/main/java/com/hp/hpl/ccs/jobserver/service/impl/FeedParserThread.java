@@ -67,7 +67,7 @@ class FeedParserThread extends Thread {
 				URL feedURL = new URL(feedUrl);
 				hostUrl = feedURL.getProtocol() + "://" + feedURL.getHost();
 			} catch (Throwable e) {
-			    jobLog.warn(":::[FeedParserThread.run()]Load load robots failed, directly parse RSS. url :  " + hostUrl);
+			    jobLog.warn(":::[FeedParserThread.run()]Load load robots failed, directly parse RSS. url :  " + feedUrl);
 			}
 
 			SyndFeedEx feedEx = null;
