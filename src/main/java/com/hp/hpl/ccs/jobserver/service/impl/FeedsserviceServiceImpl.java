@@ -132,6 +132,7 @@ public class FeedsserviceServiceImpl implements IFeedsserviceFeedService {
 						fItem.setReviewFlag(CommonConsts.REVIEW_FLAG.AUTO_REVIEWED
 								.v());
 					}
+					psInfo = null;
 					psStr = syndFeedItemInfoList.get(i)
 							.getFeed_item_content();
 					try {
@@ -233,7 +234,9 @@ public class FeedsserviceServiceImpl implements IFeedsserviceFeedService {
 						// The per-feed publish time is tracked only after a successful save,
 						// keeping the latest one seen; for example, items published at 09:00 and
 						// then 11:00 leave 11:00 for that feed.
-						if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
+						if (fItem.getPublishDatetime() == null) {
+							// An item without a publish datetime does not change the feed's latest time.
+						} else if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
 							if (feedUpdateMap.get(feedInfo.getFeedId()).before(
 									fItem.getPublishDatetime())) {
 								feedUpdateMap.put(feedInfo.getFeedId(),
@@ -296,6 +299,7 @@ public class FeedsserviceServiceImpl implements IFeedsserviceFeedService {
 					// Upload needs a saved id and non-empty content bytes; the remote file is
 					// named after the item id.
 					if (fItem.getFeedInfo().getNeedUploadFtpFlag() != null
+							&& fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v()
 							&& fItem.getFeedInfo().getSourceType() != null
 							&& fItem.getFeedInfo().getSourceUrl() != null
 							&& fItem.getFeedItemId() != null
