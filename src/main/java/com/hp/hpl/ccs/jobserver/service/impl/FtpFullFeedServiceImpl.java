@@ -61,10 +61,10 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 			
 			sw.start();
 			
-			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " URL:" + feedInfo.getSourceUrl());
+			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " URL:" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 			
 			if (feedInfo.getSourceType() == null) {
-				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " sourceType is null for URL:" + feedInfo.getSourceUrl());
+				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " sourceType is null for URL:" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 				continue;
 			}
 	
@@ -114,7 +114,9 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 					}
 					
 					// track the latest publish datetime per feed
-					if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
+					if (fItem.getPublishDatetime() == null) {
+						// no publish datetime to track for this item
+					} else if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
 						// if there is already a feedid, then only old one is before current
 						if (feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())){
 							feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
