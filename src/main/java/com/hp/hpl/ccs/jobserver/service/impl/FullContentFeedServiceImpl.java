@@ -73,6 +73,8 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
         int successCount = 0;
         int failedCount = 0;
         StopWatch15 sw = new StopWatch15();
+        StopWatch15 totalSw = new StopWatch15();
+        totalSw.start();
         File feedDir = null;
         StoryFileFilter sff = null;
         FeedItem fItem = null;
@@ -118,6 +120,7 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
                     // Entries with no FeedItem or no id are skipped. Only rows that already have
                     // an id are updated, and only those can be uploaded.
                     if (syndFeedItemInfoList.get(i).getFeedItem() != null && syndFeedItemInfoList.get(i).getFeedItem().getFeedItemId() != null) {
+                        sw.start();
                         fItem = syndFeedItemInfoList.get(i).getFeedItem();
                         fItem.setFeedInfo(feedInfo);
                         fItem.setContentFlag(CommonConsts.COMMON_FLAG.YES.v());
@@ -228,11 +231,11 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
                             dao.update(fItem);
 
                             //Gather max(publishDatetime) of the feed items per feedId to update feedUpdateInfo
-                            if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
+                            if (fItem.getPublishDatetime() != null && feedUpdateMap.containsKey(feedInfo.getFeedId())) {
                                 if (feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())) {
                                     feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
                                 }
-                            } else {
+                            } else if (fItem.getPublishDatetime() != null) {
                                 feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
                             }
 
@@ -273,9 +276,10 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
                                     "Parse Feedsservice Feed From Agent Content Folder");
 
                         // This runs whether or not the database update succeeded.
-                        // needUploadFtpFlag is only checked for presence, not for its value, and
+                        // needUploadFtpFlag must be present and set to YES, and
                         // empty content is never uploaded.
                         if (fItem.getFeedInfo().getNeedUploadFtpFlag() != null
+                                && fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v()
                                 && fItem.getFeedInfo().getSourceType() != null
                                 && fItem.getFeedInfo().getSourceUrl() != null
                                 && fItem.getFeedItemId() != null
@@ -339,8 +343,9 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
         //update table feed_update_info
         feedUpdateInfoService.updateFeedUpdateInfo(feedUpdateMap, CommonConsts.COMMON_FLAG.NO.v());
 
+        totalSw.stop();
         jobLog.info(":::[processFullContentFeeds]successful->" + successCount + ",failed->"
-                + failedCount + ",time->" + sw.getElapsedMsS());
+                + failedCount + ",time->" + totalSw.getElapsedMsS());
         // Returns only the number of items that were updated successfully.
         return successCount;
     }
