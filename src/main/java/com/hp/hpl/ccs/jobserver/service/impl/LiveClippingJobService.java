@@ -124,7 +124,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 	
 							String tempClippingFilePath = FileHelper.combinePath(ConfigProperties.pageSemanticsBasedir, UUID.randomUUID() +".htm");
 							boolean flag = false;
-							// Download exceptions are swallowed. flag stays false and the item
+							// Download exceptions are only logged. flag stays false and the item
 							// falls through to the placeholder path.
 							try{
 								if (ConfigProperties.enableProxy)
@@ -132,10 +132,12 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 								else
 									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
 							}catch(Exception e){
+								jobLog.error(":::feedItem->" + feedItem.getFeedItemId() + " download clipping error, error->" + e);
 							}
 							if (flag){
 								File tmpF = new File(tempClippingFilePath);
 								File pageSemanticsFile = null;
+								try {
 								// A missing or zero-length download is treated like a failed one.
 								if (tmpF.exists() && tmpF.length()>0){
 									jobLog.info(":::[LiveClippingJobService]downloaded clipping file ->" + tempClippingFilePath);
@@ -225,6 +227,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									feedItem.setFeedItemData(data);
 									feedItem.setLastUpdateDatetime(DateHelper.now());
 									this.dao.update(feedItem);
+									isSaved = true;
 									
 									FeedInfo feedInfo = this.feedInfoDAO.getFeedInfo(feedItem.getFeedInfo().getFeedId());
 									/* Save image list of the clipping */
@@ -246,7 +249,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 										}
 									}
 									/* Put all clipping files into FTP   just for liveClipping service. */
-									if (feedInfo != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
+									if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
 											&& feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() != null) {
 										// Path is the generated directory plus
 										// "/<feedItemId>.xml". For example, item id 42 gives
@@ -268,11 +271,16 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									
 									isSaved = true;
 								}
+								} finally {
+									tmpF.delete();
+									if (pageSemanticsFile != null)
+										pageSemanticsFile.delete();
+								}
 							}							
 						}
 					}catch(Exception e){
-						// Any exception after the response (parsing, saving images, looking up the
-						// feed) leaves isSaved false. The item is then overwritten with the
+						// Any exception before the item is updated (reading the response, converting
+						// the page, the update itself) leaves isSaved false. The item is then overwritten with the
 						// placeholder below.
 						jobLog.error(":::[execute]LiveClippingJobService.sendJobs... jsonResponse->" +jsonResponse+ ", exception->" + e);
 					}
@@ -297,16 +305,20 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 					
 					FeedInfo feedInfo = this.feedInfoDAO.getFeedInfo(feedItem.getFeedInfo().getFeedId());
 					/* Put all clipping files into FTP   just for liveClipping service. */
-					if (feedInfo != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
+					if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
 							&& feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() != null) {
 						String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl()) + "/" + feedItem.getFeedItemId() + ".xml";
 						SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
 						syndFeedItemInfo.jsonToMap(feedItem.getFeedItemInfo());
-						// This upload is not inside a try. An FTP exception here leaves sendJobs,
-						// and the remaining items in the list are not processed.
-						FtpUtil.ftpStoreFile(ConfigProperties.ftpServerUrl, ConfigProperties.ftpServerPort, ConfigProperties.ftpTopicselectUser,
-								ConfigProperties.ftpTopicselectUserPassword, new String(data, StandardCharsets.UTF_8), remotePath, false, true,
-								feedItem.getPublishDatetime(), syndFeedItemInfo, feedItem.getFeedItemId().toString(), feedItem.getLastUpdateDatetime(), feedItem.getCreateDatetime());
+						// An FTP failure here is only logged, and the remaining items in the list
+						// are still processed.
+						try {
+							FtpUtil.ftpStoreFile(ConfigProperties.ftpServerUrl, ConfigProperties.ftpServerPort, ConfigProperties.ftpTopicselectUser,
+									ConfigProperties.ftpTopicselectUserPassword, new String(data, StandardCharsets.UTF_8), remotePath, false, true,
+									feedItem.getPublishDatetime(), syndFeedItemInfo, feedItem.getFeedItemId().toString(), feedItem.getLastUpdateDatetime(), feedItem.getCreateDatetime());
+						} catch (Exception e) {
+							jobLog.error(":::[LiveClippingJobService.sendJobs] ftp error->" + e.getMessage());
+						}
 					}
 				}
 			}
@@ -384,13 +396,18 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 	
 			if (retryCount > 0) {
 				retryCount--;
+				fis.close();
 				return loadPageSemantics(filepath, retryCount);
 			}
 		}
 	
-		byte[] data = new byte[fis.available()];
-		fis.read(data);
-		fis.close();
+		byte[] data;
+		try {
+			data = new byte[fis.available()];
+			fis.read(data);
+		} finally {
+			fis.close();
+		}
 	
 		return data;
 	}	 
@@ -435,11 +452,14 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath, ConfigProperties.proxyHost, ConfigProperties.proxyPort);
 								else
 									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								jobLog.error(":::feed->" + feedInfo.getFeedId() + " download clipping error, error->" + e);
+							}
 							
 							if (flag) {
 								File tmpF = new File(tempClippingFilePath);
 								File pageSemanticsFile = null;
+								try {
 								if (tmpF.exists() && tmpF.length() > 0) {
 									jobLog.info(":::[LiveClippingJobService]downloaded clipping file ->" + tempClippingFilePath);
 									
@@ -605,6 +625,11 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									}
 									// 删除响应的HTML文件
 									tmpF.delete();
+								}
+								} finally {
+									tmpF.delete();
+									if (pageSemanticsFile != null)
+										pageSemanticsFile.delete();
 								}
 							}
 						}
