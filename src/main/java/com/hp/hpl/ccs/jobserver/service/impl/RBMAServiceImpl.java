@@ -201,13 +201,13 @@ public class RBMAServiceImpl implements IRBMAFeedService{
 						jobLog.info(":::feedItem->"+fItem.getFeedItemUrl()+" will be saved now.");			
 						dao.save(fItem);
 						
-						// Keeps the latest publish datetime per feed among saved items, e.g. items
-						// at 10:00 and 12:00 leave 12:00.
-						if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
+						// Keeps the latest publish datetime per feed among saved items that have
+						// one, e.g. items at 10:00 and 12:00 leave 12:00.
+						if(fItem.getPublishDatetime() != null && feedUpdateMap.containsKey(feedInfo.getFeedId())){
 							if(feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())){
 								feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
 							}
-						}else{
+						}else if(fItem.getPublishDatetime() != null){
 							feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
 						}
 						
