@@ -209,7 +209,9 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 						dao.save(fItem);
 
 						// Keeps the latest publish datetime seen for this feed.
-						if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
+						if (fItem.getPublishDatetime() == null) {
+							// An item without a publish datetime does not change the feed's latest time.
+						} else if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
 							if (feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())) {
 								feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
 							}
