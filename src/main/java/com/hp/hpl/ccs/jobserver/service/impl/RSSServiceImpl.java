@@ -47,9 +47,9 @@ public class RSSServiceImpl implements IRSSService {
 				_threadCount = feedURLs.size() > DEFAULT_THREAD_COUNT ? DEFAULT_THREAD_COUNT : feedURLs.size();
 			}
 			
-			// The division is integer, so ceil has no effect. For example, 120 URLs over 50
-			// threads gives itemSize 2 and 60 groups.
-			int itemSize = (int) Math.ceil(feedURLs.size() / _threadCount);
+			// The division is done in double, so ceil rounds up. For example, 120 URLs over 50
+			// threads gives itemSize 3 and 40 groups.
+			int itemSize = (int) Math.ceil((double) feedURLs.size() / _threadCount);
 			if(itemSize <= 0){
 				itemSize = 1;
 			}
