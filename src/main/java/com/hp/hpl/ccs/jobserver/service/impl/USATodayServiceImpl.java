@@ -182,13 +182,13 @@ public class USATodayServiceImpl implements IUSATodayFeedService {
 						dao.save(fItem);
 						// Keeps the newest publish time seen for each feed. The map is reported
 						// once after all feeds are done.
-						if (feedUpdateMap.containsKey(feedInfo.getFeedId())) {
+						if (fItem.getPublishDatetime() != null && feedUpdateMap.containsKey(feedInfo.getFeedId())) {
 							if (feedUpdateMap.get(feedInfo.getFeedId()).before(
 									fItem.getPublishDatetime())) {
 								feedUpdateMap.put(feedInfo.getFeedId(),
 										fItem.getPublishDatetime());
 							}
-						} else {
+						} else if (fItem.getPublishDatetime() != null) {
 							feedUpdateMap.put(feedInfo.getFeedId(),
 									fItem.getPublishDatetime());
 						}
