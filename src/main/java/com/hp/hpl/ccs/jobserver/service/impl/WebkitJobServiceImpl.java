@@ -501,7 +501,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
         // Metrics use -(i+1) as the batch index: the first batch is -1 and the third is -3.
         TaskMetricsManager.addMetrics(batchNo, -1 * (i+1), TaskMetric.METRICS_TYPE.WEBKITJOB_SEND_EVENT.value(), System.currentTimeMillis(), count);
       }
-      if (count <= high - low) {
+      if (count < high - low) {
         TaskMetricsManager.addMetrics(batchNo, -1 * (i+1), TaskMetric.METRICS_TYPE.WEBKITJOB_SEND_FAILED_EVENT.value(),
             System.currentTimeMillis(), high -low - count);
       }
@@ -711,7 +711,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
             .put(
                 "orderString",
                 Base64.encode(buildMessage(feedItem.getFeedItemUrl(), dateStr)
-                    .getBytes()));
+                    .getBytes("UTF-8")));
         orderInfoObj.put("priority", 2);
         orderInfoObj.put("pageNo", feedItem.getPageNo());
         orderInfoObj.put("url", feedItem.getFeedItemUrl());
@@ -812,7 +812,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       boolean flag = false;
       for (Task webkitResult : qRet.getResults()) {
         try {
-          if(StringHelper.isEmpty(config.getClientId())){
+          if(StringHelper.isEmpty(webkitResult.getClientId())){
             webkitResult.setClientId(config.getClientId());
           }
           jobLog.info(":::[queryWebkitFinishedTasksEx]webkitResult's clientId->"+ webkitResult.getClientId()
@@ -848,14 +848,14 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
                   "Webkit-JSON",
                   "End","Query JSON from Webkit");
             }
-            // A blank JSON result marks the item as a JSON error. The continue skips the
-            // deleteFinishedTasks call at the end of the loop, so this finished task is not
-            // deleted here.
+            // A blank JSON result marks the item as a JSON error, and this finished task is
+            // deleted before the continue skips the rest of the loop.
             if (StringUtils.isBlank(webkitResult.getJson())) {
               jobLog.error(":::[AlgorithmJob.queryW...Ex]jsonFile is null, ClientId->" + webkitResult.getClientId()
                   + ",resourceIdId->" + webkitResult.getResourceId() + ", Msg->"
                   + webkitResult.getMessage());
               this.feedItemService.updateFeedItemAsJSONError(new Long(taskCached.getResourceId()));
+              client.deleteFinishedTasks(webkitResult.getId());
               continue;
             }
             populateSingleArticleClipperAlgorithmTask(webkitResult, taskCached, result);
@@ -1068,9 +1068,10 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
     catch (Exception e) {
       jobLog.error(":::[queryWebkitFinishedTasks],msg->" + e.getMessage(), e);
     }
-
-    // Shut down after the try so that a failed request also releases connections.
-    httpclient.getConnectionManager().shutdown();
+    finally {
+      // Shut down in finally so that a failed request or an early return also releases connections.
+      httpclient.getConnectionManager().shutdown();
+    }
     return result;
   }
 
@@ -1109,10 +1110,10 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       message = out.toByteArray();
       Writer writer = new StringWriter();
       writer.write("          WEBKIT             ");
-      // The length counts UTF-8 bytes. IOUtils.write then decodes those bytes with the platform
-      // default charset, so for a non-ASCII URL the length and the character count can differ.
+      // The length counts UTF-8 bytes, and IOUtils.write decodes them as UTF-8, so for a non-ASCII
+      // URL the length and the character count differ.
       writer.write(message.length + "");
-      IOUtils.write(message, writer);
+      IOUtils.write(message, writer, "UTF-8");
       message = null;
       return writer.toString();
     }
@@ -1222,13 +1223,13 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
               }
             }
           }
+          successCount++;
         }
         catch (Exception e) {
           // An error after the save leaves the item saved and adds to failedCount.
           jobLog.error(":::[processClipping]msg->" + e.getMessage());
           failedCount++;
         }
-        successCount++;
       }
       else {
         // A clipping with no image is still saved, with an empty image node and the CE process
