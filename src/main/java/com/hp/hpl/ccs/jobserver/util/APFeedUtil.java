@@ -163,7 +163,7 @@ public class APFeedUtil {
 				Element contentChild = null;
 				String imageCaption = "", imageSrc = "", imageHeight = "", imageWidth = "", imageType = "", imageId = "", imageCloudUrl = "";
 				// Image files are looked up in the same folder as the XML file.
-				File xmlFolder = apXmlFile.getParentFile();
+				File xmlFolder = apXmlFile.getAbsoluteFile().getParentFile();
 				if (bodyContentEl != null)
 				{
 					for (Object contentChildObj : bodyContentEl.getChildren()) {
@@ -173,7 +173,7 @@ public class APFeedUtil {
 						if(contentChild.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)) { //media tag
 							// Only Photo media is handled; Graphic and Video elements are passed
 							// over.
-							if(contentChild.getAttribute(NTIF_ATT_MEDIA_TYPE).getValue().equalsIgnoreCase(NTIF_MEDIA_TYPE_PHOTO)) 
+							if(NTIF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(contentChild.getAttributeValue(NTIF_ATT_MEDIA_TYPE))) 
 							{//photo
 								// Reset per photo so a photo without a caption or file does not
 								// reuse the previous photo's values.
@@ -228,7 +228,7 @@ public class APFeedUtil {
 									    int i = 0;
 									    // Only the first listed match is used; any further matches
 									    // are ignored.
-									    if (i < files.length) {
+									    if (files != null && i < files.length) {
 									        // get the file name of the first match
 									        imageSrc = files[i].getAbsolutePath();
 									    }
@@ -250,11 +250,15 @@ public class APFeedUtil {
 											    // illustration label. Width and height come from the
 											    // chosen reference element and must be integer
 											    // strings.
-											    backbone.addIllustration(imageCloudUrl, imageCloudUrl + "￥" + imageCaption , Integer.parseInt(imageWidth), Integer.parseInt(imageHeight));
-												imageMap.put(imageSrc, imageSrc);
+											    try {
+											        backbone.addIllustration(imageCloudUrl, imageCloudUrl + "￥" + imageCaption , Integer.parseInt(imageWidth), Integer.parseInt(imageHeight));
+												    imageMap.put(imageSrc, imageSrc);
+											    } catch (NumberFormatException e) {
+											        e.printStackTrace();
+											    }
 										}
 										// add photocredit
-										Text imageAuthor = (Text)XPath.selectSingleNode(contentChild, "//media-producer/text()");
+										Text imageAuthor = (Text)XPath.selectSingleNode(contentChild, ".//media-producer/text()");
 										if (imageAuthor != null) {
 											TextChunk photoCredit = backbone.addPhotocredit();
 											photoCredit.addText(imageAuthor.getTextNormalize());
