@@ -101,7 +101,7 @@ public class AbcContentFeedUtil {
 														    String proxyPassword,
 														    final DAO dao,
 														    final IFeedItemDAO feedItemDAOH) {
-		log.info("@@@ getAbcContentFeedItems ->" + feedInfo.getSourceUrl()+",lastCheckDatetime ->"+ lastCheckDatetime+",startDatetime ->"+ startDatetime+",endDatetime->"+endDatetime );
+		log.info("@@@ getAbcContentFeedItems ->" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl())+",lastCheckDatetime ->"+ lastCheckDatetime+",startDatetime ->"+ startDatetime+",endDatetime->"+endDatetime );
 		// get property from source url
 		
 		String sourceUrl = "";
@@ -127,6 +127,7 @@ public class AbcContentFeedUtil {
 		FtpUrlVO urlVO = FtpUtil.parseFtpUrl(sourceUrl);
 		log.info("@@@ getAbcContentFeedItems ->" + urlVO);
 		List<FeedItem> itemLst = new ArrayList<FeedItem>();
+		FTPClient ftp = null;
 		try {
 			String server = urlVO.getHost();
 			int port = urlVO.getPort();
@@ -139,14 +140,14 @@ public class AbcContentFeedUtil {
 			// localDir is always null here, so files always go under the temp directory's "abc"
 			// folder.
 			if (localDir == null) {
-				localDir = System.getProperty("java.io.tmpdir") + ABC_PATH + File.separator;
+				localDir = new File(System.getProperty("java.io.tmpdir"), ABC_PATH).getPath() + File.separator;
 			}
 			FileHelper.makeSureDirExist(localDir);
 			final String wildcards = urlVO.getFileWildFilter();
 			// The anonymous filter below can only read final locals, hence this copy.
 			final Timestamp fLastCheckDatetime = lastCheckDatetime;
 
-			FTPClient ftp = FtpUtil.ftpConnect(server, port, proxyHost,proxyPort, proxyUser, proxyPassword);
+			ftp = FtpUtil.ftpConnect(server, port, proxyHost,proxyPort, proxyUser, proxyPassword);
 			if (null == ftp) {
 				throw new RuntimeException(
 						"Create FTP connect failed. server->" + server
@@ -275,8 +276,11 @@ public class AbcContentFeedUtil {
 						// An existing local file with the same name is overwritten.
 						// ConvertToPageSemantics reads the file back from localDir.
 						OutputStream output = new FileOutputStream(localFile);
-					    ftp.retrieveFile(file.getName(), output);
-					    output.close();
+					    try {
+					        ftp.retrieveFile(file.getName(), output);
+					    } finally {
+					        output.close();
+					    }
 					    
 					    SyndFeedItemInfo syndFeedItemInfo = ConvertToPageSemantics(file.getName(),  ftp,  curRemoteDir, localDir);
 					  	String psStr = syndFeedItemInfo.getFeed_item_content();
@@ -369,6 +373,14 @@ public class AbcContentFeedUtil {
 			ftp.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ftp != null && ftp.isConnected()) {
+				try {
+					ftp.disconnect();
+				} catch (IOException e) {
+					log.warn("FTP disconnect failed. error->" + e);
+				}
+			}
 		}		
 		return itemLst;
 	}
@@ -540,8 +552,11 @@ public class AbcContentFeedUtil {
 				if (isInsideDir(localDir, localImagePath)) {
 					OutputStream output = new FileOutputStream(localImagePath);
 				    // retrieveFile returns false on failure, and the image is then left out.
-				    isDownloaded =  ftp.retrieveFile(remoteImagePath, output);
-				    output.close();
+				    try {
+				        isDownloaded =  ftp.retrieveFile(remoteImagePath, output);
+				    } finally {
+				        output.close();
+				    }
 				} else {
 					log.warn("Image " + imageName + " resolves outside " + localDir + ", skipped.");
 				}
