@@ -122,7 +122,7 @@ public class CloudUtil
 								convertTifFlg = ImageUtil.tiff2jpeg(tmpLocalResourceFile.getAbsolutePath(), jpgFilename);
 								// isUploaded is set only after this upload returns. If conversion
 								// or upload throws, the original file is uploaded below instead.
-								remoteUrl = CloudUtil.uploadFileToCloud(jpgFilename, ResourceHelper.getDefaultBucket(),folder,expiredMilliseconds,"image/tiff");
+								remoteUrl = CloudUtil.uploadFileToCloud(jpgFilename, ResourceHelper.getDefaultBucket(),folder,expiredMilliseconds,"image/jpeg");
 								isUploaded = true;
 							}catch(Exception e){
 								e.printStackTrace();
