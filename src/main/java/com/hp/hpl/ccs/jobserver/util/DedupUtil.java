@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -172,21 +173,21 @@ public class DedupUtil {
 	        }  catch (IOException e) {
 	            Logger.error("error when matching by feature, "
 	                    + localFilePathA + ", " + localFilePathB, e);
-	           	// A failed comparison scores 1.0, so with any threshold below 1 the pair counts as
+	           	// A failed comparison scores 0.0, so the pair does not count as
 	           	// duplicate.
-	           	similarity = 1.0f;
+	           	similarity = 0.0f;
 	        } catch (InterruptedException e) {
 	            Logger.error("error when matching by feature, "
 	                    + localFilePathA + ", " + localFilePathB, e);
-	            similarity = 1.0f;
+	            similarity = 0.0f;
 	        } catch (UnsupportedImageException e) {
 	            Logger.error("error when matching by feature, "
 	                    + localFilePathA + ", " + localFilePathB, e);
-	            similarity = 1.0f;
+	            similarity = 0.0f;
 	        } catch (FeatureExtractException e) {
 	            Logger.error("error when matching by feature, "
 	                    + localFilePathA + ", " + localFilePathB, e);
-	            similarity = 1.0f;
+	            similarity = 0.0f;
 	        }
 	        return similarity;
 	}
@@ -241,7 +242,7 @@ public class DedupUtil {
 		   float Threshold = 0.8f;
 		   GetUniqueImage(srcImagePath,numSrc,dstImagePath,numDst,Threshold,uniqueImage,duplicateSrcImage,duplicateDstImage);
 		   
-		   System.out.println(uniqueImage);
+		   System.out.println(Arrays.toString(uniqueImage));
 	}
 
 }
