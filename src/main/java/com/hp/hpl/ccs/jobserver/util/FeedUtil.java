@@ -151,7 +151,7 @@ public class FeedUtil {
 
 				if (isImg) {
 					Pattern p = Pattern.compile(REGEX_SRC);
-					Matcher m = p.matcher(img);
+					Matcher m = p.matcher(m_image.group());
 					if (m.find()) {
 						imgUrl = m.group(1);
 						break;
