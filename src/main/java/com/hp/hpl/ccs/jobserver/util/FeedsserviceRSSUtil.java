@@ -25,7 +25,9 @@ import com.sun.syndication.io.SyndFeedInput;
 import java.awt.color.CMMException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -86,7 +88,7 @@ public class FeedsserviceRSSUtil {
 			sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = sb.build(new ByteArrayInputStream(retStr.trim().getBytes("UTF-8")));
+			Document doc = sb.build(new StringReader(retStr.trim()));
 			SyndFeed syndFeed = new SyndFeedInput().build(doc);
 
 			Timestamp now = DateHelper.now();
@@ -262,7 +264,12 @@ public class FeedsserviceRSSUtil {
 		}
 		try {
 			URL url = new URL(imageSrc);
-			URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+			URI uri;
+			try {
+				uri = new URI(imageSrc);
+			} catch (URISyntaxException use) {
+				uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+			}
 			BufferedImage image = null;
 			try {
 				image = ImageIO.read(uri.toURL());
