@@ -12,8 +12,8 @@ import com.hp.hpl.pvplatform.pagesem.TextChunk;
 import java.awt.color.CMMException;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -102,7 +102,7 @@ public class FeedsserviceUtil {
 				sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				Document doc = sb.build(new ByteArrayInputStream(retStr.getBytes("UTF-8")));
+				Document doc = sb.build(new StringReader(retStr));
 				Element root = doc.getRootElement();
 				
 				if (root.getName().equals("features")){
@@ -120,6 +120,7 @@ public class FeedsserviceUtil {
 				}
 			}
 		} catch (Exception e) {
+			log.error("[FeedsserviceUtil]failed to convert feed " + feedsserviceXmlFilePath, e);
 		}
 		return syndFeedItemInfoList;
 	}
@@ -238,8 +239,8 @@ public class FeedsserviceUtil {
 																		syndFeedItemInfo.setFeed_item_url(imageSrc);
 																		if (!StringHelper.isEmpty(imageSrc) 
 																						&& !imageMap.containsKey(imageSrc)) {
-																			imageHeight = contentChild.getChild("image_height").getValue();
-																			imageWidth = contentChild.getChild("image_width").getValue();
+																			imageHeight = contentChild.getChild("image_height") != null ? contentChild.getChild("image_height").getValue() : imageHeight;
+																			imageWidth = contentChild.getChild("image_width") != null ? contentChild.getChild("image_width").getValue() : imageWidth;
 																			String image_coloration = "image_coloration_";
 																			if (contentChild.getChild("image_coloration") != null) {
 																				if (contentChild.getChild("image_coloration").getValue().equalsIgnoreCase("color")) {
@@ -268,11 +269,16 @@ public class FeedsserviceUtil {
 																					byte[] buf = null;
 																					try {
 																						  URL url = new URL(imageSrc);
-																						  URI uri = new URI(url.getProtocol(), 
-																								  				url.getAuthority(), 
-																								  				url.getPath(), 
-																								  				url.getQuery(), 
-																								  				null);
+																						  URI uri;
+																						  try {
+																						  	uri = new URI(imageSrc);
+																						  } catch (URISyntaxException use) {
+																						  	uri = new URI(url.getProtocol(), 
+																									  				url.getAuthority(), 
+																									  				url.getPath(), 
+																									  				url.getQuery(), 
+																									  				null);
+																						  }
 																						  URLConnection connection = uri.toURL().openConnection();
 
 																						  in = new BufferedInputStream(connection.getInputStream());
@@ -319,6 +325,7 @@ public class FeedsserviceUtil {
 																					} catch (URISyntaxException e) {
 																						e.printStackTrace();
 																					}catch (Exception e) {
+																						log.error("[FeedsserviceUtil]failed to add illustration for " + imageSrc, e);
 																					} finally {
 																						if (in != null) {
 																							try {
