@@ -272,10 +272,11 @@ public class FtpFeedUtil {
 			} catch (Exception e) {
 				jobLog.error(":::[getArticleNode] image->"+tmpLocalResourceFile.getAbsolutePath() + ",msg->" + e.getMessage(), e);	
 				try {
-					// secondReadCMYKJpg catches its own I/O errors and returns null. So the
-					// ImageMagick fallback below runs only when it throws an unchecked exception,
-					// and a null result from it ends the attempt here.
+					// secondReadCMYKJpg catches its own I/O errors and returns null. A null
+					// result is turned into an exception so the ImageMagick fallback below runs.
 					image = secondReadCMYKJpg(tmpResourceFileName );
+					if ( image == null )
+						throw new IOException("secondReadCMYKJpg could not read " + tmpResourceFileName);
 				} catch (Exception e1) {
 					jobLog.error(":::[getArticleNode] image->"+tmpLocalResourceFile.getAbsolutePath() + ",msg->" + e1.getMessage(), e1);
 					if ( ImageUtil.USE_IMAGE_MAGICK )
@@ -332,6 +333,7 @@ public class FtpFeedUtil {
 										ImageReader reader = i.next();
 										try {
 
+										iis.seek(0);
 										reader.setInput(iis);
 										img = reader.read(0);
 										if ( img != null) {
