@@ -83,7 +83,7 @@ public class FtpFullFeedUtil {
 	public static List<FeedItem> getFtpFullFeedItems(final FeedInfo feedInfo, final Timestamp startDatetime,
 			final Timestamp endDatetime, final Timestamp lastCheckDatetime, final String proxyHost,
 			final int proxyPort, final String proxyUser, final String proxyPassword) {
-		log.info("@@@ getFtpFullFeedItems ->" + feedInfo.getSourceUrl() + ",lastCheckDatetime ->" + lastCheckDatetime
+		log.info("@@@ getFtpFullFeedItems ->" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()) + ",lastCheckDatetime ->" + lastCheckDatetime
 				+ ",startDatetime ->" + startDatetime + ",endDatetime->" + endDatetime);
 
 		String sourceUrl = "";
@@ -119,7 +119,7 @@ public class FtpFullFeedUtil {
 
 
 			if (localDir == null) {
-				localDir = System.getProperty("java.io.tmpdir") + FTPFEED_PATH + File.separator;
+				localDir = new File(System.getProperty("java.io.tmpdir"), FTPFEED_PATH).getPath() + File.separator;
 			}
 			FileHelper.makeSureDirExist(localDir);
 
@@ -138,6 +138,7 @@ public class FtpFullFeedUtil {
 			// an empty list.
 			if (!ftp.login(userName, password)) {
 				ftp.logout();
+				ftp.disconnect();
 				log.error(userName + " could not connect to server[" + server + " " + port + "] .");
 				throw new IllegalArgumentException("ftp server ->" + server + "invaild username or password!");
 			}
@@ -218,8 +219,14 @@ public class FtpFullFeedUtil {
 
 						output = new FileOutputStream(localFile);
 
-						ftp.retrieveFile(file.getName(), output);
-						output.close();
+						try {
+							ftp.retrieveFile(file.getName(), output);
+						} catch (IOException e) {
+							ftp.disconnect();
+							throw e;
+						} finally {
+							output.close();
+						}
 
 						// This reads the file back from localDir under the same name built above,
 						// so both path constructions must stay in step.
