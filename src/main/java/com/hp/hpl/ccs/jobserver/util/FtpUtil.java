@@ -106,6 +106,9 @@ public class FtpUtil {
 			// enter the passive transfer mode.
 			ftp.enterLocalPassiveMode();
 			
+			if (isBinaryTransfer) {
+				ftp.setFileType(FTP.BINARY_FILE_TYPE);
+			}
 			input =StringTOInputStream(localFile);
 			File remote = new File(remoteFile);
 			// Each folder of the remote path is entered in turn and created if missing, so the
@@ -116,7 +119,10 @@ public class FtpUtil {
 				changeDirectory(eachFolder,ftp);
 			}
 			log.info("remoteFile-->"+remoteFile+" @"+server+":"+port);
-			ftp.storeFile(remote.getName(), input);
+			if (!ftp.storeFile(remote.getName(), input)) {
+				log.error("Could not put -->"+remoteFile+" @"+server+":"+port);
+				return -1;
+			}
 			log.info("Successed put -->"+remoteFile+" @"+server+":"+port);
 			success = 1;
 
@@ -129,8 +135,8 @@ public class FtpUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			// any other exception is ignored and reported as success.
-			success = 1;
+			// any other exception is reported as failure.
+			e.printStackTrace();
 		} finally {
 			if (input != null) {
 				try {
@@ -181,6 +187,7 @@ public class FtpUtil {
 				// failed to connect with userName and password
 				log.error(userName + " could not connect to server[" + server
 						+ " " + port + "] .");
+				ftp.disconnect();
 				throw new IllegalArgumentException("ftp server ->" + server +"invaild username or password!");
 			}
 
@@ -232,8 +239,11 @@ public class FtpUtil {
 						}
 						
 						output = new FileOutputStream(localDir +"/"+ file.getName());
-						ftp.retrieveFile(file.getName(), output);
-						output.close();
+						try {
+							ftp.retrieveFile(file.getName(), output);
+						} finally {
+							output.close();
+						}
 					}
 				}
 
@@ -262,7 +272,7 @@ public class FtpUtil {
 	public static List<FtpFeedItem> retrieveFeedItem(String ftpUrl,Timestamp startDatetime,Timestamp endDatetime,
 			Timestamp lastCheckDatetime, String proxyHost,
 			int proxyPort, String proxyUser, String proxyPassword,DAO dao,FeedInfo feedInfo,IFeedItemDAO feedItemDAOH) {
-		log.info("@@@ retrieveFeedItem ->"+ftpUrl+",lastCheckDatetime ->"+lastCheckDatetime+",startDatetime ->"+startDatetime+",endDatetime->"+endDatetime);
+		log.info("@@@ retrieveFeedItem ->"+maskFtpUrl(ftpUrl)+",lastCheckDatetime ->"+lastCheckDatetime+",startDatetime ->"+startDatetime+",endDatetime->"+endDatetime);
 		FtpUrlVO urlVO = parseFtpUrl(ftpUrl);
 		log.info("@@@ retrieveFeedItem ->"+urlVO);
 		List<FtpFeedItem> itemLst = new ArrayList<FtpFeedItem>();
@@ -276,7 +286,7 @@ public class FtpUtil {
 			String password = urlVO.getPassword();
 			String localDir = null;
 			if(localDir ==null){
-				localDir=System.getProperty("java.io.tmpdir")+"ftp"+File.separator;
+				localDir=new File(System.getProperty("java.io.tmpdir"),"ftp").getPath()+File.separator;
 			}
 			FileHelper.makeSureDirExist(localDir);
 			final String wildcards = urlVO.getFileWildFilter();
@@ -297,6 +307,7 @@ public class FtpUtil {
 				// failed to connect with userName and password
 				log.error(userName + " could not connect to server[" + server
 						+ " " + port + "] .");
+				ftp.disconnect();
 				throw new IllegalArgumentException("ftp server ->" + server +"invaild username or password!");
 			}
 
@@ -351,7 +362,7 @@ public class FtpUtil {
 					});
 			}else{
 				
-				log.info("=======ftputil=================ftpUrl---"+ftpUrl+ ", lastCheckDatetime---"+ lastCheckDatetime+"====== end date time -->"+endDatetime+"=========================================");
+				log.info("=======ftputil=================ftpUrl---"+maskFtpUrl(ftpUrl)+ ", lastCheckDatetime---"+ lastCheckDatetime+"====== end date time -->"+endDatetime+"=========================================");
 				// When the end lies before tomorrow's start, the date window is stretched
 				// UP_DAY_PRIOR_NUM days ahead, so files named with later dates still match.
 				Timestamp priorEndtime = endDatetime;
@@ -361,7 +372,7 @@ public class FtpUtil {
 					priorEndtime = DateHelper.add(endDatetime,Calendar.DAY_OF_YEAR, UP_DAY_PRIOR_NUM);
 				}
 				
-				log.info("=======ftputil=================ftpUrl---"+ftpUrl+ ", lastCheckDatetime---"+ lastCheckDatetime+"====== prior end date time -->"+priorEndtime+"=========================================");
+				log.info("=======ftputil=================ftpUrl---"+maskFtpUrl(ftpUrl)+ ", lastCheckDatetime---"+ lastCheckDatetime+"====== prior end date time -->"+priorEndtime+"=========================================");
 				
 				List<String> dateFormatLst = getMultiWildcard(lastCheckDatetime, priorEndtime, urlVO.getFtpPreferDateFormat());
 				for(String dateFormat:dateFormatLst){
@@ -455,8 +466,17 @@ public class FtpUtil {
 						
 				
 						output = new FileOutputStream(localFile);
-						ftp.retrieveFile(file.getName(), output);
-						output.close();
+						boolean retrieved;
+						try {
+							retrieved = ftp.retrieveFile(file.getName(), output);
+						} finally {
+							output.close();
+						}
+						if (!retrieved) {
+							log.error("Could not retrieve " + file.getName() + ".");
+							new File(localFile).delete();
+							continue;
+						}
 						contentType = S3Util.guessContentType(file.getName());
 						// Only a type with "pdf" after its first character, such as
 						// "application/pdf", goes to the PDF dir; all others go to the image dir.
@@ -513,6 +533,10 @@ public class FtpUtil {
 		return StringUtils.isNotEmpty(name) && name.indexOf('/') < 0
 				&& name.indexOf('\\') < 0 && !".".equals(name)
 				&& !"..".equals(name);
+	}
+	
+	public static String maskFtpUrl(String ftpUrl) {
+		return ftpUrl == null ? null : ftpUrl.replaceFirst("^(ftps?://)[^@]*@", "$1******@");
 	}
 	
 	/**
@@ -765,7 +789,7 @@ public class FtpUtil {
 				// port".
 				port = Integer.parseInt(acFtpUrl.substring(index + 1));
 			} catch (NumberFormatException e) {
-				log.error(ftpUrl + "'s port ["
+				log.error(maskFtpUrl(ftpUrl) + "'s port ["
 						+ acFtpUrl.substring(index)
 						+ "] is wrong, set to 0");
 			}
@@ -826,12 +850,23 @@ public class FtpUtil {
 				try {
 					if (!ftp.login(userName, password)) {
 						ftp.logout();
+						ftp.disconnect();
+						log.error(userName + " could not connect to server[" + ftpServerUrl
+										+ " " + ftpServerPort + "] .");
+						return successCount;
 					}
 				}catch (IOException e) {
 					// failed to connect with userName and password
 					e.printStackTrace();
 					log.error(userName + " could not connect to server[" + ftpServerUrl
 									+ " " + ftpServerPort + "] .");
+					if (ftp.isConnected()) {
+						try {
+							ftp.disconnect();
+						} catch (IOException f) {
+							// do nothing
+						}
+					}
 					return successCount; 
 				}
 			}
@@ -857,7 +892,10 @@ public class FtpUtil {
 						changeDirectory(eachFolder,ftp);
 					}
 					log.info("remoteFile-->"+newFtpUploadFileVoList.get(i).getRemoteFile()+" @"+ftpServerUrl + ":" + ftpServerPort);
-					ftp.storeFile(remote.getName(), input);
+					if (!ftp.storeFile(remote.getName(), input)) {
+						log.error("Could not put -->"+newFtpUploadFileVoList.get(i).getRemoteFile()+" @"+ftpServerUrl + ":" + ftpServerPort);
+						continue;
+					}
 					log.info("Successed put -->"+newFtpUploadFileVoList.get(i).getRemoteFile()+" @"+ftpServerUrl + ":" + ftpServerPort);
 					successCount = successCount + 1;	
 				} catch (FileNotFoundException e) {
