@@ -77,6 +77,7 @@ public class ImageUtil {
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 		// Get the size of the file
 		long length = file.length();
 		// Arrays are int-indexed, so a file longer than Integer.MAX_VALUE bytes cannot be held in
@@ -102,6 +103,9 @@ public class ImageUtil {
 		// Close the input stream and return bytes
 		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 	
 	
@@ -140,8 +144,11 @@ public class ImageUtil {
 				byte byteArray[] = baos.toByteArray();
 				
 				FileOutputStream fos = new FileOutputStream(new File(jpegFileName));
-				fos.write(byteArray);
-				fos.close();
+				try {
+					fos.write(byteArray);
+				} finally {
+					fos.close();
+				}
 				byteArray = null;
 				b = null;
 				exitValue = 0;
@@ -334,6 +341,23 @@ public class ImageUtil {
 	}
 
 
+	static String classpathRoot() throws IOException {
+		try {
+			return new File(ImageUtil.class.getResource("/").toURI()).getPath() + File.separator;
+		} catch (URISyntaxException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	static ICC_Profile loadProfile(String path) throws IOException {
+		InputStream in = new FileInputStream(path);
+		try {
+			return ICC_Profile.getInstance(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	public static String cmyk2rgb3(String filename, String outputFile) throws IOException {
 		
 		log.info(":::@@@@@@ cmyk2rgb, tifFileName->" + filename);
@@ -341,9 +365,9 @@ public class ImageUtil {
 		File inputFile = new File(filename);
 		BufferedImage image = ImageIO.read(inputFile);
 		log.info(":::@@@@@@ image-> " + image);		
-        // substring(1) drops the leading "/" of the classpath root's URL path, and the ICC
-        // profiles are resolved under that directory.
-        String rootPath = ImageUtil.class.getResource("/").getPath().substring(1);
+        // The classpath root, as a decoded file path ending in a separator, is the directory
+        // under which the ICC profiles are resolved.
+        String rootPath = classpathRoot();
         log.info(":::@@@@@@ rootpath-> " + rootPath);
 
 		if (null != image) {
@@ -362,7 +386,7 @@ public class ImageUtil {
 			}
 			
 			
-			ICC_Profile iccProfileRGB = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/RGB_Profiles/AdobeRGB1998.icc"));
+			ICC_Profile iccProfileRGB = loadProfile(rootPath + "icc/RGB_Profiles/AdobeRGB1998.icc");
 			ColorSpace sRGBColorSpace = new ICC_ColorSpace(iccProfileRGB);		
 
 			BufferedImage convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -400,7 +424,7 @@ public class ImageUtil {
 		File inputFile = new File(filename);
 		BufferedImage image = ImageIO.read(inputFile);
 		log.info(":::@@@@@@ image-> " + image);		
-        String rootPath = ImageUtil.class.getResource("/").getPath().substring(1);
+        String rootPath = classpathRoot();
         log.info(":::@@@@@@ rootpath-> " + rootPath);
 
 		if (null != image) {
@@ -417,7 +441,7 @@ public class ImageUtil {
 			}
 			
 			
-			ICC_Profile iccProfileRGB = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/RGB_Profiles/AdobeRGB1998.icc"));
+			ICC_Profile iccProfileRGB = loadProfile(rootPath + "icc/RGB_Profiles/AdobeRGB1998.icc");
 			ColorSpace sRGBColorSpace = new ICC_ColorSpace(iccProfileRGB);		
 
 			BufferedImage convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -546,7 +570,7 @@ public class ImageUtil {
 		// The name must contain a dot; otherwise lastIndexOf gives -1 and substring throws.
 		// "/x/a.tif" becomes "/x/a_scaled.tif".
 		String postfix = filename.substring(index);
-		String scaledFilename = filename.replace(postfix, "_scaled" + postfix);
+		String scaledFilename = filename.substring(0, index) + "_scaled" + postfix;
 			
 		ImageIO.write(scaledImage, "tif", new File(scaledFilename));
 		
@@ -655,7 +679,7 @@ public class ImageUtil {
 	        
 			int index = filename.lastIndexOf(".");
 			String postfix = filename.substring(index);
-			scaledFilename = filename.replace(postfix, "_scaled" + postfix);        
+			scaledFilename = filename.substring(0, index) + "_scaled" + postfix;        
 						
 			ImageIO.write(bufferedResizedImage, "tif", new File(scaledFilename));
 				
