@@ -1319,6 +1319,9 @@ public class PagesemanticsUtil {
       			inWord = true;
       	}
       }
+      if (inWord) {
+      	++numWords;
+      }
       return numWords;
 		
 	}
