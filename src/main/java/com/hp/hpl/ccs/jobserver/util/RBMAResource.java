@@ -66,6 +66,7 @@ public class RBMAResource {
 			HttpResponse response = this.client
 					.execute(request, this.localContext);
 			if (response.getStatusLine().getStatusCode() == 404) {
+				request.abort();
 				log.info("::: RBMAResource:" + url + "not found.");
 				return "";
 			}
@@ -85,11 +86,14 @@ public class RBMAResource {
 				String line = null;
 				StringBuffer pageContent = new StringBuffer();
 
-				while ((line = reader.readLine()) != null) {
-					pageContent.append(line + "\r\n");
+				try {
+					while ((line = reader.readLine()) != null) {
+						pageContent.append(line + "\r\n");
+					}
+				} finally {
+					reader.close();
+					instream.close();
 				}
-				reader.close();
-				instream.close();
 				
 				return  pageContent.toString();
 			}
