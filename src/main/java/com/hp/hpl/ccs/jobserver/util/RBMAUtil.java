@@ -74,7 +74,7 @@ public class RBMAUtil {
 		HashMap<String, Object> nitf_root_content_map = new HashMap<String, Object>();
 
 		try {
-			if(RBMAXmlFilePath == ""){
+			if("".equals(RBMAXmlFilePath)){
 				
 				return syndFeedItemInfoList;
 			}
@@ -87,6 +87,7 @@ public class RBMAUtil {
 			String password = urlAnalysis.getTsPassword();
 			
 			RBMAResource resourceClient = new RBMAResource();
+			try {
 			
 			String html = resourceClient.getPage(rbmaURL);
 			
@@ -128,12 +129,15 @@ public class RBMAUtil {
 					}
 				}
 				
+			}
+			} finally {
 				resourceClient.close();
 			}
 			
 
 		} catch (Exception e) {
 			// on failure the items collected so far are returned
+			log.error("[RBMAUtil]failed to convert RBMA resource", e);
 		}
 		return syndFeedItemInfoList;
 	}
@@ -210,8 +214,13 @@ public static void createPageSemanticsOnlyImage(String imgURL ,SyndFeedItemInfo 
 				byte buf[] = null;
 				try {
 					URL url = new URL(imageSrc);
-					URI uri = new URI(url.getProtocol(), url.getAuthority(),
-							url.getPath(), url.getQuery(), null);
+					URI uri;
+					try {
+						uri = new URI(imageSrc);
+					} catch (URISyntaxException use) {
+						uri = new URI(url.getProtocol(), url.getAuthority(),
+								url.getPath(), url.getQuery(), null);
+					}
 					URLConnection connection = uri.toURL()
 							.openConnection();
 					in = new BufferedInputStream(
