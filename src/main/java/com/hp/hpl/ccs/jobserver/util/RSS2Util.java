@@ -188,8 +188,13 @@ public class RSS2Util {
 								            SAXBuilder descBuilder = new SAXBuilder();
 								            descBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 								            descBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-								            Document doc1 = descBuilder.build(is);  
-								            Element root1 = doc1.getRootElement();  
+								            Document doc1 = null;
+								            try {
+								            	doc1 = descBuilder.build(is);
+								            } catch (JDOMException e) {
+								            	e.printStackTrace();
+								            }
+								            Element root1 = doc1 != null ? doc1.getRootElement() : null;  
 											if (root1 != null) {
 												int itemindex1 = 0;												
 												for (Object itemChildObj1 : root1.getChildren()) {
@@ -226,7 +231,12 @@ public class RSS2Util {
 																				// Get image size
 																				try {
 																					URL url = new URL(imageSrc);
-																					URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+																					URI uri;
+																					try {
+																						uri = new URI(imageSrc);
+																					} catch (URISyntaxException use) {
+																						uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+																					}
 																					BufferedImage image = null;
 																					try {
 																						image = ImageIO.read(uri.toURL());																			
@@ -330,7 +340,7 @@ public class RSS2Util {
 										imageType = "";
 										imageCloudUrl = "";
 										
-										imageSrc = el.getAttributeValue("url").replace("&provider=TMS_____", "");
+										imageSrc = el.getAttributeValue("url", "").replace("&provider=TMS_____", "");
 										if (!StringHelper.isEmpty(imageSrc) && !imageMap.containsKey(imageSrc)) {
 											// Upload image to cloud
 											String tmpImageFolder = FileHelper.combinePath(ConfigProperties.imagesBasedir, ResourceHelper.getImageSubDir("RSSImg"));														
@@ -342,7 +352,12 @@ public class RSS2Util {
 												// Get image size
 												try {
 													URL url = new URL(imageSrc);
-													URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+													URI uri;
+													try {
+														uri = new URI(imageSrc);
+													} catch (URISyntaxException use) {
+														uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+													}
 													URLConnection connection = uri.toURL().openConnection();
 													in = new BufferedInputStream(connection.getInputStream());
 													buf = new byte[10];
@@ -397,7 +412,11 @@ public class RSS2Util {
 										List CDATAData = el.getContent();
 										if (CDATAData.size() > 0) {
 											for (int ci = 0; ci < CDATAData.size(); ci++) {
-												CDATA cdata = (CDATA) CDATAData.get(ci);
+												Object cd = CDATAData.get(ci);
+												if (!(cd instanceof Text) || ((Text) cd).getTextTrim().isEmpty()) {
+													continue;
+												}
+												Text cdata = (Text) cd;
 												for (String pText : cdata.getValue().split("<p>")) {
 													para = bb.addPara();
 													para.addText(pText.replace("</p>", ""));
