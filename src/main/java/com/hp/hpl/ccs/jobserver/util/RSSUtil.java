@@ -111,6 +111,7 @@ public class RSSUtil {
 		int _fromIndex = fromIndex;
 		int _toIndex = toIndex;
 	        
+	        try {
 	        // A false result skips parsing and falls through to the failure result below.
 	        downloadFlag = WebServiceHelper.download(rssUrl.toString(), tmpOrigXmlFile.getAbsolutePath());
 	        
@@ -127,6 +128,7 @@ public class RSSUtil {
 	            // Until a start tag is found, lines are only searched and never kept. After that,
 	            // every line is copied unchanged. The trailing spaces matter: a bare "<rss>" line
 	            // is not matched.
+	            try {
 	            while ((line = lineReader.readLine()) != null) {
 	            	if(!isFindXmlStartTag && !isFindRssStartTag){	            		
 		                // The declaration is checked first, so a line holding both is cut at
@@ -146,8 +148,10 @@ public class RSSUtil {
 	            		resultSb.append(line).append("\n");
 	            	}
 	            }
+	            } finally {
 	            lineReader.close();
 	            inputStreamReader.close();
+	            }
 	            
 	            // Written even when no tag was found. Parsing is then skipped below.
 	            printToFile(tmpNewXmlFile.getAbsolutePath(), resultSb.toString());
@@ -194,14 +198,15 @@ public class RSSUtil {
 	        			}
 	        			// Success is available=true, blocked=false.
 	        			feedEx = new SyndFeedEx(true, false, rssUrl.toString(), feed);
-	        			if(feed.getCopyright() != ""){
+	        			if(!"".equals(feed.getCopyright())){
 	        				feedEx.setCopyright(feed.getCopyright());
 	        			}
-	        			reader.close();
 	        		} catch (FeedException e1) {
 	        			log.error(":::[getFeedItemUrls]url->"+rssUrl+",msg->"+e1.getMessage());
 	            	  	// A parse failure is reported as not available and blocked.
 	            	  	feedEx = new SyndFeedEx(false, true, rssUrl.toString(), null);
+	        		} finally {
+	        			reader.close();
 	        		}
 	            }
 	        }	        
@@ -215,12 +220,14 @@ public class RSSUtil {
           log.debug(":::[getFeedItemUrls]entries->"+(feed!=null&&feed.getEntries()!=null?feed.getEntries().size():0)+",fromIndex->"+_fromIndex+",toIndex->"+_toIndex);
       }
       
-      // Reached only when no exception escaped above.
+      } finally {
+      // Runs whether or not an exception escaped above.
       if(tmpOrigXmlFile!=null){
       	tmpOrigXmlFile.delete();
       }
       if(tmpNewXmlFile!=null){
       	tmpNewXmlFile.delete();
+      }
       }
       
       return feedEx;
