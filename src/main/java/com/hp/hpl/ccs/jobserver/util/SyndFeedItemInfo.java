@@ -320,7 +320,7 @@ public class SyndFeedItemInfo {
 		map.put("feed_entry_publication", feed_entry_publication);
 		map.put("feed_entry_TopicSelectsource_value", feed_entry_TopicSelectsource_value);
 		map.put("feed_entry_content_nitf_body_bodycontent_description", feed_entry_content_nitf_body_bodycontent_description);
-		map.put("feed_entry_content_nitf_head_docdata_doccopyright_holder", feed_entry_content_nitf_head_docdata_doccopyright_holder);
+		map.put("feed_entry_published", feed_entry_published);
 		map.put("feed_entry_updated", feed_entry_updated);
 		map.put("feed_entry_content_nitf_head_docdata_dateissue", feed_entry_content_nitf_head_docdata_dateissue);
 		map.put("feed_entry_content_nitf_head_docdata_docid_regsrc", feed_entry_content_nitf_head_docdata_docid_regsrc);		
@@ -385,8 +385,8 @@ public class SyndFeedItemInfo {
 			if(map.get("feed_entry_content_nitf_body_bodycontent_description") != null && map.get("feed_entry_content_nitf_body_bodycontent_description").toString() != null){
 			    this.feed_entry_content_nitf_body_bodycontent_description = map.get("feed_entry_content_nitf_body_bodycontent_description");
 			}
-			if(map.get("feed_entry_content_nitf_head_docdata_doccopyright_holder") != null && map.get("feed_entry_content_nitf_head_docdata_doccopyright_holder").toString() != null){
-			    this.feed_entry_content_nitf_head_docdata_doccopyright_holder = map.get("feed_entry_content_nitf_head_docdata_doccopyright_holder");
+			if(map.get("feed_entry_published") != null && map.get("feed_entry_published").toString() != null){
+			    this.feed_entry_published = map.get("feed_entry_published");
 			}
 			if(map.get("feed_entry_updated") != null && map.get("feed_entry_updated").toString() != null){
 			    this.feed_entry_updated = map.get("feed_entry_updated");
