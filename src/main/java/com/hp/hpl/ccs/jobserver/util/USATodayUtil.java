@@ -97,24 +97,24 @@ public class USATodayUtil {
 				PageSemantics ps = new PageSemantics();
 				ReadingPath bb = ps.newBackbone();
 				SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
-				XPath.selectNodes(root, "//nitf/body/body.head/hedline/hl1/text()").get(nitfLength);
-				Text titleEl = (Text)XPath.selectNodes(root, "//nitf/body/body.head/hedline/hl1/text()").get(nitfLength);
+				XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/body/body.head/hedline/hl1/text()");
+				Text titleEl = (Text)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/body/body.head/hedline/hl1/text()");
 				// title sometimes is null.
 				if(titleEl != null) {
 					TextChunk title = bb.addTitle();
 					title.addText(titleEl.getTextNormalize());
 				}
-				Text bylineEl = (Text)XPath.selectNodes(root, "//nitf/body/body.head/byline/person/text()").get(nitfLength);
+				Text bylineEl = (Text)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/body/body.head/byline/person/text()");
 				if(bylineEl != null) {
 					TextChunk bylineText = bb.addAuthor();
 					bylineText.addText(bylineEl.getTextNormalize());
 				}
-				Text copyrightEl = (Text)XPath.selectNodes(root, "//nitf/head/docdata/doc-copyright/text()").get(nitfLength);
+				Text copyrightEl = (Text)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/head/docdata/doc-copyright/text()");
 				if(copyrightEl != null) {
 					syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_doccopyright_holder(copyrightEl.getTextNormalize());
 				}
 				
-				Element dateEl = (Element)XPath.selectNodes(root, "//nitf/head/date.release").get(nitfLength);
+				Element dateEl = (Element)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/head/date.release");
 				String dateTime = "";
 				if(dateEl != null) {
 					TextChunk dateText = bb.addDate();
@@ -135,13 +135,13 @@ public class USATodayUtil {
 				List<Element> blockEls = XPath.selectNodes(root, "//nitf/body/body.content/block");
 				if(blockEls.size() > 1) {
 				}
-				Element metaEL = (Element)XPath.selectNodes(root, "//nitf/head/meta").get(nitfLength);
+				Element metaEL = (Element)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/head/meta");
 				String souceURL;
 				// The item URL is taken from the meta element's http-equiv attribute.
-				souceURL = metaEL.getAttributeValue("http-equiv");
+				souceURL = metaEL != null ? metaEL.getAttributeValue("http-equiv") : null;
 				
 				syndFeedItemInfo.setFeed_item_url(souceURL);
-				Element bodyContentEl = (Element)XPath.selectNodes(root, "//nitf/body/body.content").get(nitfLength);
+				Element bodyContentEl = (Element)XPath.selectSingleNode(listNitfChildNode.get(nitfLength), "descendant-or-self::nitf/body/body.content");
 				Element contentChild = null;
 				
 				String imageCaption = "";
@@ -157,13 +157,13 @@ public class USATodayUtil {
 						if(contentChildObj instanceof Element){	
 							contentChild = (Element) contentChildObj;
 							if(contentChild.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)){
-								// Both attributes must be present, or getValue() throws. Only
+								// A missing attribute means the media element is not used. Only
 								// media-type "image" (any case) with image-specification exactly
 								// "main-graphic" is used.
-								if (contentChild.getAttribute(NTIF_ATT_MEDIA_TYPE)
-										.getValue().equalsIgnoreCase(NTIF_MEDIA_TYPE_PHOTO) &&
-										contentChild.getAttribute("image-specification")
-										.getValue().equals(NTIF_MEDIA_TYPE_GRAPHIC)) {
+								if (NTIF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(
+										contentChild.getAttributeValue(NTIF_ATT_MEDIA_TYPE)) &&
+										NTIF_MEDIA_TYPE_GRAPHIC.equals(
+										contentChild.getAttributeValue("image-specification"))) {
 									// Reset for each media element so values from an earlier image
 									// do not carry over.
 									imageCaption = "";
@@ -223,15 +223,18 @@ public class USATodayUtil {
 												if (!StringHelper.isEmpty(imageCloudUrl)) {
 													// The caption follows the cloud URL after a
 													// separator character. Width and height must be
-													// integer strings, or an uncaught
-													// NumberFormatException ends the whole conversion.
-													bb.addIllustration(imageCloudUrl, imageCloudUrl + "￥" + imageCaption, Integer.parseInt(imageWidth),
-															Integer.parseInt(imageHeight));
-													imageMap.put(imageSrc, imageSrc);
+													// integer strings, or the illustration is skipped.
+													try {
+														bb.addIllustration(imageCloudUrl, imageCloudUrl + "￥" + imageCaption, Integer.parseInt(imageWidth),
+																Integer.parseInt(imageHeight));
+														imageMap.put(imageSrc, imageSrc);
+													} catch (NumberFormatException e) {
+														log.warn("Image size is not a number: " + imageSrc, e);
+													}
 												}
 												// img author
 												Text imageAuthor = (Text) XPath.selectSingleNode(
-														contentChild,"//media-producer/text()");
+														contentChild,"descendant::media-producer/text()");
 												if (imageAuthor != null) {
 													TextChunk photoCredit = bb.addPhotocredit();
 													photoCredit.addText(imageAuthor.getTextNormalize());
