@@ -5,6 +5,7 @@ package com.hp.hpl.ccs.jobserver.util;
  */
 public class UnsupportedImageException extends Exception {
 	public UnsupportedImageException(String string, Exception e) {
-		// message and cause are not retained
+		// message and cause are retained
+		super(string, e);
 	}
 }
