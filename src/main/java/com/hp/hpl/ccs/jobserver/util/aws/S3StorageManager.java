@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -125,7 +126,12 @@ class S3StorageManager {
 	public List<S3ObjectSummary> listObjects(String bucket, String prefix) {
 		ObjectListing oList = s3client.listObjects(bucket, prefix);
 		if (oList != null) {
-			return oList.getObjectSummaries();
+			List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(oList.getObjectSummaries());
+			while (oList.isTruncated()) {
+				oList = s3client.listNextBatchOfObjects(oList);
+				summaries.addAll(oList.getObjectSummaries());
+			}
+			return summaries;
 		}
 		return null;
 	}
