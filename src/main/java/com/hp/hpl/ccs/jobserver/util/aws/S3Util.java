@@ -52,8 +52,8 @@ public class S3Util {
 	 */
 	public static String uploadFileToS3(String fileLocalPath, String bucketName, String s3Folder, int expiredMilliseconds, String contentType) {
 		StringBuffer sb = new StringBuffer();
-		if (!StringHelper.isEmpty(s3Folder) && (!s3Folder.endsWith("/"))) {
-			sb.append(s3Folder).append("/");
+		if (!StringHelper.isEmpty(s3Folder)) {
+			sb.append(s3Folder).append(s3Folder.endsWith("/") ? "" : "/");
 		}
 		// group uploads into date/hour sub folders
 		sb.append(DateHelper.toString(System.currentTimeMillis(), "yyyyMMdd/HH/"));
@@ -132,7 +132,7 @@ public class S3Util {
 			imageTypeList.add(".gif");
 			imageTypeList.add(".png");
 			imageTypeList.add(".tif");
-			imageTypeList.add("tiff");
+			imageTypeList.add(".tiff");
 			Iterator iterator=imageTypeList.iterator();
 			String imageType;
 			while(iterator.hasNext()){
