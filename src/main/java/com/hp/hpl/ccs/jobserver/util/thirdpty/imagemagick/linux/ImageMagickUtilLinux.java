@@ -144,8 +144,9 @@ public class ImageMagickUtilLinux extends ImageMagickUtil{
         // reader ends at once.
         processBuilder.redirectErrorStream(true);
         int exitValue = -1;
+        Process process = null;
         try {
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             final InputStream is1 = process.getInputStream();
             final InputStream is2 = process.getErrorStream();
 
@@ -212,6 +213,10 @@ public class ImageMagickUtilLinux extends ImageMagickUtil{
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            if (process != null) {
+                process.destroy();
+            }
+            Thread.currentThread().interrupt();
         }
         // -1 when the process could not start or the wait was interrupted.
         return exitValue;
