@@ -130,11 +130,12 @@ public class ManualCustomSourceJob implements IJob,ITracable,Runnable {
                 //delay between batches
                 try {
                     // The interval is read in seconds (default 30) and applied after every batch,
-                    // including the last. An interrupt ends only the current pause.
+                    // including the last. An interrupt ends the remaining batches.
                     Thread.sleep(
                             (long) (1000 * ConfigProperties.getInstance().getInt("jobserver.monitor.liveclipping.sendRequest.interval", 30)));
                 } catch (InterruptedException e) {
-                    //ignore any exception
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
             }
