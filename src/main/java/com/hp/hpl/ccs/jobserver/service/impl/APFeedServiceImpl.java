@@ -122,6 +122,7 @@ public class APFeedServiceImpl implements IAPFeedService{
 			for(Object apXmlFileObject:apXmlFiles) {
 				apXmlFile = (File)apXmlFileObject;
 				fItem = new FeedItem();
+				psInfo = null;
 				fItem.setFeedInfo(feedInfo);
 				fItem.setContentFlag(CommonConsts.COMMON_FLAG.YES.v());//default yes
 
@@ -214,7 +215,9 @@ public class APFeedServiceImpl implements IAPFeedService{
 					dao.save(fItem);			
 					
 					// Keeps the latest publish time per feed, only for items that were saved.
-					if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
+					if(fItem.getPublishDatetime() == null){
+						// An item without a publish datetime does not change the feed's latest time.
+					}else if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
 						if(feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())){
 							feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
 						}
