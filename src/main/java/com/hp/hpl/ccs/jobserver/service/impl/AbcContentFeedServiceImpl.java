@@ -58,9 +58,9 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 		
 		for(FeedInfo feedInfo:items) {
 			sw.start();
-			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] URL:"+feedInfo.getSourceUrl());
+			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] URL:"+FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 			if(feedInfo.getSourceType()==null) {
-				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds] sourceType is null for URL:"+feedInfo.getSourceUrl());
+				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds] sourceType is null for URL:"+FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 				continue;
 			}
 	
@@ -100,7 +100,9 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 					}
 					
 					// Latest publish time per feed, only for stored items.
-					if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
+					if(fItem.getPublishDatetime() == null){
+						// An item without a publish datetime does not change the feed's latest time.
+					}else if(feedUpdateMap.containsKey(feedInfo.getFeedId())){
 						if(feedUpdateMap.get(feedInfo.getFeedId()).before(fItem.getPublishDatetime())){
 							feedUpdateMap.put(feedInfo.getFeedId(), fItem.getPublishDatetime());
 						}
@@ -162,7 +164,7 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 			try{
 				dao.update(feedInfo);
 				if(jobLog.isInfoEnabled()) 
-					jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] Feed updated, feedId:"+feedInfo.getFeedId()+",url->"+feedInfo.getSourceUrl()+",sourceType->"+feedInfo.getSourceType());
+					jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] Feed updated, feedId:"+feedInfo.getFeedId()+",url->"+FtpUtil.maskFtpUrl(feedInfo.getSourceUrl())+",sourceType->"+feedInfo.getSourceType());
 			}catch(Exception ex){
 				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds] "+ex.getMessage(),ex);
 			}
