@@ -82,10 +82,10 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 			
 			sw.start();
 			
-			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " URL:" + feedInfo.getSourceUrl());
+			jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " URL:" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 			
 			if (feedInfo.getSourceType() == null) {
-				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " sourceType is null for URL:" + feedInfo.getSourceUrl());
+				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds]" + " sourceType is null for URL:" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()));
 				continue;
 			}
 	
