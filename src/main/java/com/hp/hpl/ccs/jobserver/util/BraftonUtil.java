@@ -12,7 +12,6 @@ import com.hp.hpl.pvplatform.pagesem.TextChunk;
 import java.awt.color.CMMException;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -112,7 +111,7 @@ public class BraftonUtil {
 			String retStr = HttpClientUtil.getPageContent(braftonURL, 3000, 5000, proxyServer, proxyPort, username,
 					password);
 			SAXBuilder sb = newSaxBuilder();
-			Document doc = sb.build(new ByteArrayInputStream(retStr.getBytes("UTF-8")));
+			Document doc = sb.build(new StringReader(retStr));
 
 			Element root = doc.getRootElement();
 			if (root.getName().equals("news")) {
@@ -132,7 +131,7 @@ public class BraftonUtil {
 						String newsStr = HttpClientUtil.getPageContent(linkString, 3000, 5000, proxyServer, proxyPort,
 								linkOnFeedHost ? username : null, linkOnFeedHost ? password : null);
 						SAXBuilder sbNew = newSaxBuilder();
-						Document docNew = sbNew.build(new ByteArrayInputStream(newsStr.getBytes("UTF-8")));
+						Document docNew = sbNew.build(new StringReader(newsStr));
 						Element rootNew = docNew.getRootElement();
 
 						if (rootNew.getName().equals("newsItem")) {
@@ -203,8 +202,7 @@ public class BraftonUtil {
 											proxyServer, proxyPort, photosOnFeedHost ? username : null,
 											photosOnFeedHost ? password : null);
 									SAXBuilder photosNew = newSaxBuilder();
-									Document docPhotosNew = photosNew.build(new ByteArrayInputStream(photosStr
-											.getBytes("UTF-8")));
+									Document docPhotosNew = photosNew.build(new StringReader(photosStr));
 									Element rootPhotos = docPhotosNew.getRootElement();
 									// Only the first photo element is read.
 									if (rootPhotos.getChild("photo") != null) {
@@ -294,8 +292,7 @@ public class BraftonUtil {
 											5000, proxyServer, proxyPort, categoriesOnFeedHost ? username : null,
 											categoriesOnFeedHost ? password : null);
 									SAXBuilder categoriesNew = newSaxBuilder();
-									Document docCategoriesNew = categoriesNew.build(new ByteArrayInputStream(
-											categoriesStr.getBytes("UTF-8")));
+									Document docCategoriesNew = categoriesNew.build(new StringReader(categoriesStr));
 									Element rootCategories = docCategoriesNew.getRootElement();
 									// Only the first category element is used.
 									if (rootCategories.getChild("category") != null) {
@@ -452,7 +449,12 @@ public class BraftonUtil {
 				URL url = new URL(imageSrc);
 				// The multi-argument URI constructor quotes characters that are illegal in path
 				// and query, such as spaces.
-				URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+				URI uri;
+				try {
+					uri = new URI(imageSrc);
+				} catch (URISyntaxException use) {
+					uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+				}
 
 				URLConnection connection = uri.toURL().openConnection();
 				in = new BufferedInputStream(connection.getInputStream());
