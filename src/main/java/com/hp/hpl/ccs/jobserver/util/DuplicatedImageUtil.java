@@ -349,6 +349,7 @@ public class DuplicatedImageUtil {
 
     	         try
     	         {
+    	            iis.seek(0);
     	            r.setInput(iis);
     	            img = r.read(0);
     	            if(img!=null)
@@ -432,9 +433,8 @@ public class DuplicatedImageUtil {
 		
 		BufferedImage image= ImageIO.read(inputFile);
 		log.info(":::@@@@@@ image-> "+image);
-		// substring(1) drops the leading slash of the class path root URL path, for example
-		// "/d:/app/" becomes "d:/app/".
-		String rootPath = DuplicatedImageUtil.class.getResource("/").getPath().substring(1);
+		// the class path root as a decoded file path ending in a separator
+		String rootPath = ImageUtil.classpathRoot();
 		log.info(":::@@@@@@ rootpath-> "+rootPath);
 		if(null!=image){
 			
@@ -448,7 +448,7 @@ public class DuplicatedImageUtil {
 				sCMYKColorSpace = image.getColorModel().getColorSpace();
 			}
 			
-			ICC_Profile iccProfileRGB = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/RGB_Profiles/AdobeRGB1998.icc"));
+			ICC_Profile iccProfileRGB = ImageUtil.loadProfile(rootPath+"icc/RGB_Profiles/AdobeRGB1998.icc");
 			ColorSpace sRGBColorSpace = new ICC_ColorSpace(iccProfileRGB);
 			
 			BufferedImage convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -490,7 +490,7 @@ public class DuplicatedImageUtil {
 		
 		BufferedImage image= ImageIO.read(inputFile);
 		log.info(":::@@@@@@ image-> "+image);
-		String rootPath = DuplicatedImageUtil.class.getResource("/").getPath().substring(1);
+		String rootPath = ImageUtil.classpathRoot();
 		log.info(":::@@@@@@ rootpath-> "+rootPath);
 		if(null!=image){
 			
@@ -504,7 +504,7 @@ public class DuplicatedImageUtil {
 				sCMYKColorSpace = image.getColorModel().getColorSpace();
 			}
 			
-			ICC_Profile iccProfileRGB = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/RGB_Profiles/AdobeRGB1998.icc"));
+			ICC_Profile iccProfileRGB = ImageUtil.loadProfile(rootPath+"icc/RGB_Profiles/AdobeRGB1998.icc");
 			ColorSpace sRGBColorSpace = new ICC_ColorSpace(iccProfileRGB);
 			
 			BufferedImage convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -655,7 +655,7 @@ public class DuplicatedImageUtil {
 			int index = filename.lastIndexOf(".");
 			String postfix = filename.substring(index);
 			
-			scaledFilename = filename.replace(postfix, "_scaled"+postfix);
+			scaledFilename = filename.substring(0, index) + "_scaled"+postfix;
 			ImageIO.write(bufferedResizedImage,"tif",new File(scaledFilename));
 			log.info(":::@@@@@@ resize image's is done, scaledFilename->"+ scaledFilename);
 		}else{
