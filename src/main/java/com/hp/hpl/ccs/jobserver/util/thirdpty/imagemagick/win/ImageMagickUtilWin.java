@@ -91,8 +91,9 @@ public class ImageMagickUtilWin extends ImageMagickUtil{
         // goes through OUT.
         processBuilder.redirectErrorStream(true);
         int exitValue = -1;
+        Process process = null;
         try {
-            Process process = processBuilder.start();
+            process = processBuilder.start();
 
 
             //process.waitFor(); 必须要处理进程的标准错误流和标准输出流
@@ -111,6 +112,10 @@ public class ImageMagickUtilWin extends ImageMagickUtil{
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            if (process != null) {
+                process.destroy();
+            }
+            Thread.currentThread().interrupt();
         }
         // -1 when the process could not start or the wait was interrupted.
         return exitValue;
