@@ -151,6 +151,17 @@ public class ContentFeedJobsTest {
 		assertNotNull(column("etag", id));
 	}
 
+	/** An article without a byline: each article keeps its own values and the whole feed is stored. */
+	@Test
+	public void usaTodayFeedJobTakesAnArticleWithoutByline() throws Exception {
+		File feed = new File(WWW, "usatoday/nobyline.xml");
+		files.add(feed);
+		FileUtils.writeStringToFile(feed, FileUtils.readFileToString(new File(WWW, "usatoday/feed.xml"), "UTF-8")
+				.replace("<byline><person>Jane Roe</person></byline>", ""), "UTF-8");
+		Long id = feed(SOURCE_TYPE.USAToday_ID, BASE + "usatoday/nobyline.xml", null);
+		assertEquals("[bridge.html+text:1, school.html+text:0]", run("manualUSATodayFeedJob", true, id).toString());
+	}
+
 	/** Items older than the feed's last article and "Small" photo sizes are left out. */
 	@Test
 	public void braftonFeedJobFollowsTheNewsLinks() {
@@ -188,6 +199,14 @@ public class ContentFeedJobsTest {
 	public void rssWithFullContentJobStoresNewArticles() {
 		Long id = feed(SOURCE_TYPE.FEED, BASE + "fullcontent/rss.xml?tsextraindi=t0p01c&tsisfullcontent=1", 1388534400000L);
 		assertEquals("[river.html+text:1, bus.html+text:0]", run("manualRssWithFullContentJob", true, id).toString());
+	}
+
+	/** A feed whose upload flag is 0 is stored but not put on the FTP server. */
+	@Test
+	public void rssWithFullContentJobUploadsOnlyWhenTheFlagIsSet() {
+		Long id = feed(SOURCE_TYPE.FEED, BASE + "fullcontent/rss.xml?tsextraindi=t0p01c&tsisfullcontent=1", 1388534400000L);
+		jdbc.update("update FEED_INFO set need_upload_ftp_flag = 0 where feed_id = ?", id);
+		assertEquals("[river.html+text:1, bus.html+text:0]", run("manualRssWithFullContentJob", false, id).toString());
 	}
 
 	/** The sources of customSourceMap in config.properties, one of each type; a page without an article is left out. */

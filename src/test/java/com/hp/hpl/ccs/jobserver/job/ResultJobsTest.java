@@ -63,6 +63,14 @@ public class ResultJobsTest {
 		s.close();
 	}
 
+	private OrderService renderer() {
+		ClientConfiguration config = new ClientConfiguration();
+		config.setClientId(JobResource.getInstance().getClientId());
+		OrderService client = new OrderServiceImpl(config);
+		client.setServiceUrl("http://127.0.0.1:8090/webkit/");
+		return client;
+	}
+
 	private Callable<Boolean> flag(final FeedItem item, final String... flags) {
 		return new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -202,14 +210,16 @@ public class ResultJobsTest {
 		FeedItem item = s.item(feed, "http://127.0.0.1:8090/files/" + s.dir + "/gone.html", "N", null);
 		send(item, CoreConsts.ALGORITHM_TYPE.ARTICLECLIPPER.v());
 		s.until(flag(item, "JE"), forward);
+		// deleted by the job: once the lease of 10 s is over, the renderer does not list it again
+		Thread.sleep(11000);
+		for (Task task : renderer().queryFinishedTasks(1000, 0).getResults()) {
+			assertFalse("the blank result was left at the renderer", String.valueOf(item.getFeedItemId()).equals(task.getResourceId()));
+		}
 	}
 
 	@Test
 	public void taskNotInCacheIsDeleted() throws Exception {
-		ClientConfiguration config = new ClientConfiguration();
-		config.setClientId(JobResource.getInstance().getClientId());
-		final OrderService client = new OrderServiceImpl(config);
-		client.setServiceUrl("http://127.0.0.1:8090/webkit/");
+		final OrderService client = renderer();
 		SendTaskRequest request = new SendTaskRequest();
 		request.setResourceId(String.valueOf(-System.nanoTime()));
 		request.setUrl(s.article("g.html", "Nobody", null));

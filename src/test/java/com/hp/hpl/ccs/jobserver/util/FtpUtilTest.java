@@ -109,6 +109,16 @@ public class FtpUtilTest {
 		}
 	}
 
+	/** A file that is gone when it is fetched gives no item. */
+	@Test
+	public void skipsAFileThatCannotBeFetched() throws Exception {
+		put("gone.jpg", now - 2 * DAY);
+		// removed from the server after the listing, when its item is looked up
+		List<FtpFeedItem> items = retrieve("?tsextraindi=t0p01c&tsftpfilter=*.jpg", now - 4 * DAY, now - DAY,
+				hash -> !new File(dir, "gone.jpg").delete());
+		assertEquals(Collections.emptyList(), names(items));
+	}
+
 	private void put(String name, long mtime) throws Exception {
 		File f = new File(dir, name);
 		FileUtils.writeStringToFile(f, name, "UTF-8");

@@ -96,6 +96,7 @@ public class PageSemanticsTest {
 		assertEquals(P2, info.getContents().get(3).getContent());
 		assertImage(info, src, "The new quay");
 		assertEquals("City archive", info.getImageList().get(0).getCredit());
+		assertEquals("the words of both paragraphs, the last of each too", 19, info.getTotalWordCount());
 
 		ArticleNode node = PagesemanticsUtil.getArticleNodeFromString(xml);
 		assertEquals(P1 + " " + P2 + " ", node.getTextNode());
