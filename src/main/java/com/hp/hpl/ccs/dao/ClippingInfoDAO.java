@@ -8,7 +8,7 @@ import com.hp.hpl.ccs.model.ClippingInfo;
 public interface ClippingInfoDAO {
 
 	/** The feed's latest clipping (latestFlag 1), loaded, or null if it has none. */
-	ClippingInfo findLastetClippingInfoByFeedId(Long feedId);
+	ClippingInfo findLatestClippingInfoByFeedId(Long feedId);
 
 	/** Inserts the clipping and sets its id. */
 	void save(ClippingInfo clippingInfo);

@@ -12,7 +12,7 @@ import com.hp.hpl.ccs.model.ClippingInfo;
 public class ClippingInfoDAOImpl extends HibernateDaoSupport implements ClippingInfoDAO {
 
 	@Override
-	public ClippingInfo findLastetClippingInfoByFeedId(Long feedId) {
+	public ClippingInfo findLatestClippingInfoByFeedId(Long feedId) {
 		List<?> list = getHibernateTemplate().find(
 				"from ClippingInfo c where c.feedInfo.feedId = ? and c.latestFlag = 1 order by c.clippingId desc", feedId);
 		return list.isEmpty() ? null : (ClippingInfo) list.get(0);

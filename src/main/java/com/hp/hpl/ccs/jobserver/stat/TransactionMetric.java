@@ -210,8 +210,8 @@ public class TransactionMetric {
 		return webkitEndTime;
 	}
 
-	public void setWebkitEndTime(long wekbitEndTime) {
-		this.webkitEndTime = wekbitEndTime;
+	public void setWebkitEndTime(long webkitEndTime) {
+		this.webkitEndTime = webkitEndTime;
 	}
 
 	public long getAlJobStartTime() {

@@ -110,7 +110,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 	private @Resource(name="cacheHelper") ICacheHelper cacheHelper;
 
 	private @Resource(name = "feedService")
-	IFeedService feedSercvice;
+	IFeedService feedService;
 	
 	private @Resource(name="feedItemImageDAO") IFeedItemImageDAO feedItemImageDAO;
 
@@ -219,7 +219,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					
 				}
 				saveItems.add(feedItem);
-				FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
+				FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
 				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 					+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
@@ -291,7 +291,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						dao.update(item);
 						// add image and node
 						
-						FeedInfo feedInfo = feedSercvice.findById(item.getFeedInfo().getFeedId());
+						FeedInfo feedInfo = feedService.findById(item.getFeedInfo().getFeedId());
 						if(item.getFeedItemId() !=null){
 							//delete the old feedItemImage first
 							feedItemImageDAO.deleteFeedItemImageByFeedItemId(item.getFeedItemId());
@@ -567,7 +567,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					item.setArticleFlag(t.isArticle()?CommonConsts.COMMON_FLAG.YES.v(): CommonConsts.COMMON_FLAG.NO.v());
 					item.setLastUpdateDatetime(DateHelper.now());
 					dao.saveOrUpdate(item);
-					FeedInfo feedInfo = feedSercvice.findById(item.getFeedInfo().getFeedId());
+					FeedInfo feedInfo = feedService.findById(item.getFeedInfo().getFeedId());
 					// add image and node
 					if(item.getFeedItemId() !=null){
 						//delete the old feedItemImage first
@@ -629,7 +629,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					item.setFeedItemData(data);
 					item.setLastUpdateDatetime(DateHelper.now());
 					dao.update(item);
-					FeedInfo feedInfo = feedSercvice.findById(item.getFeedInfo().getFeedId());
+					FeedInfo feedInfo = feedService.findById(item.getFeedInfo().getFeedId());
 					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null ){
 						String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 											+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
@@ -782,7 +782,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 			}
 			feedItem.setFeedItemDataLength(feedItem.getFeedItemData() != null ? feedItem.getFeedItemData().length : 0);
 			dao.update(feedItem);
-			FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
+			FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
 			if(feedItem.getFeedItemId() !=null){
 				//delete the old feedItemImage first
 				feedItemImageDAO.deleteFeedItemImageByFeedItemId(feedItem.getFeedItemId());
@@ -898,7 +898,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 			//******** End Initialize Feed Item Hash  **************//
 			try{
 				update(feedItem);
-				FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
+				FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
 				if(feedItem.getFeedItemId() !=null){
 					//delete the old feedItemImage first
 					feedItemImageDAO.deleteFeedItemImageByFeedItemId(feedItem.getFeedItemId());
@@ -1066,7 +1066,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 									feedItem.setFeedItemData(data);
 									feedItem.setLastUpdateDatetime(DateHelper.now());
 									dao.update(feedItem);
-									FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
+									FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
 									if(feedItem.getFeedItemId() !=null){
 										//delete the old feedItemImage first
 										feedItemImageDAO.deleteFeedItemImageByFeedItemId(feedItem.getFeedItemId());
@@ -1150,7 +1150,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 				feedItem.setFeedItemDataLength(feedItem.getFeedItemData()!=null?feedItem.getFeedItemData().length:0);
 				feedItem.setLastUpdateDatetime(DateHelper.now());
 				dao.update(feedItem);
-				FeedInfo feedInfo = feedSercvice.findById(feedItem.getFeedInfo().getFeedId());
+				FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
 				if(feedItem.getFeedItemId() !=null){
 					//delete the old feedItemImage first
 					feedItemImageDAO.deleteFeedItemImageByFeedItemId(feedItem.getFeedItemId());

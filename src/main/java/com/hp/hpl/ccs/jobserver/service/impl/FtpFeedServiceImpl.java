@@ -61,7 +61,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 	public int processFeeds(List<FeedInfo> items) {
 		Timestamp now = DateHelper.now();
 		
-		int sucessCount = 0;
+		int successCount = 0;
 		int failedCount = 0;
 		
 		StopWatch15 sw = new StopWatch15();
@@ -284,7 +284,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 
 					// Counted before images are saved. If an image save then throws, the same item
 					// also adds to failedCount.
-					sucessCount++;
+					successCount++;
 					
 					if (jobLog.isInfoEnabled()) {
 						jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]"
@@ -371,10 +371,10 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 		feedUpdateInfoService.updateFeedUpdateInfo(feedUpdateMap, CommonConsts.COMMON_FLAG.NO.v());
 		
 		jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] "
-				 + "successful->" + sucessCount
+				 + "successful->" + successCount
 				 + ",failed->" + failedCount
 				 + ",time->" + sw.getElapsedMsS());
 		
-		return sucessCount;
+		return successCount;
 	}
 }

@@ -48,7 +48,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 	@Override
 	public int processFeeds(List<FeedInfo> items) {
 
-		int sucessCount = 0;
+		int successCount = 0;
 		int failedCount = 0;
 		
 		StopWatch15 sw = new StopWatch15();
@@ -127,7 +127,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 
 					// Counted before images are parsed and saved. A failure in that step also adds
 					// to failedCount, although the item row remains.
-					sucessCount++;
+					successCount++;
 					
 					if (jobLog.isInfoEnabled()) {
 						jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds]"
@@ -220,11 +220,11 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 		feedUpdateInfoService.updateFeedUpdateInfo(feedUpdateMap, CommonConsts.COMMON_FLAG.NO.v());
 
 		jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] "
-				 + "successful->" + sucessCount
+				 + "successful->" + successCount
 				 + ",failed->" + failedCount
 				 + ",time->" + sw.getElapsedMsS());
 		
-		return sucessCount;
+		return successCount;
 	}
 
 }

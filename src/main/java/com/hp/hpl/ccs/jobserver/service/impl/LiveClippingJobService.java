@@ -487,26 +487,26 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									// image data removed, so differences only in that data do not
 									// count as an update. Equal hashes return false and nothing is
 									// saved.
-									ClippingInfo lastestClippingInfo = this.clippingInfoDAO.findLastetClippingInfoByFeedId(feedInfo.getFeedId());
+									ClippingInfo latestClippingInfo = this.clippingInfoDAO.findLatestClippingInfoByFeedId(feedInfo.getFeedId());
 									// 进行data的比较   判断抓取回来的页面是否更新
-									String lastetContentMd5 = "";
-									if(lastestClippingInfo !=null){
-										String originalStr = clippingDataToString(lastestClippingInfo.getContentData());
-										lastetContentMd5 = MD5Util.MD5(originalStr);
+									String latestContentMd5 = "";
+									if(latestClippingInfo !=null){
+										String originalStr = clippingDataToString(latestClippingInfo.getContentData());
+										latestContentMd5 = MD5Util.MD5(originalStr);
 										
 										String newStr = clippingDataToString(data);
 										String newContentMd5 = MD5Util.MD5(newStr);
-										if(lastetContentMd5.equals(newContentMd5)){
+										if(latestContentMd5.equals(newContentMd5)){
 											return isSaved;
 										}
-										if(lastestClippingInfo != null){
+										if(latestClippingInfo != null){
 											// The previous clipping is demoted to -1 before the
 											// new one is saved with 1, so only the newest clipping
 											// of a feed carries the latest flag.
-											lastestClippingInfo.setLatestFlag(-1);
-											lastestClippingInfo.setLastUpdateDatetime(now);
-											this.clippingInfoDAO.saveOrUpdate(lastestClippingInfo);
-											jobLog.info(":::[LiveClippingJobService]lastestClippingInfo - set to non-latest, "+(" clippingId->"+lastestClippingInfo.getClippingId() ));
+											latestClippingInfo.setLatestFlag(-1);
+											latestClippingInfo.setLastUpdateDatetime(now);
+											this.clippingInfoDAO.saveOrUpdate(latestClippingInfo);
+											jobLog.info(":::[LiveClippingJobService]lastestClippingInfo - set to non-latest, "+(" clippingId->"+latestClippingInfo.getClippingId() ));
 
 										}
 									}
@@ -664,8 +664,8 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 		String xmlStr = "";
 		byte[] data = loadPageSemantics("C:\\Users\\sampleuser\\Desktop\\2.txt");
 		String originalStr = clippingDataToString(data);
-		String lastetContentMd5 = MD5Util.MD5(originalStr);
-		System.out.println(lastetContentMd5);
+		String latestContentMd5 = MD5Util.MD5(originalStr);
+		System.out.println(latestContentMd5);
 	}
 	/**
 	 * Removes data:image sources from the XML text. For example, <img src="data:image, abc.png"/>

@@ -385,12 +385,12 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
 
     List<FeedItem>[] arrays = new List[2];
     int newItemCount = 0;
-    int unqiueNewItemCount = 0;
+    int uniqueNewItemCount = 0;
     int savedItemCount = 0;
     newItemCount = newFeedItems.size();
     // remove feedItems with duplicate hashes from newFeedItems list
     this.cacheService.removeDupItemsByHash(newFeedItems);
-    unqiueNewItemCount = newFeedItems.size(); // for statistics purpose
+    uniqueNewItemCount = newFeedItems.size(); // for statistics purpose
 
     List<FeedItem> needUpdateItems = null;
     List<FeedItem> savedItems = feedItemService.saveAllItems(newFeedItems);
@@ -447,7 +447,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       StringBuffer buf = new StringBuffer();
       savedItemCount = savedItems != null ? savedItems.size() : 0;
       buf.append(":::[" + methodName + "]new->" + newItemCount + ",unqiue->"
-          + unqiueNewItemCount + ",save->" + savedItemCount + ",update->"
+          + uniqueNewItemCount + ",save->" + savedItemCount + ",update->"
           + ((needUpdateItems != null ? needUpdateItems.size() : 0)));
       jobLog.info(buf.toString());
     }
