@@ -119,11 +119,11 @@ public class ResourceHelper
 	public static void setProxyProperties()
 	{
 		// When proxySet isn't true, the host and port properties are set to empty strings.
-		System.setProperty(PROXY_SET, (String) cHelper.getString(PROXY_SET));
+		System.setProperty(PROXY_SET, cHelper.getString(PROXY_SET));
 		if (ResourceHelper.getBooleanProperty(PROXY_SET))
 		{
-			System.setProperty(JVM_HTTP_PROXY_HOST, (String) cHelper.getString(SYSTEM_HTTP_PROXY_HOST));
-			System.setProperty(JVM_HTTP_PROXY_PORT, (String) cHelper.getString(SYSTEM_HTTP_PROXY_PORT));
+			System.setProperty(JVM_HTTP_PROXY_HOST, cHelper.getString(SYSTEM_HTTP_PROXY_HOST));
+			System.setProperty(JVM_HTTP_PROXY_PORT, cHelper.getString(SYSTEM_HTTP_PROXY_PORT));
             if(log.isDebugEnabled())
                 log.debug(":::[setProxyProperties()]proxy enabled,http.proxyHost->"
                     + cHelper.getString(SYSTEM_HTTP_PROXY_HOST) + ",http.proxyPort->"

@@ -219,7 +219,7 @@ public class BraftonUtil {
 														if (imageChildObj instanceof Element) {
 															Element imageC = (Element) imageObj;
 															if (imageC.getName().equals("instance")) {
-																Element contentChild = (Element) imageC;
+																Element contentChild = imageC;
 																// Instances of type Small are skipped. Every other
 																// size of the same photo is added, and duplicates
 																// are removed only by URL.

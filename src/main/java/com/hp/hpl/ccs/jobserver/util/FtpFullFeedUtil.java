@@ -230,7 +230,7 @@ public class FtpFullFeedUtil {
 
 						// This reads the file back from localDir under the same name built above,
 						// so both path constructions must stay in step.
-						List<SyndFeedItemInfo> syndFeedItemInfos = (List<SyndFeedItemInfo>) ConvertToPageSemantics(file.getName(),
+						List<SyndFeedItemInfo> syndFeedItemInfos = ConvertToPageSemantics(file.getName(),
 								ftp, curRemoteDir, localDir);
 						
 						for (int synFeedInd = 0; synFeedInd < syndFeedItemInfos.size(); synFeedInd++) {

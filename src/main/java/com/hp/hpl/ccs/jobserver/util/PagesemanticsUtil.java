@@ -826,7 +826,7 @@ public class PagesemanticsUtil {
 				dateIssue = com.hp.hpl.helper.misc.DateHelper.toString(publishDatetime, sdf.toPattern());
 			}
 			try {
-				updateDatetimeS = sdf.format(publish_date_sdf.parse(updateDatetimeList.get(i).toString().toString()));
+				updateDatetimeS = sdf.format(publish_date_sdf.parse(updateDatetimeList.get(i).toString()));
 			} catch (Exception e) {
 				updateDatetimeS = com.hp.hpl.helper.misc.DateHelper.toString(now, sdf.toPattern());
 			}

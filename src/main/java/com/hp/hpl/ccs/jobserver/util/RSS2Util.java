@@ -180,7 +180,7 @@ public class RSS2Util {
 										syndFeedItemInfo.setFeed_item_url(el.getValue());
 									}
 									if (el.getName().equals("description")) {
-										if (el.getValue().trim().toString().contains("</p>")) {
+										if (el.getValue().trim().contains("</p>")) {
 											//content identify node
 											String xmlStr= "<elements>"+el.getValue().trim()+"</elements>";  
 								            StringReader sr = new StringReader(xmlStr);  

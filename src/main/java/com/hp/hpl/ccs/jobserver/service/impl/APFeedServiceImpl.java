@@ -238,7 +238,7 @@ public class APFeedServiceImpl implements IAPFeedService{
 				// Images are saved after the item so they can reference its generated id.
 				if(psInfo!=null && psInfo.getImageList()!=null){
 					for(int imIdx=0;imIdx<psInfo.getImageList().size();imIdx++){
-						FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo)psInfo.getImageList().get(imIdx),fItem.getFeedItemId()) ;
+						FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx),fItem.getFeedItemId()) ;
 						dao.save(feedItemImage);
 						if(jobLog.isInfoEnabled()) 
 							jobLog.info(":::>>>[processSavefeedItemImage]save feedItemImage - done, id->"+feedItemImage.getFeedItemImageId());	

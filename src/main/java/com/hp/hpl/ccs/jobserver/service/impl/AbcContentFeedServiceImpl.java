@@ -4,7 +4,6 @@ import com.hp.hpl.ccs.CommonConsts;
 import com.hp.hpl.ccs.dao.IFeedItemDAO;
 import com.hp.hpl.ccs.dao.base.DAO;
 import com.hp.hpl.ccs.helper.ConfigProperties;
-import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsInfo;
 import com.hp.hpl.ccs.jobserver.service.IAbcContentFeedService;
 import com.hp.hpl.ccs.jobserver.util.AbcContentFeedUtil;
@@ -119,7 +118,7 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 
 					if(psInfo!=null && psInfo.getImageList()!=null){
 						for(int imIdx=0;imIdx<psInfo.getImageList().size();imIdx++){
-							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo)psInfo.getImageList().get(imIdx),fItem.getFeedItemId()) ;
+							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx),fItem.getFeedItemId()) ;
 							dao.save(feedItemImage);
 							if(jobLog.isInfoEnabled()) 
 								jobLog.info(":::>>>[processSavefeedItemImage]save feedItemImage - done, id->"+feedItemImage.getFeedItemImageId());	

@@ -236,7 +236,7 @@ public class BraftonFeedServiceImpl implements IBraftonFeedService{
                     		for(int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx++){
                     			// Images are saved after the item because they carry its generated
                     			// id.
-                    			FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+                    			FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
                     			jobLog.info(":::>>>>>>>>><<<<<<<<<[processBraftonFeeds]1111");
                     			dao.save(feedItemImage);
                     			jobLog.info(":::>>>>>>>>><<<<<<<<<[processBraftonFeeds]2222");

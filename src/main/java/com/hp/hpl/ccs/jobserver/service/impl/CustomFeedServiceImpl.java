@@ -2,7 +2,6 @@ package com.hp.hpl.ccs.jobserver.service.impl;
 
 import com.hp.hpl.ccs.CommonConsts;
 import com.hp.hpl.ccs.dao.base.DAO;
-import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsInfo;
 import com.hp.hpl.ccs.jobserver.job.data.ManualJobData;
 import com.hp.hpl.ccs.jobserver.service.ICustomSourceService;
@@ -133,7 +132,7 @@ public class CustomFeedServiceImpl implements ICustomSourceService{
 						if(psInfo!=null&&psInfo.getImageList()!=null){
 							jobLog.info(":::>>>>>>>>><<<<<<<<<[processFeeds]ImageList size()"+psInfo.getImageList().size());
 							for(int imIdx=0;imIdx<psInfo.getImageList().size();imIdx++){
-								FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+								FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
 								jobLog.info(":::>>>>>>>>><<<<<<<<<[processFeeds]1111");
 								dao.save(feedItemImage);
 								jobLog.info(":::>>>>>>>>><<<<<<<<<[processFeeds]2222");

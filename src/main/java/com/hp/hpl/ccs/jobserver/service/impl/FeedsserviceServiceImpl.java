@@ -255,7 +255,7 @@ public class FeedsserviceServiceImpl implements IFeedsserviceFeedService {
 						if(psInfo != null && psInfo.getImageList() != null){
 							for (int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx++) {
 								FeedItemImage feedItemImage = ImageUtil
-										.genFeedItemImageWithImageInfo((ImageInfo) psInfo
+										.genFeedItemImageWithImageInfo(psInfo
 												.getImageList().get(imIdx),
 												fItem.getFeedItemId());
 								// An image that fails to save is only logged; the item still

@@ -295,7 +295,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 					// save feeditem images
 					if (psInfo != null && psInfo.getImageList() != null) {
 						for (int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx ++) {
-							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
 							dao.save(feedItemImage);
 							if (jobLog.isInfoEnabled()) {
 								jobLog.info(":::>>>[processSavefeedItemImage]" + "save feedItemImage - done" + ", id->" + feedItemImage.getFeedItemImageId());

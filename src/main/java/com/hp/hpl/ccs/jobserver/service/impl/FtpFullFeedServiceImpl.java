@@ -3,7 +3,6 @@ package com.hp.hpl.ccs.jobserver.service.impl;
 import com.hp.hpl.ccs.CommonConsts;
 import com.hp.hpl.ccs.dao.base.DAO;
 import com.hp.hpl.ccs.helper.ConfigProperties;
-import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsInfo;
 import com.hp.hpl.ccs.jobserver.service.IFtpFullFeedService;
 import com.hp.hpl.ccs.jobserver.util.FtpFullFeedUtil;
@@ -142,7 +141,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 					// save feeditem images
 					if (psInfo != null && psInfo.getImageList() != null) {
 						for (int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx ++) {
-							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+							FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
 							dao.save(feedItemImage);
 							if (jobLog.isInfoEnabled()) {
 								jobLog.info(":::>>>[processSavefeedItemImage]" + "save feedItemImage - done" + ", id->" + feedItemImage.getFeedItemImageId());

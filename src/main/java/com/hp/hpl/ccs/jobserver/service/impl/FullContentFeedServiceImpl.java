@@ -252,7 +252,7 @@ public class FullContentFeedServiceImpl implements IFullContentFeedService {
                                 jobLog.info(":::>>>>>>>>><<<<<<<<<[processFullContentFeeds]ImageList size()" + psInfo.getImageList().size());
                                 for (int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx++) {
                                     FeedItemImage feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(
-                                            (ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+                                            psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
 
                                     jobLog.info(":::>>>>>>>>><<<<<<<<<[processFullContentFeeds]1111");
                                     dao.save(feedItemImage);

@@ -229,7 +229,7 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 						if (psInfo!=null && psInfo.getImageList() != null) {
 							for (int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx++) {
 								FeedItemImage feedItemImage = ImageUtil
-										.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+										.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
 								try {
 									dao.save(feedItemImage);
 									if (jobLog.isInfoEnabled()) {

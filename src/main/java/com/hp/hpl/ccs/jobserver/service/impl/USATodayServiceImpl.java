@@ -206,7 +206,7 @@ public class USATodayServiceImpl implements IUSATodayFeedService {
 									.size(); imIdx++) {
 								FeedItemImage feedItemImage = ImageUtil
 										.genFeedItemImageWithImageInfo(
-												(ImageInfo) psInfo.getImageList().get(imIdx),
+												psInfo.getImageList().get(imIdx),
 												fItem.getFeedItemId());
 								dao.save(feedItemImage);
 								if (jobLog.isInfoEnabled()) {

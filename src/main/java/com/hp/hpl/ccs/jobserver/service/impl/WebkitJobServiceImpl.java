@@ -10,7 +10,6 @@ import com.hp.hpl.ccs.helper.HashUtil;
 import com.hp.hpl.ccs.jobserver.ClippingConsts;
 import com.hp.hpl.ccs.jobserver.WebkitServiceConsts;
 import com.hp.hpl.ccs.jobserver.helper.ICacheHelper;
-import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsInfo;
 import com.hp.hpl.ccs.jobserver.helper.ResourceHelper;
 import com.hp.hpl.ccs.jobserver.service.ICacheService;
@@ -1215,7 +1214,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
           if (psInfo != null && psInfo.getImageList() != null) {
             FeedItemImage feedItemImage = null;
             for(int imIdx = 0; imIdx < psInfo.getImageList().size(); imIdx++){
-              feedItemImage = ImageUtil.genFeedItemImageWithImageInfo((ImageInfo) psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
+              feedItemImage = ImageUtil.genFeedItemImageWithImageInfo(psInfo.getImageList().get(imIdx), fItem.getFeedItemId());
               this.dao.save(feedItemImage);
               if (jobLog.isInfoEnabled()) {
                 jobLog.info(":::[processFullContentFeeds]save feedItemImage - done, id->"
