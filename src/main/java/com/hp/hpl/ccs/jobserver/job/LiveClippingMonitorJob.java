@@ -68,7 +68,7 @@ public class LiveClippingMonitorJob implements IJob, ITracable {
 	public List<FeedInfo> getFeedInfoNeedCheck() {
 
 		return feedService.findAllValidFeeds(
-				CommonConsts.SOURCE_TYPE.LIVE_CLIPPING.v(), 1);
+				CommonConsts.SOURCE_TYPE.LIVE_CLIPPING.v(), CommonConsts.COMMON_FLAG.YES.v());
 	}
 
 	@Override

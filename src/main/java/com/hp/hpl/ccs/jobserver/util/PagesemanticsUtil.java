@@ -504,7 +504,7 @@ public class PagesemanticsUtil {
 			
 			//divide each backbone element to an image and a html with the inside attached image description
 			
-			int contentType = 1;//initiate to text
+			int contentType = PageSemanticsContent.CONTENT_TYPE_PARA;//initiate to text
 			Object pageContent = null;
 			ImageInfo imageInfo = null;
 			String altStr = "";
@@ -524,14 +524,14 @@ public class PagesemanticsUtil {
 					
 				} else if(childElement.tagName().equalsIgnoreCase("p")) {
 				
-					contentType = 1;
+					contentType = PageSemanticsContent.CONTENT_TYPE_PARA;
 					pageContent = childElement.text();
 					totalCharCount += (pageContent != null)? ((String) pageContent).length() : 0;
 					totalWordCount += (pageContent != null)? getWordCount((String) pageContent) : 0;
 				
 				} else if (childElement.tagName().equalsIgnoreCase("h1")) {
 					
-					contentType = 3;
+					contentType = PageSemanticsContent.CONTENT_TYPE_TITLE;
 					pageContent = childElement.text();
 					pageSemanticsInfo.setTitle(childElement.text());
 				
@@ -549,20 +549,20 @@ public class PagesemanticsUtil {
 					}
 					
 					if(htmlElements!= null && htmlElements.size() > 0){
-						if(htmlElements.get(htmlElements.size()-1).getContentType() == 2){
+						if(htmlElements.get(htmlElements.size()-1).getContentType() == PageSemanticsContent.CONTENT_TYPE_IMG){
 							((ImageInfo)htmlElements.get(htmlElements.size()-1).getContent()).setCredit(childElement.text());
 						}
 					}
 					
 				} else if (childElement.tagName().equalsIgnoreCase("h2") && childElement.attr("class").equalsIgnoreCase("subtitle")) {
 				
-					contentType = 4;
+					contentType = PageSemanticsContent.CONTENT_TYPE_SUB_TITLE;
 					pageContent = childElement.text();
 					totalCharCount += (pageContent != null)? ((String) pageContent).length() : 0;
 				
 				} else if (childElement.tagName().equalsIgnoreCase("img")) {
 					totalImageCount++;
-					contentType = 2;
+					contentType = PageSemanticsContent.CONTENT_TYPE_IMG;
 					// Create a new ImageInfo to wrap the image contents.
 					imageInfo = new ImageInfo();
 					altStr = "";
@@ -646,7 +646,7 @@ public class PagesemanticsUtil {
 					imageList.add(imageInfo);
 					
 				} else {//default processing - as text
-					contentType = 1;
+					contentType = PageSemanticsContent.CONTENT_TYPE_PARA;
 					pageContent = childElement.text();
 					
 					totalCharCount += (pageContent != null)? ((String) pageContent).length() : 0;
@@ -979,14 +979,14 @@ public class PagesemanticsUtil {
 			List<PageSemanticsContent> rawContents = pageSemanticsInfo.getContents();
 			for (int j= 0; j < rawContents.size(); j++) {
 				switch (rawContents.get(j).getContentType()) {
-				case	3: //title
+				case	PageSemanticsContent.CONTENT_TYPE_TITLE: //title
 					
 					break;
-				case	2://image
+				case	PageSemanticsContent.CONTENT_TYPE_IMG://image
 					
 					break;
-				case	1://<p> text
-				case	4:
+				case	PageSemanticsContent.CONTENT_TYPE_PARA://<p> text
+				case	PageSemanticsContent.CONTENT_TYPE_SUB_TITLE:
 					blockElement.addElement("p").addText((String)rawContents.get(j).getContent());
 				
 					break;
@@ -1179,14 +1179,14 @@ public class PagesemanticsUtil {
 			List<PageSemanticsContent> rawContents = pageSemanticsInfo.getContents();
 			for (int j= 0; j < rawContents.size(); j++) {
 				switch (rawContents.get(j).getContentType()) {
-				case	3: //title
+				case	PageSemanticsContent.CONTENT_TYPE_TITLE: //title
 					
 					break;
-				case	2://image
+				case	PageSemanticsContent.CONTENT_TYPE_IMG://image
 					
 					break;
-				case	1://<p> text
-				case	4:
+				case	PageSemanticsContent.CONTENT_TYPE_PARA://<p> text
+				case	PageSemanticsContent.CONTENT_TYPE_SUB_TITLE:
 					blockElement.addElement("p").addText((String)rawContents.get(j).getContent());
 				
 					break;

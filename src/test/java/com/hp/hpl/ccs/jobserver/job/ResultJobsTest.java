@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.hp.hpl.ccs.CommonConsts.SOURCE_TYPE;
 import com.hp.hpl.ccs.CoreConsts;
+import com.hp.hpl.ccs.jobserver.WebkitServiceConsts;
 import com.hp.hpl.ccs.jobserver.job.data.MultiplePageTask;
 import com.hp.hpl.ccs.jobserver.job.data.WebkitJobData;
 import com.hp.hpl.ccs.jobserver.job.data.WebkitSmartPrintAlgorithmJobData;
@@ -148,8 +149,8 @@ public class ResultJobsTest {
 		WebkitSmartPrintAlgorithmJobData.addJobs(Arrays.asList(good, bad));
 		((WebkitSmartPrintAlgorithmJob) s.bean("webkitSmartPrintAlgorithmJob")).execute();
 		Option option = OptionUtil.JsonStr2OptionObj(s.cached(good).getOptions());
-		assertEquals(2, option.getServetype());
-		assertEquals(1, option.getSavehtml());
+		assertEquals(WebkitServiceConsts.SERVICE_TYPE.SMART_PRINT_ALGORITHM.v(), option.getServetype());
+		assertEquals(WebkitServiceConsts.SERVICE_OPTION.YES.value(), option.getSavehtml());
 
 		s.until(flag(bad, "HE", "SS"), forward);
 		s.until(flag(good, "SS"), forward);

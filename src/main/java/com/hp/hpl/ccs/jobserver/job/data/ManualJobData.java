@@ -330,7 +330,7 @@ public class ManualJobData {
                 }else if(feed.getSourceType().intValue() == CommonConsts.SOURCE_TYPE.LIVE_CLIPPING.v()){
                     // A null content flag is treated like any value other than 1, and the feed is
                     // dropped.
-                    if(feed.getContentFlag() != null && feed.getContentFlag().intValue() == 1){
+                    if(feed.getContentFlag() != null && feed.getContentFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v()){
                         if(!customLiveClippingQueue.contains(feed)){
                             customLiveClippingQueue.add(feed);
                             jobLog.info(":::[addMiscFeeds2Queue]feed->"+feed.getFeedId()+" added to customLiveClippingQueue");

@@ -257,7 +257,7 @@ public class APFeedServiceImpl implements IAPFeedService{
 				// Upload needs the flag set to 1 and a saved item id. The remote path is the
 				// feed's FTP dir plus "/<id>.xml", e.g. ".../42.xml". FTP errors are logged and do
 				// not change the counts.
-				if(fItem.getFeedInfo().getNeedUploadFtpFlag()!=null&&fItem.getFeedInfo().getNeedUploadFtpFlag()==1){
+				if(fItem.getFeedInfo().getNeedUploadFtpFlag()!=null&&fItem.getFeedInfo().getNeedUploadFtpFlag()==CommonConsts.COMMON_FLAG.YES.v()){
 					
 				if(  fItem.getFeedInfo().getSourceType()!=null 
 						&& fItem.getFeedInfo().getSourceUrl()!=null 

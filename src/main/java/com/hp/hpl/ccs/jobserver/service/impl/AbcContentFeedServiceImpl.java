@@ -134,7 +134,7 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 					   MonitorUtility.sendLogContent(null, null, null, fItem.getFeedItemId(), "AC Algorithm", "End", "Parse AbcContent Feed");
 					// Also needs non-empty item data. The body is decoded as UTF-8, and the
 					// feed-item metadata is rebuilt from the stored JSON.
-					if(fItem.getFeedInfo().getNeedUploadFtpFlag()!=null&&fItem.getFeedInfo().getNeedUploadFtpFlag()==1){						
+					if(fItem.getFeedInfo().getNeedUploadFtpFlag()!=null&&fItem.getFeedInfo().getNeedUploadFtpFlag()==CommonConsts.COMMON_FLAG.YES.v()){						
 						if(  fItem.getFeedInfo().getSourceType()!=null && fItem.getFeedInfo().getSourceUrl()!=null && fItem.getFeedItemId()!=null && fItem.getFeedItemData()!=null && fItem.getFeedItemData().length>0){
 							String remotePath=FtpUtil.generateFtpDir(fItem.getFeedInfo().getSourceType(), fItem.getFeedInfo().getSourceUrl())+"/"+fItem.getFeedItemId()+".xml";
 							try {

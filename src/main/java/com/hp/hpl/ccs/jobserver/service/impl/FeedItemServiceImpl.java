@@ -220,7 +220,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 				}
 				saveItems.add(feedItem);
 				FeedInfo feedInfo = feedService.findById(feedItem.getFeedInfo().getFeedId());
-				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 					+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {
@@ -307,7 +307,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 								
 							}
 						}
-						if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
+						if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
 							String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 							+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 							try {
@@ -584,7 +584,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 							
 						}
 					}
-					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
+					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && item.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && item.getFeedItemId() !=null ){
 						String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 						+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 						try {
@@ -630,7 +630,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					item.setLastUpdateDatetime(DateHelper.now());
 					dao.update(item);
 					FeedInfo feedInfo = feedService.findById(item.getFeedInfo().getFeedId());
-					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && item.getFeedItemData() != null && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null ){
+					if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && item.getFeedItemData() != null && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null ){
 						String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 											+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+item.getFeedItemId()+".xml";
 						try {
@@ -798,7 +798,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 					
 				}
 			}
-			if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+			if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 				String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 									+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 				try {
@@ -914,7 +914,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						
 					}
 				}
-				if(feedInfo!=null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo!=null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null && feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {
 						SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
@@ -1083,7 +1083,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 											
 										}
 									}
-									if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+									if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 										String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 										try {
 											SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
@@ -1166,7 +1166,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						
 					}
 				}
-				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == 1 && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
+				if(feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null  && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() !=null ){
 					String remotePath = CommonConsts.SOURCE_TYPE.findDesc(feedInfo.getSourceType()) 
 					+"/"+StringUtil.replaceSpecialChar(feedInfo.getSourceUrl())+"/"+feedItem.getFeedItemId()+".xml";
 					try {

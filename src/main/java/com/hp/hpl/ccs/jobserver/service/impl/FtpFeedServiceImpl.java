@@ -320,7 +320,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
                 // non-empty data. For example, with id 42 the remote file is "<dir>/42.xml".
                 // Upload errors are only logged and change no counts.
                 if (fItem.getFeedInfo().getNeedUploadFtpFlag() != null 
-                  && fItem.getFeedInfo().getNeedUploadFtpFlag()==1
+                  && fItem.getFeedInfo().getNeedUploadFtpFlag()==CommonConsts.COMMON_FLAG.YES.v()
                   && fItem.getFeedInfo().getSourceType()!=null
                   && fItem.getFeedInfo().getSourceUrl()!=null
                   && fItem.getFeedItemId()!=null

@@ -165,7 +165,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
                 // The upload is attempted only when the feed flag is 1 and the item has an id and
                 // non-empty data; errors are only logged.
                 if (fItem.getFeedInfo().getNeedUploadFtpFlag() != null 
-                        && fItem.getFeedInfo().getNeedUploadFtpFlag()==1
+                        && fItem.getFeedInfo().getNeedUploadFtpFlag()==CommonConsts.COMMON_FLAG.YES.v()
                         && fItem.getFeedInfo().getSourceType()!=null
                         && fItem.getFeedInfo().getSourceUrl()!=null
                         && fItem.getFeedItemId()!=null

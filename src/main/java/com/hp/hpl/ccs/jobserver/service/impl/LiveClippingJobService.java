@@ -249,7 +249,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 										}
 									}
 									/* Put all clipping files into FTP   just for liveClipping service. */
-									if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
+									if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null
 											&& feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() != null) {
 										// Path is the generated directory plus
 										// "/<feedItemId>.xml". For example, item id 42 gives
@@ -305,7 +305,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 					
 					FeedInfo feedInfo = this.feedInfoDAO.getFeedInfo(feedItem.getFeedInfo().getFeedId());
 					/* Put all clipping files into FTP   just for liveClipping service. */
-					if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
+					if (feedInfo != null && feedInfo.getNeedUploadFtpFlag() != null && feedInfo.getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null
 							&& feedItem.getFeedItemData().length > 0 && feedInfo.getSourceType() != null && feedInfo.getSourceUrl() != null && feedItem.getFeedItemId() != null) {
 						String remotePath = FtpUtil.generateFtpDir(feedInfo.getSourceType(), feedInfo.getSourceUrl()) + "/" + feedItem.getFeedItemId() + ".xml";
 						SyndFeedItemInfo syndFeedItemInfo = new SyndFeedItemInfo();
@@ -603,7 +603,7 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 									// result.
 									isSaved=true;
 									/* Put all clipping files into FTP   just for liveClipping service. */
-									if (feedItem.getFeedInfo().getNeedUploadFtpFlag()!=null && feedItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == 1 && feedItem.getFeedItemData() != null
+									if (feedItem.getFeedInfo().getNeedUploadFtpFlag()!=null && feedItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() && feedItem.getFeedItemData() != null
 											&& feedItem.getFeedItemData().length > 0 && feedItem.getFeedInfo().getSourceType() != null && feedItem.getFeedInfo().getSourceUrl() != null && feedItem.getFeedItemId() != null) {
 										// Path is the source-type description, then the source URL
 										// after StringUtil.replaceSpecialChar, then

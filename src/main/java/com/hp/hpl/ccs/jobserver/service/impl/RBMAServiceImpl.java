@@ -247,7 +247,7 @@ public class RBMAServiceImpl implements IRBMAFeedService{
 					//upload the original article to the ftp server; only items with data are uploaded
 					if(fItem.getFeedInfo().getNeedUploadFtpFlag() != null && 
 							fItem.getFeedItemData() != null && fItem.getFeedItemData().length>0 && 
-							fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == 1 && fItem.getFeedInfo().getSourceType() != null
+							fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() && fItem.getFeedInfo().getSourceType() != null
 							&& fItem.getFeedInfo().getSourceUrl() != null && fItem.getFeedItemId() != null){
 						// For item id 42 the path ends in "/42.xml" under the directory derived
 						// from source type and URL.

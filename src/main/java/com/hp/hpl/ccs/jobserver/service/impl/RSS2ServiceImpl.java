@@ -257,7 +257,7 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 					if(fItem.getFeedInfo().getNeedUploadFtpFlag() != null 
 							&& fItem.getFeedItemData() != null 
 							&& fItem.getFeedItemData().length > 0
-							&& fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == 1
+							&& fItem.getFeedInfo().getNeedUploadFtpFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v()
 							&& fItem.getFeedInfo().getSourceType() != null
 							&& fItem.getFeedInfo().getSourceUrl() != null
 							&& fItem.getFeedItemId() != null){

@@ -232,7 +232,7 @@ public class USATodayServiceImpl implements IUSATodayFeedService {
 					// Upload only items that were saved and got an id, that carry non-empty data,
 					// and whose feed has the upload flag set to 1. The null check comes first
 					// because comparing the Integer flag with 1 unboxes it.
-					if (fItem.getFeedInfo().getNeedUploadFtpFlag() !=null  && fItem.getFeedItemData() !=null && fItem.getFeedItemData().length >0&&   fItem.getFeedInfo().getNeedUploadFtpFlag() == 1 && fItem.getFeedInfo().getSourceType()!=null && fItem.getFeedInfo().getSourceUrl() != null&& fItem.getFeedItemId() != null) {
+					if (fItem.getFeedInfo().getNeedUploadFtpFlag() !=null  && fItem.getFeedItemData() !=null && fItem.getFeedItemData().length >0&&   fItem.getFeedInfo().getNeedUploadFtpFlag() == CommonConsts.COMMON_FLAG.YES.v() && fItem.getFeedInfo().getSourceType()!=null && fItem.getFeedInfo().getSourceUrl() != null&& fItem.getFeedItemId() != null) {
 						// For example, item 123 is stored as "<ftp dir>/123.xml".
 						String remotePath = FtpUtil.generateFtpDir(fItem.getFeedInfo().getSourceType(), fItem.getFeedInfo().getSourceUrl()) + "/" + fItem.getFeedItemId() + ".xml";
 						try {

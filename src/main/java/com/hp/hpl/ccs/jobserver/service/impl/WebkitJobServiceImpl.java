@@ -602,8 +602,8 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
         option.setServetype(WebkitServiceConsts.SERVICE_TYPE.JSON.v()); 
       } else if (algorithmType == CoreConsts.ALGORITHM_TYPE.SMARTPRINT.v()) {
         option.setServetype(WebkitServiceConsts.SERVICE_TYPE.SMART_PRINT_ALGORITHM.v());
-        option.setAllowJavaScriptDialog(0);
-        option.setSavehtml(1);
+        option.setAllowJavaScriptDialog(WebkitServiceConsts.SERVICE_OPTION.NO.value());
+        option.setSavehtml(WebkitServiceConsts.SERVICE_OPTION.YES.value());
       } else {
         jobLog.error(":::[sendOneJobExternal]algorithmType->" + algorithmType + " not supported");
       }
@@ -868,7 +868,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
             }
             // For SmartPrint, a missing HTML result is only logged. The result is still passed to
             // the feed item service.
-            if (webkitOption.getSavehtml() == 1 && StringUtils.isBlank(webkitResult.getHtml())) {
+            if (webkitOption.getSavehtml() == WebkitServiceConsts.SERVICE_OPTION.YES.value() && StringUtils.isBlank(webkitResult.getHtml())) {
               jobLog.error(":::[WebkitForwardJob.queryW...Ex]HTML is null, clientId->" + webkitResult.getClientId()
                   + ",resourceId->" + webkitResult.getResourceId() + ", Msg->"
                   + webkitResult.getMessage());

@@ -80,7 +80,7 @@ public class FeedItemServiceImplTest {
 		item.setFeedItemData(new byte[0]);
 		item.setProcessFlag(processFlag);
 		item.setReviewFlag(CommonConsts.REVIEW_FLAG.NON_REVIEWED.v());
-		item.setNodeFlag(2);
+		item.setNodeFlag(CoreConsts.NODE_FLAG.TEXT_ONLY.v());
 		item.setCharCount(charCount);
 		item.setFeedItemUrlHash(item.makeURLHash());
 		item.setFeedItemHash(item.makeItemHash());
