@@ -56,10 +56,9 @@ public class ResourceHelper
        File pageSemanticsDir =new File(baseDir,
             "store/pageSemantics/" + DateHelper.toString(now, "yyyyMMdd")
                   + "/" + getHourPartIndex(now));
-       boolean result=false;
 	   if(!pageSemanticsDir.exists())
 	   {
-	      result=pageSemanticsDir.mkdirs();
+	      pageSemanticsDir.mkdirs();
 	   }
 	   // Re-checks existence instead of trusting mkdirs, because mkdirs returns false when another
 	   // thread has just created the directory.
@@ -75,8 +74,7 @@ public class ResourceHelper
 		// For example, resource "r1" page 3 gives "r1-3-ps.htm". The directory is recomputed on
 		// every call, so calls on either side of a half-hour boundary land in different
 		// directories.
-		File pagesamanticFile = new File(getPageSemanticsDir(resourceId), resourceId + "-" + pageNo + "-ps.htm");
-		return pagesamanticFile.getAbsolutePath();
+		return new File(getPageSemanticsDir(resourceId), resourceId + "-" + pageNo + "-ps.htm").getAbsolutePath();
 	}
 	
 	/**
@@ -89,9 +87,8 @@ public class ResourceHelper
        Timestamp now = DateHelper.now();
        File dir =new File(baseDir,
             "store/images/" + DateHelper.toString(now, "yyyyMMdd")+"/"+getHourPartIndex(now)+"/"+pageNo);
-       boolean ret=false;
        if(!dir.exists()){
-           ret= dir.mkdirs();
+           dir.mkdirs();
        }
        return dir.exists()?dir:null;
     }

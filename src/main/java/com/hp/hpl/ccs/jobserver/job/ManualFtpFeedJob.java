@@ -352,8 +352,7 @@ public class ManualFtpFeedJob implements IJob, ITracable, Runnable {
         for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
             Future<Long> task = (FutureTask<Long>) iterator.next();
             try {
-                Long subSum = task.get();
-                result += subSum;
+                result += task.get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();

@@ -89,8 +89,7 @@ public class CustomParseRSSUtil
 		
 		if(doc != null)
 		{ 
-			Element xmlRoot = doc;
-			for(Element itemElement : xmlRoot.select("item"))
+			for(Element itemElement : doc.select("item"))
 			{
 				String pubDate="";
 				Timestamp pubDateStamp = null;
@@ -168,9 +167,7 @@ public class CustomParseRSSUtil
 						fItem.setPublishDatetime(pubDateStamp);
 						fItem.setFeedInfo(feedInfo);
 						fItem.setContentFlag(CommonConsts.COMMON_FLAG.YES.v());
-						Integer feedItemType = CommonConsts.SOURCE_TYPE.RSS_ID.v();
-						 
-						fItem.setFeedItemType(feedItemType);
+						fItem.setFeedItemType(CommonConsts.SOURCE_TYPE.RSS_ID.v());
 						fItem.setFeedItemUrl(feedItemUrl);
 						fItem.setFeedItemUrlHash(fItem.makeURLHash());
 						fItem.setFeedItemHash(fItem.makeItemHash());

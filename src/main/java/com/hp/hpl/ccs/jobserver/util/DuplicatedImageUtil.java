@@ -214,8 +214,7 @@ public class DuplicatedImageUtil {
 				gray[i*height+j] = (int)(r*0.3+g*0.59+b*0.11);
 			}
 		}
-		int bins[][] = CalculateHistogram(gray,width,height,windowSize,histogramBin);
-		return bins;	    
+		return CalculateHistogram(gray,width,height,windowSize,histogramBin);	    
 	}
 	
 	
@@ -314,12 +313,10 @@ public class DuplicatedImageUtil {
 			int colorSpaceType = img.getColorModel().getColorSpace().getType();
 			
 			if(colorSpaceType==ColorSpace.TYPE_CMYK){
-				BufferedImage convertedImage = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-				img = convertedImage;
+				img = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
 			}
 		}else{
-			BufferedImage convertedImage = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-			img = convertedImage;
+			img = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
 		}
 		
 		
@@ -606,8 +603,7 @@ public class DuplicatedImageUtil {
 	            .getLocalGraphicsEnvironment();
 	    GraphicsDevice gd = ge.getDefaultScreenDevice();
 	    GraphicsConfiguration gc = gd.getDefaultConfiguration();
-	    BufferedImage image = gc.createCompatibleImage(width, height);
-	    return image;
+	    return gc.createCompatibleImage(width, height);
 	}
 
 	/**
@@ -627,9 +623,8 @@ public class DuplicatedImageUtil {
 	            .getLocalGraphicsEnvironment();
 	    GraphicsDevice gd = ge.getDefaultScreenDevice();
 	    GraphicsConfiguration gc = gd.getDefaultConfiguration();
-	    BufferedImage image = gc.createCompatibleImage(width, height,
+	    return gc.createCompatibleImage(width, height,
 	            transparency);
-	    return image;
 	}
 	
 	/***********

@@ -114,8 +114,7 @@ public class FeedsserviceUtil {
 					}
 				}
 				if (root.getName().equals("feature")){
-					Element itemElF = root;
-					readXMLToPageSemantics(itemElF, syndFeedItemInfoList);
+					readXMLToPageSemantics(root, syndFeedItemInfoList);
 					
 				}
 			}

@@ -457,8 +457,7 @@ public class FtpFullFeedUtil {
 									SAXBuilder innerBuilder = new SAXBuilder();
 									innerBuilder.setEntityResolver(new NoOpEntityResolver());
 									Document innerDoc = innerBuilder.build(is);
-									Element innerRoot = innerDoc.getRootElement();
-									contentChild = innerRoot;
+									contentChild = innerDoc.getRootElement();
 
 									List<Object> blockChilds = null;
 									blockChilds = contentChild.getChildren();
@@ -492,8 +491,7 @@ public class FtpFullFeedUtil {
 									SAXBuilder innerBuilder = new SAXBuilder();
 									innerBuilder.setEntityResolver(new NoOpEntityResolver());
 									Document innerDoc = innerBuilder.build(is);
-									Element innerRoot = innerDoc.getRootElement();
-									contentChild = innerRoot;
+									contentChild = innerDoc.getRootElement();
 
 									List<Object> blockChilds = null;
 									blockChilds = contentChild.getChildren();

@@ -646,8 +646,7 @@ public class FtpUtil {
 	 * The argument must not be null; its UTF-8 bytes become the stream.
 	 */
 	public static InputStream StringTOInputStream(String in) throws Exception{  
-	        ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes("UTF-8"));
-	        return is;
+	        return new ByteArrayInputStream(in.getBytes("UTF-8"));
 	}
 		
 	/**

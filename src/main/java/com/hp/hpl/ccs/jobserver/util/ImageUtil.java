@@ -637,9 +637,7 @@ public class ImageUtil {
 		GraphicsDevice gd = ge.getDefaultScreenDevice();
 
 		GraphicsConfiguration gc = gd.getDefaultConfiguration();
-		BufferedImage image = gc.createCompatibleImage(width,height);
-	
-		return image;
+		return gc.createCompatibleImage(width,height);
 	
 	}
 	
@@ -649,9 +647,7 @@ public class ImageUtil {
 		GraphicsDevice gd = ge.getDefaultScreenDevice();
 
 		GraphicsConfiguration gc = gd.getDefaultConfiguration();
-		BufferedImage image = gc.createCompatibleImage(width,height, transparency);
-	
-		return image;
+		return gc.createCompatibleImage(width,height, transparency);
 	
 	}
 	

@@ -108,8 +108,7 @@ public class PagesemanticsUtil {
 		reader.setEncoding("UTF-8");
 		disableExternalEntities(reader);
         Document originalDoc = reader.read(pageSemanticsLocalPath);
-        Element backboneEl = originalDoc.getRootElement().element("body").element("div");
-        return backboneEl;
+        return originalDoc.getRootElement().element("body").element("div");
 	}
 	
 	/**
@@ -148,10 +147,7 @@ public class PagesemanticsUtil {
 		// A null path raises IllegalArgumentException before any parsing.
 		Assert.notNull(pageSemanticsLocalPath, "pageSemanticsLocalPath can not be null!");
 		
-		Element backBoneEl = getBackBoneEl(pageSemanticsLocalPath);
-		ArticleNode articleNode = getArticleNode(backBoneEl);
-		
-		return articleNode;
+		return getArticleNode(getBackBoneEl(pageSemanticsLocalPath));
 	}
 	
 	/**
@@ -165,10 +161,7 @@ public class PagesemanticsUtil {
         reader.setEncoding("UTF-8");
         disableExternalEntities(reader);
         Document originalDoc = reader.read(new StringReader(pageSemanticsString));
-        Element backboneEl = originalDoc.getRootElement().element("body").element("div");
-        ArticleNode articleNode = getArticleNode(backboneEl);
-        
-        return articleNode;
+        return getArticleNode(originalDoc.getRootElement().element("body").element("div"));
 	}
 	
 	/**
@@ -1246,8 +1239,7 @@ public class PagesemanticsUtil {
 			image = ImageIO.read(url);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			ImageIO.write(image, imgTyp, bas); 
-	        byte[] imgData = bas.toByteArray(); 
-	        return imgData;
+	        return bas.toByteArray(); 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -114,7 +114,6 @@ public class ACStatus {
         synchronized (lockPending) {
 	        // A string StringHelper treats as empty adds nothing.
 	        if (!StringHelper.isEmpty(feedIds)) {
-	            List<String> feedIdsArray = new ArrayList<String>();
 	            // StringTokenizer skips empty fields and each token is trimmed, so "1,,2, 3" adds
 	            // 1, 2 and 3.
 	            StringTokenizer st = new StringTokenizer(feedIds, DELIMETER);
@@ -161,7 +160,6 @@ public class ACStatus {
     public void addPendingCustomFeedItem(String feedItemIds) {
         synchronized (lockItems) {
 	        if (!StringHelper.isEmpty(feedItemIds)) {
-	            List<String> feedItemIdsArray = new ArrayList<String>();
 	            StringTokenizer st = new StringTokenizer(feedItemIds, DELIMETER);
 	            
 	            while (st.hasMoreTokens()) {

@@ -485,9 +485,7 @@ public class ManualJobData {
         int size = manualSourceLinkQueue.size();
         for(int i =0; i<size;i++){
             try {
-                FeedInfo feedInfo = manualSourceLinkQueue.take();
-                Long feedId = feedInfo.getFeedId();
-                ids.add(feedId);
+                ids.add(manualSourceLinkQueue.take().getFeedId());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
@@ -508,8 +506,7 @@ public class ManualJobData {
         int size = manualAbcContentQueue.size();
         for(int i =0; i<size;i++){
             try {
-                FeedInfo feedInfo = manualAbcContentQueue.take();
-                feeds.add(feedInfo);
+                feeds.add(manualAbcContentQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
@@ -529,8 +526,7 @@ public class ManualJobData {
         int size = manualFtpFullFeedQueue.size();
         for(int i =0; i<size;i++){
             try {
-                FeedInfo feedInfo = manualFtpFullFeedQueue.take();
-                feeds.add(feedInfo);
+                feeds.add(manualFtpFullFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
@@ -550,8 +546,7 @@ public class ManualJobData {
         int size = manualBraftonFeedQueue.size();
         for(int i =0; i<size;i++){
             try {
-                FeedInfo feedInfo = manualBraftonFeedQueue.take();
-                feeds.add(feedInfo);
+                feeds.add(manualBraftonFeedQueue.take());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();
@@ -571,9 +566,7 @@ public class ManualJobData {
         int size = manualFeedQueue.size();
         for(int i =0; i<size;i++){
             try {
-                FeedInfo feedInfo = manualFeedQueue.take();
-                Long feedId = feedInfo.getFeedId();
-                ids.add(feedId);
+                ids.add(manualFeedQueue.take().getFeedId());
             } catch (InterruptedException e) {
                 jobLog.error(":::[popItems]msg->"+e.getMessage(), e);
                 e.printStackTrace();

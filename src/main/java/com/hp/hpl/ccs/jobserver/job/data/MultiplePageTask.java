@@ -83,7 +83,6 @@ public class MultiplePageTask {
 				taskCount = taskInfos.size();
 			mpjLog.info( ":::[MultiplePageTask->updateTaskStatus]fired,tasks.size->" + taskCount );
 		}
-		File tmpFile = null;
 		for ( Iterator<AlgorithmTaskResponse> it = taskInfos.iterator(); it.hasNext(); )
 		{
 			task = it.next();

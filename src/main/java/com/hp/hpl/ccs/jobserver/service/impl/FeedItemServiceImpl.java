@@ -1371,13 +1371,9 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
     
     @Override
     public int deleteSmallFeedItems(long miniArticleCharCount){
-    	int rows = 0;
-    	
     	String delHql = "update FeedItem set deleteFlag = ? where charCount<= ? and deleteFlag =? and processFlag IN (?,?) and nodeFlag = 2";
     	
-    	rows = dao.executeUpdate(delHql, new Object []{CommonConsts.COMMON_FLAG.YES.v(), miniArticleCharCount, CommonConsts.COMMON_FLAG.NO.v(), CoreConsts.PROCESS_FLAG.AS.v(), CoreConsts.PROCESS_FLAG.SS.v()});
-    	
-    	return rows;
+    	return dao.executeUpdate(delHql, new Object []{CommonConsts.COMMON_FLAG.YES.v(), miniArticleCharCount, CommonConsts.COMMON_FLAG.NO.v(), CoreConsts.PROCESS_FLAG.AS.v(), CoreConsts.PROCESS_FLAG.SS.v()});
     }
     
 }

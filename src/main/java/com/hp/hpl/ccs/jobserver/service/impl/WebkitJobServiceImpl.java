@@ -612,8 +612,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       // The serialized options are kept on the item and copied into the cache entry. When the
       // result comes back, they decide whether it is handled as article-clipper JSON or as a
       // SmartPrint result.
-      String optionStr  = OrderServiceUtil.getJsonStrFromOption(option);
-      item.setOptions(optionStr);
+      item.setOptions(OrderServiceUtil.getJsonStrFromOption(option));
       
       // Reset so that a failed send logs null rather than the previous item's task id.
       taskId = null;
@@ -908,8 +907,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
           + " from s3 to " + jsonFilePath);
     }
     // A blank path marks the feed item as a JSON error instead of producing a task.
-    boolean flag = StringUtils.isNotBlank(jsonFilePath);
-    if (flag) {
+    if (StringUtils.isNotBlank(jsonFilePath)) {
       AlgorithmTask task = new AlgorithmTask();
       task.setClientId(webkitResult.getClientId());
       task.setResourceId(Long.valueOf(webkitResult.getResourceId()));

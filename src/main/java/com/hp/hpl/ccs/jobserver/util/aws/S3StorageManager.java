@@ -167,19 +167,15 @@ class S3StorageManager {
 	}
 
 	public S3Object getS3Object(S3StorageObject s3Store) {
-		S3Object obj = s3client.getObject(s3Store.getBucketName(),
+		return s3client.getObject(s3Store.getBucketName(),
 				s3Store.getStoragePath());
-		return obj;
 	}
 
 	/*
 	 * Load data from storage
 	 */
 	public InputStream loadStream(S3StorageObject s3Store) throws IOException {
-		S3Object obj = getS3Object(s3Store);
-		InputStream is = obj.getObjectContent();
-
-		return is;
+		return getS3Object(s3Store).getObjectContent();
 	}
 
 	/*

@@ -47,8 +47,7 @@ public class ImageMagickUtilWin extends ImageMagickUtil{
         // Unlike Linux, the working directory from the constructor is used and execFile goes on
         // the command line as the full configured path.
         List<String> cmdLst = getConvertCommand(inFile , outFile, args);
-        int extValue = call(cmdLst, workDir, OUTPUT_FILE);
-        return extValue;
+        return call(cmdLst, workDir, OUTPUT_FILE);
     }
 
     /**
