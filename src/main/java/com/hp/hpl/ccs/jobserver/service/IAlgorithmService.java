@@ -10,27 +10,27 @@ import java.util.List;
 public interface IAlgorithmService {
 	/**
 	 * Send jobs to algorithm server
-	 * @param apikey 
+	 * @param clientId 
 	 * @param algorithmTasks
 	 * @throws ServiceException
 	 */
-	void sendJobs(String apikey, List<AlgorithmTask> algorithmTasks) throws ServiceException;
+	void sendJobs(String clientId, List<AlgorithmTask> algorithmTasks) throws ServiceException;
 	
 	/**
-	 * Same as the two-argument sendJobs, but the caller passes an explicit priority.
+	 * Same as the two-argument sendJobs, but the caller passes an explicit batch size.
 	 */
-	void sendJobs(String apikey, List<AlgorithmTask> algorithmTasks, int priority) throws ServiceException;
+	void sendJobs(String clientId, List<AlgorithmTask> algorithmTasks, int maxSize) throws ServiceException;
 
-	List<AlgorithmTaskResponse> queryForFinishedTasks(String apikey) throws ServiceException;
+	List<AlgorithmTaskResponse> queryForFinishedTasks(String clientId) throws ServiceException;
 	
 	/**
 	 * A separate query from queryForFinishedTasks, though both return task responses for one
-	 * apikey.
+	 * clientId.
 	 */
-	List<AlgorithmTaskResponse> queryForMFinishedTasks(String apikey) throws ServiceException;
+	List<AlgorithmTaskResponse> queryForMFinishedTasks(String clientId) throws ServiceException;
 	
 	/**
 	 * Task ids come as a Collection, so callers may pass either a set or a list.
 	 */
-	void removeMProcessedTasks(String apikey, Collection<Long> taskIds) throws ServiceException;
+	void removeMProcessedTasks(String clientId, Collection<Long> taskIds) throws ServiceException;
 }

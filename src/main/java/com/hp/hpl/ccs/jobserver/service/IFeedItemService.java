@@ -35,7 +35,7 @@ public interface IFeedItemService extends CRUDService<FeedItem> {
 	/**
 	 * Takes the algorithm responses together with a second FeedItem list in the same call.
 	 */
-	List<FeedItem> updateByAlgorithmTaskResponse(List<AlgorithmTaskResponse> responses, List<FeedItem> used)
+	List<FeedItem> updateByAlgorithmTaskResponse(List<AlgorithmTaskResponse> responses, List<FeedItem> notArticleFeedItems)
 			throws ServiceException;
 	
 	void updateBySmartPrintAlgorithmResponse(Task task) throws ServiceException;
@@ -47,7 +47,7 @@ public interface IFeedItemService extends CRUDService<FeedItem> {
 	/**
 	 * Results are grouped into lists under each String key, so one key can map to several items.
 	 */
-	Map<String, List<FeedItem>> findItemsByUrlHash2(Collection<String> urlHashes, Collection<Long> feedIds) throws ServiceException;
+	Map<String, List<FeedItem>> findItemsByUrlHash2(Collection<String> urlHashes, Collection<Long> excludedItemIds) throws ServiceException;
 	
 	List<FeedItem> updateListByUrl(List<FeedItem> items) throws ServiceException;
 	
@@ -68,7 +68,7 @@ public interface IFeedItemService extends CRUDService<FeedItem> {
 	
 	List<FeedItem> findUncalculateItems(int count);
 	
-	boolean updateCharCountByFeedItemId(Long feedItemId, Long pageIndex, Long charCount, byte[] charCurve);
+	boolean updateCharCountByFeedItemId(Long feedItemId, Long charCount, Long wordCount, byte[] imageNodeData);
 	
 	List<ArticleReviewInfo> findNeedReviewArticles(List<ArticleInfo> articleList);
 	
@@ -77,14 +77,14 @@ public interface IFeedItemService extends CRUDService<FeedItem> {
 	 */
 	ReviewArticlesResult findNeedReviewArticles(ReviewArticlesRequest request);
 
-	List<FeedItemPartInfo> findFeedItemPartInfo(List<Long> feedIds, long startTime, long endTime, int topN, int status);
+	List<FeedItemPartInfo> findFeedItemPartInfo(List<Long> feedIds, long startTime, long endTime, int pageIndex, int pageSize);
 
-	Map<Long, FeedItemACDetailInfo> findFeedItemACDetailInfo(List<Long> feedItemIds, long startTime, long endTime);
+	Map<Long, FeedItemACDetailInfo> findFeedItemACDetailInfo(List<Long> feedIds, long startTime, long endTime);
 	
 	/**
-	 * Same name as the five-argument findFeedItemPartInfo above, with an extra urlHash argument.
+	 * Same name as the five-argument findFeedItemPartInfo above, with an extra processFlag argument.
 	 */
-	List<FeedItemPartInfo> findFeedItemPartInfo(List<Long> feedIds, long shotTime, long longTime, int topN, int status, String urlHash);
+	List<FeedItemPartInfo> findFeedItemPartInfo(List<Long> feedIds, long startTime, long endTime, int pageIndex, int pageSize, String processFlag);
 
-	int deleteSmallFeedItems(long count);
+	int deleteSmallFeedItems(long maxCharCount);
 }

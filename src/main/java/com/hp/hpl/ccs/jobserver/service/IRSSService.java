@@ -9,9 +9,9 @@ import java.util.List;
 public interface IRSSService {
 	
 	/**
-	 * This overload adds an int multiFeed argument; the other overload takes only the string list.
+	 * This overload adds an int threadCount argument; the other overload takes only the string list.
 	 */
-	Collection<SyndFeedEx> findSyndFeedMap(List<String> feedInfoList, int multiFeed) throws ServiceException;
+	Collection<SyndFeedEx> findSyndFeedMap(List<String> feedUrls, int threadCount) throws ServiceException;
 	
-	Collection<SyndFeedEx> findSyndFeedMap(List<String> feedInfoList) throws ServiceException;
+	Collection<SyndFeedEx> findSyndFeedMap(List<String> feedUrls) throws ServiceException;
 }

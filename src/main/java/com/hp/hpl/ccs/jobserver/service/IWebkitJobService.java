@@ -39,14 +39,14 @@ public interface IWebkitJobService {
 	
 	List<FeedItem>[] updateFeedInfos(List<FeedInfo> feedInfos) throws ServiceException;
 	
-	int sendJobs(List<FeedItem> feedItems, String taskType, int priority) throws ServiceException;
+	int sendJobs(List<FeedItem> feedItems, String batchNo, int algorithmType) throws ServiceException;
 	
 	/**
-	 * Compared with the three-argument sendJobs, maxRetryCount is inserted before taskType.
+	 * Compared with the three-argument sendJobs, maxSize is inserted before batchNo.
 	 */
-	int sendJobs(List<FeedItem> feedItems, int maxRetryCount, String taskType, int priority) throws ServiceException;
+	int sendJobs(List<FeedItem> feedItems, int maxSize, String batchNo, int algorithmType) throws ServiceException;
 
-	List<AlgorithmTask> queryWebkitFinishedTasks(String apikey) throws ServiceException;
+	List<AlgorithmTask> queryWebkitFinishedTasks(String clientId) throws ServiceException;
 
     /**
      * Returns an int like sendJobs, but takes FeedInfo objects rather than FeedItem objects.
