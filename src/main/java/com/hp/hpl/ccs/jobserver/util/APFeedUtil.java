@@ -34,20 +34,20 @@ public class APFeedUtil {
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	 // NITF XML tag
-	public static final String NTIF_TAG_HL2 = "hl2";
-	public static final String NTIF_TAG_PARAGRAPH = "p";
-	public static final String NTIF_TAG_TABLE = "table";
-	public static final String NTIF_TAG_TD = "td";
-	public static final String NTIF_TAG_TR = "tr";
-	public static final String NTIF_TAG_TH = "th";
-	public static final String NTIF_TAG_MEDIA = "media";
-	public static final String NTIF_TAG_BLOCK = "block";
-	public static final String NTIF_ATT_MEDIA_TYPE = "media-type";
+	public static final String NITF_TAG_HL2 = "hl2";
+	public static final String NITF_TAG_PARAGRAPH = "p";
+	public static final String NITF_TAG_TABLE = "table";
+	public static final String NITF_TAG_TD = "td";
+	public static final String NITF_TAG_TR = "tr";
+	public static final String NITF_TAG_TH = "th";
+	public static final String NITF_TAG_MEDIA = "media";
+	public static final String NITF_TAG_BLOCK = "block";
+	public static final String NITF_ATT_MEDIA_TYPE = "media-type";
 	
 	// NITF Media type
-    public static final String NTIF_MEDIA_TYPE_PHOTO = "Photo";
-    public static final String NTIF_MEDIA_TYPE_GRAPHIC = "Graphic";
-    public static final String NTIF_MEDIA_TYPE_VIDEO = "Video";
+    public static final String NITF_MEDIA_TYPE_PHOTO = "Photo";
+    public static final String NITF_MEDIA_TYPE_GRAPHIC = "Graphic";
+    public static final String NITF_MEDIA_TYPE_VIDEO = "Video";
     
     // Tmp folder to store downloaded image file
     public static final String tmpImageFolder = "";
@@ -170,10 +170,10 @@ public class APFeedUtil {
 						if (!(contentChildObj instanceof Element))
 								continue;
 						contentChild = (Element) contentChildObj;
-						if(contentChild.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)) { //media tag
+						if(contentChild.getName().equalsIgnoreCase(NITF_TAG_MEDIA)) { //media tag
 							// Only Photo media is handled; Graphic and Video elements are passed
 							// over.
-							if(NTIF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(contentChild.getAttributeValue(NTIF_ATT_MEDIA_TYPE))) 
+							if(NITF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(contentChild.getAttributeValue(NITF_ATT_MEDIA_TYPE))) 
 							{//photo
 								// Reset per photo so a photo without a caption or file does not
 								// reuse the previous photo's values.
@@ -267,7 +267,7 @@ public class APFeedUtil {
 								}
 							}
 						}
-						else if(contentChild.getName().equalsIgnoreCase(NTIF_TAG_BLOCK)) //block tag
+						else if(contentChild.getName().equalsIgnoreCase(NITF_TAG_BLOCK)) //block tag
 						{
 							List<?> blockChilds = null;
 							blockChilds = contentChild.getChildren();
@@ -275,7 +275,7 @@ public class APFeedUtil {
 								if (!(blockChild instanceof Element))
 									continue;
 								Element element = (Element) blockChild;
-								if(element.getName().equalsIgnoreCase(NTIF_TAG_HL2)) //hl2 tag
+								if(element.getName().equalsIgnoreCase(NITF_TAG_HL2)) //hl2 tag
 								{
 									// hl2 and p both become plain paragraphs. getText takes only
 									// the element's direct text, so text inside nested inline
@@ -283,12 +283,12 @@ public class APFeedUtil {
 									para = backbone.addPara();
 									para.addText(element.getText().trim());
 								}
-								else if(element.getName().equalsIgnoreCase(NTIF_TAG_PARAGRAPH)) //p tag
+								else if(element.getName().equalsIgnoreCase(NITF_TAG_PARAGRAPH)) //p tag
 								{
 									para = backbone.addPara();
 									para.addText(element.getText().trim());
 								}
-								else if (element.getName().equalsIgnoreCase(NTIF_TAG_TABLE) || element.getName().equalsIgnoreCase(NTIF_TAG_MEDIA))
+								else if (element.getName().equalsIgnoreCase(NITF_TAG_TABLE) || element.getName().equalsIgnoreCase(NITF_TAG_MEDIA))
 								{	
 									
 								}
@@ -335,9 +335,9 @@ public class APFeedUtil {
         String value = "";
         
         try {
-            Element nodeText  = (Element)XPath.selectSingleNode(root, nodePath);
-            if (nodeText != null && nodeText.getAttribute(property) != null)
-                value = nodeText.getAttribute(property).getValue();
+            Element nodeEl  = (Element)XPath.selectSingleNode(root, nodePath);
+            if (nodeEl != null && nodeEl.getAttribute(property) != null)
+                value = nodeEl.getAttribute(property).getValue();
         } catch (Exception e) {}
         return value;
     }

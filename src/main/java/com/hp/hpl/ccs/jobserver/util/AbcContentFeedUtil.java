@@ -441,8 +441,8 @@ public class AbcContentFeedUtil {
 			
 			// A document without NewsEnvelope/DateAndTime yields an info with no content, which
 			// the caller skips without saving.
-			Element validateFlag  = (Element) XPath.selectSingleNode( root, "//NewsEnvelope/DateAndTime");
-			if(null==validateFlag){
+			Element dateAndTimeEl  = (Element) XPath.selectSingleNode( root, "//NewsEnvelope/DateAndTime");
+			if(null==dateAndTimeEl){
 				return syndFeedItemInfo;
 			}
 			// Feed_item_info

@@ -57,19 +57,19 @@ public class BraftonUtil {
 
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public static final String NTIF_TAG_HL2 = "hl2";
-	public static final String NTIF_TAG_PARAGRAPH = "p";
-	public static final String NTIF_TAG_ADRESSS = "a";
-	public static final String NTIF_TAG_TABLE = "table";
-	public static final String NTIF_TAG_TD = "td";
-	public static final String NTIF_TAG_TR = "tr";
-	public static final String NTIF_TAG_TH = "th";
-	public static final String NTIF_TAG_MEDIA = "media";
-	public static final String NTIF_TAG_BLOCK = "block";
-	public static final String NTIF_ATT_MEDIA_TYPE = "media-type";
-	public static final String NTIF_MEDIA_TYPE_PHOTO = "image";
-	public static final String NTIF_MEDIA_TYPE_GRAPHIC = "main-graphic";
-	public static final String NTIF_MEDIA_TYPE_VIDEO = "Video";
+	public static final String NITF_TAG_HL2 = "hl2";
+	public static final String NITF_TAG_PARAGRAPH = "p";
+	public static final String NITF_TAG_ADRESSS = "a";
+	public static final String NITF_TAG_TABLE = "table";
+	public static final String NITF_TAG_TD = "td";
+	public static final String NITF_TAG_TR = "tr";
+	public static final String NITF_TAG_TH = "th";
+	public static final String NITF_TAG_MEDIA = "media";
+	public static final String NITF_TAG_BLOCK = "block";
+	public static final String NITF_ATT_MEDIA_TYPE = "media-type";
+	public static final String NITF_MEDIA_TYPE_PHOTO = "image";
+	public static final String NITF_MEDIA_TYPE_GRAPHIC = "main-graphic";
+	public static final String NITF_MEDIA_TYPE_VIDEO = "Video";
 
 	public static final String tmpImageFolder = "";
 
@@ -161,27 +161,27 @@ public class BraftonUtil {
 							boolean isNewItem = true;
 							if (rootNew.getChild("publishDate") != null) {
 								Element dateEl = rootNew.getChild("publishDate");
-								String dataTime = "";
+								String dateTime = "";
 								if (dateEl != null) {
 									TextChunk dateText = bb.addDate();
 									try {
 										// publishDate is read as yyyy-MM-dd'T'HH:mm:ss and
 										// rewritten in the layout Timestamp.valueOf accepts. For
 										// example, 2020-01-02T03:04:05 becomes 2020-01-02
-										// 03:04:05. On a ParseException dataTime stays empty and
+										// 03:04:05. On a ParseException dateTime stays empty and
 										// the item counts as new.
 										dateText.addText(publish_date_sdf.format(sdf.parse(dateEl.getText())));
-										dataTime = publish_date_sdf.format(sdf.parse(dateEl.getText()));
+										dateTime = publish_date_sdf.format(sdf.parse(dateEl.getText()));
 										
 										log.info(":::isFullContent braftonUtil - feedInfo URL - " + braftonXmlFilePath);
 										log.info(":::isFullContent braftonUtil - feedItem URL - " + syndFeedItemInfo.getFeed_item_url());
-										log.info(":::isFullContent braftonUtil dateissue" + Timestamp.valueOf(dataTime).getTime());
+										log.info(":::isFullContent braftonUtil dateissue" + Timestamp.valueOf(dateTime).getTime());
 										log.info(":::isFullContent braftonUtil lastUpdateDatetime" + lastUpdateDatetime);
 										// An item is skipped only when lastUpdateDatetime is
 										// strictly later. An equal time counts as new. A null
 										// lastUpdateDatetime keeps every item.
 										if (lastUpdateDatetime != null
-												&& lastUpdateDatetime > Timestamp.valueOf(dataTime).getTime()) {
+												&& lastUpdateDatetime > Timestamp.valueOf(dateTime).getTime()) {
 											log.info("<<<<<<<<>>>>>>>>>:::[processFullContentFeeds] lastUpdateDatetime:" + lastUpdateDatetime);
 											isNewItem = false;
 										}
@@ -189,7 +189,7 @@ public class BraftonUtil {
 										e.printStackTrace();
 									}
 								}
-								syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);
+								syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dateTime);
 							}
 							if (isNewItem) {
 								if (rootNew.getChild("photos") != null
@@ -589,12 +589,12 @@ public class BraftonUtil {
 		client.getParams().setParameter("http.protocol.handle-redirects", true);
 		client.getParams().setParameter("http.protocol.max-redirects", 1);
 
-		HttpParams params3 = client.getParams();
+		HttpParams params = client.getParams();
 		if (connectionTimeout > 0) {
-			HttpConnectionParams.setConnectionTimeout(params3, connectionTimeout);
+			HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 		}
 		if (socketTimeout > 0) {
-			HttpConnectionParams.setSoTimeout(params3, socketTimeout);
+			HttpConnectionParams.setSoTimeout(params, socketTimeout);
 		}
 
 		if (StringUtils.isNotEmpty(proxyServer)) {

@@ -56,17 +56,17 @@ public class DuplicatedImageUtil {
 	 * @param numDst
 	 * @param Threshold
 	 * @param uniqueImage   output of unique image indices
-	 * @param dupicateStr  
+	 * @param duplicateSrc  
 	 * @param duplicateSrcDst  reundant source and dst
 	 */
 	public static void GetUnigueImage(String[] srcImagePath, int numSrc,String[] dstImagePath, int numDst,
-			double Threshold,int[] uniqueImage,int[] dupicateStr,int[] duplicateSrcDst){
+			double Threshold,int[] uniqueImage,int[] duplicateSrc,int[] duplicateSrcDst){
 		// With no images at all, each output list gets its 1000000 terminator at index 0, so every
 		// output array needs at least one slot.
 		if(numSrc==0&&numDst==0)
 		{
 			uniqueImage[0]=1000000;
-			dupicateStr[0]=1000000;
+			duplicateSrc[0]=1000000;
 			duplicateSrcDst[0]=1000000;
 		}
 		int numUnique = 0;      //unique image number
@@ -75,7 +75,7 @@ public class DuplicatedImageUtil {
 		int numDupSrcDst = 0;   //index of duplicateSrcDst
 		// Groups near-identical source images first, so only one representative per group is
 		// compared against history. Grouping uses srcImagePath.length, not numSrc.
-		int newSrcNum = UpdataSourceImage(srcImagePath,Threshold,newSrcImagePath,dupicateStr);
+		int newSrcNum = UpdataSourceImage(srcImagePath,Threshold,newSrcImagePath,duplicateSrc);
 		if(numDst==0)   //if there are no history images
 		{
 			for(int i=0;i<newSrcNum;i++)    //copy all images to uniqueImage array
@@ -175,12 +175,12 @@ public class DuplicatedImageUtil {
 		//-------------caculate histogram bins----
 		int resizeHeight = 100;
 		int resizeWidth = 100;
-		int winsowSize = 10;
+		int windowSize = 10;
 		int histogramBin =10;
 		// 100*100/10/10 = 100 windows of 10x10 pixels.
-		int numWindows = resizeHeight*resizeWidth/winsowSize/winsowSize;
-		int[][] srcFeatures = getImageFeatures(srcImg, resizeHeight, resizeWidth, winsowSize, histogramBin);
-		int[][] dstFeatures = getImageFeatures(dstImg, resizeHeight, resizeWidth, winsowSize, histogramBin);
+		int numWindows = resizeHeight*resizeWidth/windowSize/windowSize;
+		int[][] srcFeatures = getImageFeatures(srcImg, resizeHeight, resizeWidth, windowSize, histogramBin);
+		int[][] dstFeatures = getImageFeatures(dstImg, resizeHeight, resizeWidth, windowSize, histogramBin);
 		//------------------------------------------
 		srcImg=null;
 		dstImg=null;
@@ -435,12 +435,12 @@ public class DuplicatedImageUtil {
 		log.info(":::@@@@@@ rootpath-> "+rootPath);
 		if(null!=image){
 			
-			ICC_Profile iccProfileCYMK = null;
+			ICC_Profile iccProfileCMYK = null;
 			ColorSpace sCMYKColorSpace = null;
 			//without a color model, fall back to the default CMYK profile
 			if(null==image.getColorModel()){
-				iccProfileCYMK = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/CMYK_Profiles/USWebCoatedSWOP.icc"));
-				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCYMK);
+				iccProfileCMYK = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/CMYK_Profiles/USWebCoatedSWOP.icc"));
+				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCMYK);
 			}else{
 				sCMYKColorSpace = image.getColorModel().getColorSpace();
 			}
@@ -491,12 +491,12 @@ public class DuplicatedImageUtil {
 		log.info(":::@@@@@@ rootpath-> "+rootPath);
 		if(null!=image){
 			
-			ICC_Profile iccProfileCYMK = null;
+			ICC_Profile iccProfileCMYK = null;
 			ColorSpace sCMYKColorSpace = null;
 			//without a color model, fall back to the given CMYK profile
 			if(null==image.getColorModel()){
-				iccProfileCYMK = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/CMYK_Profiles/"+cmykICCFile));
-				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCYMK);
+				iccProfileCMYK = ICC_Profile.getInstance(new FileInputStream(rootPath+"icc/CMYK_Profiles/"+cmykICCFile));
+				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCMYK);
 			}else{
 				sCMYKColorSpace = image.getColorModel().getColorSpace();
 			}
@@ -669,13 +669,13 @@ public class DuplicatedImageUtil {
 		int numDst = dstImagePath.length;
 		double Threshold = 0.8;
 		int[] uniqueImage = new int[numSrc*4];
-		int[] dupicateStr = new int[numSrc*4];
+		int[] duplicateSrc = new int[numSrc*4];
 		int[] duplicateSrcDst = new int[numSrc*4];
-		GetUnigueImage(srcImagePath,numSrc,dstImagePath,numDst,Threshold,uniqueImage,dupicateStr,duplicateSrcDst);
+		GetUnigueImage(srcImagePath,numSrc,dstImagePath,numDst,Threshold,uniqueImage,duplicateSrc,duplicateSrcDst);
 		for(int x:uniqueImage)
 			System.out.print(x+"\t");
 		System.out.println("...... 1");
-		for(int x:dupicateStr)
+		for(int x:duplicateSrc)
 			System.out.print(x+"\t");
 		System.out.println("...... 2");
 		for(int x:duplicateSrcDst)

@@ -88,9 +88,9 @@ public class FeedUtil {
 			// Anchors are removed together with their link text, and this must come before the
 			// generic tag strip. Otherwise the tags would become spaces and the link text would
 			// stay.
-			Pattern p_script = Pattern.compile(REGEX_A, Pattern.CASE_INSENSITIVE);
-			Matcher m_script = p_script.matcher(htmlStr);
-			htmlStr = m_script.replaceAll("");
+			Pattern p_anchor = Pattern.compile(REGEX_A, Pattern.CASE_INSENSITIVE);
+			Matcher m_anchor = p_anchor.matcher(htmlStr);
+			htmlStr = m_anchor.replaceAll("");
 
 			Pattern p_html = Pattern.compile(REGEX_HTML, Pattern.CASE_INSENSITIVE);
 			Matcher m_html = p_html.matcher(htmlStr);

@@ -151,10 +151,10 @@ public class FeedsserviceRSSUtil {
 					bylineText.addText(entry.getAuthor().trim());
 				}
 				if (publishedDate != null) {
-					String dataTime = publish_date_sdf.format(publishedDate);
+					String dateTime = publish_date_sdf.format(publishedDate);
 					TextChunk dateText = bb.addDate();
-					dateText.addText(dataTime);
-					syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);
+					dateText.addText(dateTime);
+					syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dateTime);
 				}
 
 				// the full article is in content:encoded; without it the description is the article

@@ -44,18 +44,18 @@ public class FeedsserviceUtil {
 					"yyyy-MM-dd'T'HH:mm:ss");
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-	public static final String NTIF_TAG_HL2="hl2";
-	public static final String NTIF_TAG_PARAGRAPH="p";
-	public static final String NTIF_TAG_TABLE="table";
-	public static final String NTIF_TAG_TD="td";
-	public static final String NTIF_TAG_TR="tr";
-	public static final String NTIF_TAG_TH="th";
-	public static final String NTIF_TAG_MEDIA="media";
-	public static final String NTIF_TAG_BLOCK="block";
-	public static final String NTIF_ATT_MEDIA_TYPE="media-type";
-	public static final String NTIF_MEDIA_TYPE_PHOTO="image";
-	public static final String NTIF_MEDIA_TYPE_GRAPHIC="main-graphic";
-	public static final String NTIF_MEDIA_TYPE_VIDEO="Video";
+	public static final String NITF_TAG_HL2="hl2";
+	public static final String NITF_TAG_PARAGRAPH="p";
+	public static final String NITF_TAG_TABLE="table";
+	public static final String NITF_TAG_TD="td";
+	public static final String NITF_TAG_TR="tr";
+	public static final String NITF_TAG_TH="th";
+	public static final String NITF_TAG_MEDIA="media";
+	public static final String NITF_TAG_BLOCK="block";
+	public static final String NITF_ATT_MEDIA_TYPE="media-type";
+	public static final String NITF_MEDIA_TYPE_PHOTO="image";
+	public static final String NITF_MEDIA_TYPE_GRAPHIC="main-graphic";
+	public static final String NITF_MEDIA_TYPE_VIDEO="Video";
 	
 	public static final String tmpImageFolder = "";
 	public static final String PS_IMAGE_START_LEGACY = "src=\"data:image, ";
@@ -168,18 +168,18 @@ public class FeedsserviceUtil {
 											Element featureItem = (Element) itemElCChildObj;
 											if (featureItem.getName().equalsIgnoreCase("date")) {
 												Element dateEl = featureItem;
-												String dataTime = "";
+												String dateTime = "";
 												if (dateEl != null ) {
 													TextChunk dateText = bb.addDate();
 													try {
 														dateText.addText(publish_date_sdf.format(sdf.parse(dateEl.getText())));
-														dataTime=publish_date_sdf.format(sdf.parse(dateEl.getText()));
+														dateTime=publish_date_sdf.format(sdf.parse(dateEl.getText()));
 													} catch (ParseException e) {
 														e.printStackTrace();
 													}
 												}
 												syndFeedItemInfo
-												.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);
+												.setFeed_entry_content_nitf_head_docdata_dateissue(dateTime);
 												
 											}
 											
@@ -197,15 +197,15 @@ public class FeedsserviceUtil {
 														}
 														if (itemElAllhildObj instanceof Element) {
 															Element element = (Element) itemElAllhildObj;
-															if (element.getName().equalsIgnoreCase(NTIF_TAG_HL2)) {
+															if (element.getName().equalsIgnoreCase(NITF_TAG_HL2)) {
 																para = bb.addPara();
 																para.addText(element.getValue().trim());
-															} else if (element.getName().equalsIgnoreCase(NTIF_TAG_PARAGRAPH)) {
+															} else if (element.getName().equalsIgnoreCase(NITF_TAG_PARAGRAPH)) {
 																para = bb.addPara();
 																para.addText(element.getValue().trim());
-															} else if (element.getName().equalsIgnoreCase(NTIF_TAG_TABLE)) {
+															} else if (element.getName().equalsIgnoreCase(NITF_TAG_TABLE)) {
 																
-															} else if (element.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)) {
+															} else if (element.getName().equalsIgnoreCase(NITF_TAG_MEDIA)) {
 																
 															} else {
 																

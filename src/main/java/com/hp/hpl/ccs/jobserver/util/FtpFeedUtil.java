@@ -83,7 +83,7 @@ public class FtpFeedUtil {
 		String linkString = "";
 		String descriptionString = "";
 		String languageString = "";
-		String dataTime = "";
+		String dateTime = "";
 
 		PageSemantics ps = new PageSemantics();
 		ReadingPath backbone = ps.newBackbone();
@@ -108,8 +108,8 @@ public class FtpFeedUtil {
 		// The publish datetime must not be null, or formatting fails. The same static formatter
 		// produces both the date chunk and the issue date.
 		dateText.addText(publish_date_sdf.format(ftpFeedItem.getPublishDatetime()));
-		dataTime = publish_date_sdf.format(ftpFeedItem.getPublishDatetime());
-		syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);
+		dateTime = publish_date_sdf.format(ftpFeedItem.getPublishDatetime());
+		syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dateTime);
 		
 
 		if(!StringHelper.isEmpty(ftpFeedItem.getUrl()))

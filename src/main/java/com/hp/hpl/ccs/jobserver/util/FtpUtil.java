@@ -547,17 +547,17 @@ public class FtpUtil {
 	private static List<String> getMultiWildcard(Timestamp startTime,Timestamp endTime,String dateFormat ){
 		List<String> wildcardLst = new ArrayList<String>();
 		
-		Timestamp mixStartTime =  DateHelper.add(endTime, Calendar.MONTH, -1);
+		Timestamp minStartTime =  DateHelper.add(endTime, Calendar.MONTH, -1);
 		
 		if(startTime ==null){
-			startTime =mixStartTime;
+			startTime =minStartTime;
 		}
 		
-		if(startTime.before(mixStartTime)){
-			startTime =mixStartTime;
+		if(startTime.before(minStartTime)){
+			startTime =minStartTime;
 		}else{
 			if(startTime ==null){
-				startTime =mixStartTime;
+				startTime =minStartTime;
 			}
 		}
 		Timestamp widcardDay = startTime;

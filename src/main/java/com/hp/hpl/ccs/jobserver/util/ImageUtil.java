@@ -69,7 +69,7 @@ public class ImageUtil {
 	 * Pixel-area threshold equal to 3300 * 3300 = 10,890,000, so an image only counts as too large
 	 * when its area exceeds a 3300 by 3300 square.
 	 */
-	static int MAX_WIDTH_HEIGHT = 10890000;
+	static int MAX_PIXEL_AREA = 10890000;
 	static double MAX_THUMB_WIDTH = 3300;
 	static double MAX_THUMB_HEIGHT = 3300;
 
@@ -372,14 +372,14 @@ public class ImageUtil {
 
 		if (null != image) {
 			
-			ICC_Profile iccProfileCYMK = null;
+			ICC_Profile iccProfileCMYK = null;
 			ColorSpace sCMYKColorSpace = null;
 			
 			// The image's own color space is the source unless it has no color model. Only then is
 			// the bundled CMYK profile loaded.
 			if (null == image.getColorModel()) {
-				iccProfileCYMK = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/CMYK_Profiles/USWebCoatedSWOP.icc"));
-				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCYMK);
+				iccProfileCMYK = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/CMYK_Profiles/USWebCoatedSWOP.icc"));
+				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCMYK);
 				
 			} else {
 				sCMYKColorSpace = image.getColorModel().getColorSpace();	
@@ -429,12 +429,12 @@ public class ImageUtil {
 
 		if (null != image) {
 			
-			ICC_Profile iccProfileCYMK = null;
+			ICC_Profile iccProfileCMYK = null;
 			ColorSpace sCMYKColorSpace = null;
 			
 			if (null == image.getColorModel()) {
-				iccProfileCYMK = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/CMYK_Profiles/" + cmykICCFile));
-				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCYMK);
+				iccProfileCMYK = ICC_Profile.getInstance(new FileInputStream(rootPath + "icc/CMYK_Profiles/" + cmykICCFile));
+				sCMYKColorSpace = new ICC_ColorSpace(iccProfileCMYK);
 				
 			} else {
 				sCMYKColorSpace = image.getColorModel().getColorSpace();	
@@ -540,7 +540,7 @@ public class ImageUtil {
 		// The ratio stays 1 unless the area exceeds 10,890,000. For 6600x4400 the area is
 		// 29,040,000, ratioW is 0.5 and ratioH is 0.75, so 0.5 is returned. w and h are only
 		// logged.
-		if (originW * originH > MAX_WIDTH_HEIGHT) {
+		if (originW * originH > MAX_PIXEL_AREA) {
 			if (originW <= MAX_THUMB_WIDTH && originH <= MAX_THUMB_HEIGHT) {
 				w = originW;
 				h = originH;

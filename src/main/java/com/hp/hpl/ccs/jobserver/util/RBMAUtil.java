@@ -41,19 +41,19 @@ public class RBMAUtil {
 	public static final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy");
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	// nitf tags
-	public static final String NTIF_TAG_HL2 = "hl2";
-	public static final String NTIF_TAG_PARAGRAPH = "p";
-	public static final String NTIF_TAG_TABLE = "table";
-	public static final String NTIF_TAG_TD = "td";
-	public static final String NTIF_TAG_TR = "tr";
-	public static final String NTIF_TAG_TH = "th";
-	public static final String NTIF_TAG_MEDIA = "media";
-	public static final String NTIF_TAG_BLOCK = "block";
+	public static final String NITF_TAG_HL2 = "hl2";
+	public static final String NITF_TAG_PARAGRAPH = "p";
+	public static final String NITF_TAG_TABLE = "table";
+	public static final String NITF_TAG_TD = "td";
+	public static final String NITF_TAG_TR = "tr";
+	public static final String NITF_TAG_TH = "th";
+	public static final String NITF_TAG_MEDIA = "media";
+	public static final String NITF_TAG_BLOCK = "block";
 	// nitf attributes
-	public static final String NTIF_ATT_MEDIA_TYPE = "media-type";
-	public static final String NTIF_MEDIA_TYPE_PHOTO = "image";
-	public static final String NTIF_MEDIA_TYPE_GRAPHIC = "main-graphic";
-	public static final String NTIF_MEDIA_TYPE_VIDEO = "Video";
+	public static final String NITF_ATT_MEDIA_TYPE = "media-type";
+	public static final String NITF_MEDIA_TYPE_PHOTO = "image";
+	public static final String NITF_MEDIA_TYPE_GRAPHIC = "main-graphic";
+	public static final String NITF_MEDIA_TYPE_VIDEO = "Video";
 	public static final String tmpImageFolder = "";
 	public static final String PS_IMAGE_START_LEGACY = "src=\"data:image, ";
 	public static final String PS_IMAGE_START = "src=\"";

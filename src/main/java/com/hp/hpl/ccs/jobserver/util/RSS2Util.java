@@ -55,29 +55,29 @@ public class RSS2Util {
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
-	public static final String NTIF_TAG_HL2 = "hl2";
+	public static final String NITF_TAG_HL2 = "hl2";
 
-	public static final String NTIF_TAG_PARAGRAPH = "p";
+	public static final String NITF_TAG_PARAGRAPH = "p";
 
-	public static final String NTIF_TAG_TABLE = "table";
+	public static final String NITF_TAG_TABLE = "table";
 
-	public static final String NTIF_TAG_TD = "td";
+	public static final String NITF_TAG_TD = "td";
 
-	public static final String NTIF_TAG_TR = "tr";
+	public static final String NITF_TAG_TR = "tr";
 
-	public static final String NTIF_TAG_TH = "th";
+	public static final String NITF_TAG_TH = "th";
 
-	public static final String NTIF_TAG_MEDIA = "media";
+	public static final String NITF_TAG_MEDIA = "media";
 
-	public static final String NTIF_TAG_BLOCK = "block";
+	public static final String NITF_TAG_BLOCK = "block";
 
-	public static final String NTIF_ATT_MEDIA_TYPE = "media-type";
+	public static final String NITF_ATT_MEDIA_TYPE = "media-type";
 
-	public static final String NTIF_MEDIA_TYPE_PHOTO = "image";
+	public static final String NITF_MEDIA_TYPE_PHOTO = "image";
 
-	public static final String NTIF_MEDIA_TYPE_GRAPHIC = "main-graphic";
+	public static final String NITF_MEDIA_TYPE_GRAPHIC = "main-graphic";
 
-	public static final String NTIF_MEDIA_TYPE_VIDEO = "Video";
+	public static final String NITF_MEDIA_TYPE_VIDEO = "Video";
 	
 	public static final String tmpImageFolder = "";
 	
@@ -168,8 +168,8 @@ public class RSS2Util {
 										String	title = el.getValue();
 										Text titleEl = new Text(el.getValue());
 										if (titleEl != null) {
-											TextChunk books = bb.addTitle();
-											books.addText(titleEl.getTextNormalize());
+											TextChunk titleText = bb.addTitle();
+											titleText.addText(titleEl.getTextNormalize());
 										}
 									}
 									if (el.getName().equals("dc")) { 
@@ -314,7 +314,7 @@ public class RSS2Util {
 									}
 									if (el.getName().equals("pubDate")) {
 										Element dateEl= el;
-										String dataTime = "";
+										String dateTime = "";
 										if (dateEl != null) {
 											TextChunk dateText = bb.addDate(); 
 											try {
@@ -324,8 +324,8 @@ public class RSS2Util {
 												}	
 												SimpleDateFormat formatter = new SimpleDateFormat ("dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 												dateText.addText(publish_date_sdf.format(formatter.parse(odata)));
-												dataTime= publish_date_sdf.format(formatter.parse(odata));
-												syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dataTime);
+												dateTime= publish_date_sdf.format(formatter.parse(odata));
+												syndFeedItemInfo.setFeed_entry_content_nitf_head_docdata_dateissue(dateTime);
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}

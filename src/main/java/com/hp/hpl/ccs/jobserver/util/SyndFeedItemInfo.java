@@ -354,11 +354,11 @@ public class SyndFeedItemInfo {
 		if(json!=null && !"".equals(json)){
 			// Text that is not a JSON object makes fromObject throw, and that exception reaches
 			// the caller.
-			JSONObject jasonObject = JSONObject.fromObject(json);
+			JSONObject jsonObject = JSONObject.fromObject(json);
 			// The unchecked cast does not convert values. Each listed key must hold a JSON string;
 			// a number or nested object under one of these keys fails with ClassCastException at
 			// its assignment.
-			Map<String,String> map = (Map)jasonObject;
+			Map<String,String> map = (Map)jsonObject;
 			// Each field is assigned only when its key is present with a non-null value; otherwise
 			// it keeps what it had.
 			if(map.get("feed_entry_title") != null && map.get("feed_entry_title").toString() != null){

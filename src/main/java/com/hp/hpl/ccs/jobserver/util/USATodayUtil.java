@@ -37,21 +37,21 @@ public class USATodayUtil {
 	public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 	public static final SimpleDateFormat publish_date_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
-	public static final String NTIF_TAG_HL2 = "hl2";
-	public static final String NTIF_TAG_PARAGRAPH = "p";
+	public static final String NITF_TAG_HL2 = "hl2";
+	public static final String NITF_TAG_PARAGRAPH = "p";
 	
-	public static final String NTIF_TAG_TABLE = "table";
-	public static final String NTIF_TAG_TD = "td";
-	public static final String NTIF_TAG_TR = "tr";
-	public static final String NTIF_TAG_TH = "th";
+	public static final String NITF_TAG_TABLE = "table";
+	public static final String NITF_TAG_TD = "td";
+	public static final String NITF_TAG_TR = "tr";
+	public static final String NITF_TAG_TH = "th";
 	
-	public static final String NTIF_TAG_MEDIA = "media";
-	public static final String NTIF_TAG_BLOCK = "block";
-	public static final String NTIF_ATT_MEDIA_TYPE = "media-type";
+	public static final String NITF_TAG_MEDIA = "media";
+	public static final String NITF_TAG_BLOCK = "block";
+	public static final String NITF_ATT_MEDIA_TYPE = "media-type";
 	
-	public static final String NTIF_MEDIA_TYPE_PHOTO = "image";
-	public static final String NTIF_MEDIA_TYPE_GRAPHIC = "main-graphic";
-	public static final String NTIF_MEDIA_TYPE_VIDEO = "Video";
+	public static final String NITF_MEDIA_TYPE_PHOTO = "image";
+	public static final String NITF_MEDIA_TYPE_GRAPHIC = "main-graphic";
+	public static final String NITF_MEDIA_TYPE_VIDEO = "Video";
 	public final static String tmpImageFolder = "";
 	/**
 	 * Used as a replaceAll pattern; it holds no regex metacharacters, so it matches literally.
@@ -156,13 +156,13 @@ public class USATodayUtil {
 					for(Object contentChildObj : bodyContentEl.getChildren()){
 						if(contentChildObj instanceof Element){	
 							contentChild = (Element) contentChildObj;
-							if(contentChild.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)){
+							if(contentChild.getName().equalsIgnoreCase(NITF_TAG_MEDIA)){
 								// A missing attribute means the media element is not used. Only
 								// media-type "image" (any case) with image-specification exactly
 								// "main-graphic" is used.
-								if (NTIF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(
-										contentChild.getAttributeValue(NTIF_ATT_MEDIA_TYPE)) &&
-										NTIF_MEDIA_TYPE_GRAPHIC.equals(
+								if (NITF_MEDIA_TYPE_PHOTO.equalsIgnoreCase(
+										contentChild.getAttributeValue(NITF_ATT_MEDIA_TYPE)) &&
+										NITF_MEDIA_TYPE_GRAPHIC.equals(
 										contentChild.getAttributeValue("image-specification"))) {
 									// Reset for each media element so values from an earlier image
 									// do not carry over.
@@ -250,15 +250,15 @@ public class USATodayUtil {
 									Element element = (Element)blockChild;
 									// getText() returns only the element's direct text, so text
 									// inside nested elements is left out.
-									if(element.getName().equalsIgnoreCase(NTIF_TAG_HL2)) {
+									if(element.getName().equalsIgnoreCase(NITF_TAG_HL2)) {
 										para = bb.addPara();
 										para.addText(element.getText().trim());
 									} else if(element.getName().equalsIgnoreCase(
-											NTIF_TAG_PARAGRAPH)) {
+											NITF_TAG_PARAGRAPH)) {
 										para = bb.addPara();
 										para.addText(element.getText().trim());
-									} else if(element.getName().equalsIgnoreCase(NTIF_TAG_TABLE) ||
-											element.getName().equalsIgnoreCase(NTIF_TAG_MEDIA)) {
+									} else if(element.getName().equalsIgnoreCase(NITF_TAG_TABLE) ||
+											element.getName().equalsIgnoreCase(NITF_TAG_MEDIA)) {
 	
 									}
 								}//instance of

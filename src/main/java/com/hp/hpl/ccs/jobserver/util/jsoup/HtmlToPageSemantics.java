@@ -805,7 +805,7 @@ public class HtmlToPageSemantics {
 	}
 	// a line counts as a byline when it holds at most one sentence terminator
 	public static boolean isAuthorStr(String eachLineStr){
-		boolean isSame = false;
+		boolean isAuthor = false;
 		eachLineStr = eachLineStr.trim();
 		eachLineStr = eachLineStr.replace("-", "").replace("—", "").trim();
 		if(StringHelper.isEmpty(eachLineStr)){
@@ -817,7 +817,7 @@ public class HtmlToPageSemantics {
 				 + occurTimes(eachLineStr, "\"") + occurTimes(eachLineStr, "“") + occurTimes(eachLineStr, ".\" ") 
 				 + occurTimes(eachLineStr, ".\u00a0") + occurTimes(eachLineStr, ".\u201d\u00a0");
 		if(endCount < 1){
-			isSame = true;
+			isAuthor = true;
 		}else if(endCount == 1){
 			// With one terminator, the first period must follow a one- or two-letter token. "By J.
 			// Smith " has dotIndex 4 and substring(0, 3) is "By ", so it passes. "Hello world. Bye
@@ -826,17 +826,17 @@ public class HtmlToPageSemantics {
 			int dotIndex = eachLineStr.indexOf(".");
 			if(dotIndex > 2){
 				if(eachLineStr.substring(0, dotIndex - 1).endsWith(" ")){
-					isSame = true;
+					isAuthor = true;
 				}else if(eachLineStr.substring(0, dotIndex - 2).endsWith(" ")){
-					isSame = true;
+					isAuthor = true;
 				}						
 			}else{
-				isSame = true;
+				isAuthor = true;
 			}					
 		}else{
-			isSame = false;
+			isAuthor = false;
 		}
-		return isSame;
+		return isAuthor;
 	}
 	
 
