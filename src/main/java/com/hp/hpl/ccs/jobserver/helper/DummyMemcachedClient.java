@@ -1394,7 +1394,7 @@ public class DummyMemcachedClient implements MemcachedClient {
 	 * The flag is discarded, so isFailureMode stays false.
 	 */
 	@Override
-	public void setFailureMode(boolean faileureMode) {
+	public void setFailureMode(boolean failureMode) {
 		
 		
 	}

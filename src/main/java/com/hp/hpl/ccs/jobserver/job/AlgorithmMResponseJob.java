@@ -245,20 +245,20 @@ public class AlgorithmMResponseJob implements IJob {
     }
 
     String jobName = getJobName ( );
-    List<AlgorithmTaskResponse> task = null;
+    List<AlgorithmTaskResponse> resourceTasks = null;
     File psFile = null;
     AlgorithmTaskResponse tmpTask = null;
     int missedPaSeFiles = 0;
 
     for ( Iterator<List<AlgorithmTaskResponse>> taskIter = tasks.values ( )
                                                                 .iterator ( ); taskIter.hasNext ( ); ) {
-      task = taskIter.next ( );
+      resourceTasks = taskIter.next ( );
       // a resource that gave no valid page has no list
-      if ( task == null ) {
+      if ( resourceTasks == null ) {
         continue;
       }
 
-      for ( Iterator<AlgorithmTaskResponse> it = task.iterator ( ); it.hasNext ( ); ) {
+      for ( Iterator<AlgorithmTaskResponse> it = resourceTasks.iterator ( ); it.hasNext ( ); ) {
         try {
           tmpTask = it.next ( );
           psFile = new File ( tmpTask.getPageSemanticsFilePath ( ) );
@@ -298,24 +298,24 @@ public class AlgorithmMResponseJob implements IJob {
    * Builds a start-event metric for each task.
    */
   private List<TaskMetric> collectMetrics ( List<AlgorithmTaskResponse> tasks ) {
-    List<TaskMetric> taskMetric = new ArrayList<TaskMetric> ( );
+    List<TaskMetric> metrics = new ArrayList<TaskMetric> ( );
 
-    TaskMetric metrics = null;
+    TaskMetric metric = null;
     if ( tasks != null ) {
       // Every metric built in one call shares this timestamp. A null list yields an empty result.
       long now = System.currentTimeMillis ( );
 
       for ( AlgorithmTaskResponse task : tasks ) {
-        metrics = new TaskMetric ( task.getBatchNo ( ),
+        metric = new TaskMetric ( task.getBatchNo ( ),
                                    task.getResourceId ( ),
                                    TaskMetric.METRICS_TYPE.ALRESPONSE_MJOB_START_EVENT.value ( ),
                                    now,
                                    0 );
-        taskMetric.add ( metrics );
+        metrics.add ( metric );
       }
     }
 
-    return ( taskMetric );
+    return ( metrics );
   }
 
   /**

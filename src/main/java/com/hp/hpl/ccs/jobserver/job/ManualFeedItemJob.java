@@ -67,13 +67,13 @@ public class ManualFeedItemJob extends AbstractWebkitJob {
         String jobName = this.getJobName();
         
         // the map's keys are the feed item ids to process
-        Map<Long, Object> customFeedMap = ACStatus.getInstance().getNClearFeedItems();
+        Map<Long, Object> feedItemIdMap = ACStatus.getInstance().getNClearFeedItems();
         
-        if (customFeedMap != null && customFeedMap.size() > 0) {
-            feedItemIds = new ArrayList<Long>(customFeedMap.keySet());
+        if (feedItemIdMap != null && feedItemIdMap.size() > 0) {
+            feedItemIds = new ArrayList<Long>(feedItemIdMap.keySet());
             
             if (jobLog.isInfoEnabled()) {
-                jobLog.info(":::[" + jobName + ".getFeedsNeedCheck()]customFeedMap.size->" + customFeedMap.size() + ",feedItemIds->"
+                jobLog.info(":::[" + jobName + ".getFeedsNeedCheck()]customFeedMap.size->" + feedItemIdMap.size() + ",feedItemIds->"
                     + (feedItemIds != null ? feedItemIds.size() : 0));
             }
             

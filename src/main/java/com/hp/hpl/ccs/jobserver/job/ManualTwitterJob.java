@@ -61,14 +61,14 @@ public class ManualTwitterJob extends AbstractWebkitJob {
 		String jobName = getJobName();
 		// An empty queue makes this method return null rather than an empty list, so callers must
 		// null-check the result.
-		List<FeedInfo> feedIds = ManualJobData.popTwitter();
-		if (feedIds != null && feedIds.size() > 0) {
+		List<FeedInfo> feeds = ManualJobData.popTwitter();
+		if (feeds != null && feeds.size() > 0) {
 			if (jobLog.isInfoEnabled())
 				jobLog.info(":::[" + jobName
 						+ ".getFeedItemsNeedCheck()]customFeedMap.size->"
-						+ feedIds.size() + ",feedIds->"
-						+ (feedIds != null ? feedIds.size() : 0));
-			return feedIds;
+						+ feeds.size() + ",feedIds->"
+						+ (feeds != null ? feeds.size() : 0));
+			return feeds;
 		} else {
 			if (jobLog.isInfoEnabled())
 				jobLog.info(":::[" + jobName

@@ -185,19 +185,19 @@ public class WebkitForwardJob implements IJob {
     private List<TaskMetric> collectMetrics(List<AlgorithmTask> tasks) {
         // One ALGORITHMJOB_SEND_EVENT metric per task, all sharing one timestamp taken before the
         // loop. Null input gives an empty list, never null.
-        List<TaskMetric> taskMetric = new ArrayList<TaskMetric>();
-        TaskMetric metrics = null;
+        List<TaskMetric> metrics = new ArrayList<TaskMetric>();
+        TaskMetric metric = null;
 
         if (tasks != null) {
             long now = System.currentTimeMillis();
 
             for (AlgorithmTask task : tasks) {
-                metrics = new TaskMetric(task.getBatchNo(), task.getResourceId(),
+                metric = new TaskMetric(task.getBatchNo(), task.getResourceId(),
                         TaskMetric.METRICS_TYPE.ALGORITHMJOB_SEND_EVENT.value(), now, 0);
-                taskMetric.add(metrics);
+                metrics.add(metric);
             }
         }
 
-        return taskMetric;
+        return metrics;
     }
 }

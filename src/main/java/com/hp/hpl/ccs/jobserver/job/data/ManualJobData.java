@@ -446,13 +446,13 @@ public class ManualJobData {
      * Check whether this new Feed is for an existing feedId.
      * If yes, update the Date. 
      */
-    private static FeedInfo checkIfFtpFeedExists(BlockingQueue<FeedInfo> manualFtpFeedQueue, FeedInfo newFeedInfo) {
+    private static FeedInfo checkIfFtpFeedExists(BlockingQueue<FeedInfo> queue, FeedInfo newFeedInfo) {
     	// Returns null when the queue is empty or the new feed has no id, so a feed with a null id
     	// is always appended. Every queued entry must have a non-null id, or longValue() throws.
-    	if(!manualFtpFeedQueue.isEmpty() && newFeedInfo.getFeedId()!=null){
-    		Iterator<FeedInfo> manualFtpFeedQueueIt = manualFtpFeedQueue.iterator();
-    		while(manualFtpFeedQueueIt.hasNext()){
-    			FeedInfo feedInfo = manualFtpFeedQueueIt.next();
+    	if(!queue.isEmpty() && newFeedInfo.getFeedId()!=null){
+    		Iterator<FeedInfo> it = queue.iterator();
+    		while(it.hasNext()){
+    			FeedInfo feedInfo = it.next();
     			// Ids are compared as long values because comparing two Long objects with ==
     			// checks identity, not value.
     			if(feedInfo.getFeedId().longValue()==newFeedInfo.getFeedId().longValue()){
