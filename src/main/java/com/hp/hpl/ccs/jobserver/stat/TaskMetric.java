@@ -95,8 +95,8 @@ public class TaskMetric {
 	public TaskMetric(){
 		
 	}
-	public TaskMetric(String tNo, long taskId, int metricsType, long occurTime, int count){
-		this.batchNo = tNo;
+	public TaskMetric(String batchNo, long taskId, int metricsType, long occurTime, int count){
+		this.batchNo = batchNo;
 		if(this.taskIds == null)
 			this.taskIds = new ArrayList<Long>();
 		this.taskIds.add(taskId);
@@ -108,8 +108,8 @@ public class TaskMetric {
 	 * Copies the ids into a new list, so later edits to the caller's list do not show here. A null
 	 * list throws NullPointerException.
 	 */
-	public TaskMetric(String tNo,  List<Long> taskIds, int metricsType, long occurTime, int count){
-		this.batchNo = tNo;
+	public TaskMetric(String batchNo,  List<Long> taskIds, int metricsType, long occurTime, int count){
+		this.batchNo = batchNo;
 		if(this.taskIds == null)
 			this.taskIds = new ArrayList<Long>();
 		this.taskIds.addAll(taskIds);

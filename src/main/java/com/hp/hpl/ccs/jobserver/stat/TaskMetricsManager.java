@@ -7,18 +7,18 @@ import java.util.List;
  */
 public class TaskMetricsManager {
 	
-	public static void addMetrics(String tNo, long taskId, int metricsType, long occurTime, int count){
-		new TaskMetric(tNo, taskId, metricsType, occurTime, count);
+	public static void addMetrics(String batchNo, long taskId, int metricsType, long occurTime, int count){
+		new TaskMetric(batchNo, taskId, metricsType, occurTime, count);
 	}
 	/**
 	 * Overloads without a task id record -1 as the task id.
 	 */
-	public static void addMetrics(String tNo, int metricsType, long occurTime,  int count){
-		addMetrics(tNo, -1L, metricsType, occurTime, count);
+	public static void addMetrics(String batchNo, int metricsType, long occurTime,  int count){
+		addMetrics(batchNo, -1L, metricsType, occurTime, count);
 	}
-	public static void addMetrics(String tNo, int metricsType, int count){
+	public static void addMetrics(String batchNo, int metricsType, int count){
 		// Stamps the metric with the current wall-clock time in milliseconds.
-		addMetrics(tNo, -1L, metricsType, System.currentTimeMillis(), count);
+		addMetrics(batchNo, -1L, metricsType, System.currentTimeMillis(), count);
 	}
 	public static void addMetrics(List<TaskMetric> taskMetric){
 		for(TaskMetric tm: taskMetric){

@@ -54,16 +54,15 @@ public class FtpUtil {
 	}
 	
 	/**
-	 * Uploads only when isUpdateFile is set; otherwise returns -1 without connecting. The file is
-	 * first turned into NITF text, and that text, not a path, is what the other overload receives
-	 * as localFile.
+	 * Uploads only when isUpdateFile is set; otherwise returns -1 without connecting. The page
+	 * semantics content is first turned into NITF text, which the other overload sends.
 	 */
 	public static int ftpStoreFile(String server, int port, String userName,
-			String password, String localFile, String remoteFile,
+			String password, String content, String remoteFile,
 			boolean isBinaryTransfer, boolean isUpdateFile,Timestamp publishDatetime,SyndFeedItemInfo syndFeedItemInfo,String feedItemId,Timestamp updateDatetime,Timestamp createDatetime) {
 		int success=-1;
 		if(isUpdateFile){
-			String nitfStr = PagesemanticsUtil.convertPageSemanticsToNitf(localFile,publishDatetime,syndFeedItemInfo,feedItemId,updateDatetime,createDatetime);
+			String nitfStr = PagesemanticsUtil.convertPageSemanticsToNitf(content,publishDatetime,syndFeedItemInfo,feedItemId,updateDatetime,createDatetime);
 			success=ftpStoreFile(server, port,null,0,null,null,userName, password,
 					nitfStr, remoteFile,
 					isBinaryTransfer);
@@ -72,12 +71,11 @@ public class FtpUtil {
 	}
 
 	/**
-	 * localFile is the content to send, not a file path; it is sent as UTF-8 bytes. Returns 1 on
-	 * success and -1 on failure.
+	 * The content is sent as UTF-8 bytes. Returns 1 on success and -1 on failure.
 	 */
 	public static int ftpStoreFile(String server, int port, String proxyHost,
 			int proxyPort, String proxyUser, String proxyPassword,
-			String userName, String password, String localFile,
+			String userName, String password, String content,
 			String remoteFile, boolean isBinaryTransfer) {
 		int success = -1;
 
@@ -109,7 +107,7 @@ public class FtpUtil {
 			if (isBinaryTransfer) {
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			}
-			input =StringTOInputStream(localFile);
+			input =StringTOInputStream(content);
 			File remote = new File(remoteFile);
 			// Each folder of the remote path is entered in turn and created if missing, so the
 			// store below needs only the bare file name.
@@ -828,7 +826,7 @@ public class FtpUtil {
 		//generate Datas to upload
 		for(int i=0; i<ftpUploadFileVoList.size(); i++){
 			if(ftpUploadFileVoList.get(i).isUpdateFile()){
-				String nitfStr = PagesemanticsUtil.convertPageSemanticsToNitf(ftpUploadFileVoList.get(i).getLocalFile(),
+				String nitfStr = PagesemanticsUtil.convertPageSemanticsToNitf(ftpUploadFileVoList.get(i).getContent(),
 						 ftpUploadFileVoList.get(i).getPublishDatetime(),ftpUploadFileVoList.get(i).getSyndFeedItemInfo(),
 							 ftpUploadFileVoList.get(i).getFeedItemId(),ftpUploadFileVoList.get(i).getUpdateDatetime(), ftpUploadFileVoList.get(i).getCreateDatetime() );
 				ftpUploadFileVoList.get(i).setNitfStr(nitfStr);

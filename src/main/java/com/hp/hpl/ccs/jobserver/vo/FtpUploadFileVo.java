@@ -5,13 +5,13 @@ import com.hp.hpl.ccs.jobserver.util.SyndFeedItemInfo;
 import java.sql.Timestamp;
 
 /**
- * Pairs a local and a remote file path with the feed item data they belong to. No field is
+ * Pairs page semantics content and a remote file path with the feed item data they belong to. No field is
  * checked, so nulls are stored as given.
  */
 public class FtpUploadFileVo {
 	
-	//store the file path
-	private String localFile;
+	//store the page semantics content
+	private String content;
 	//store the remote path
 	private String remoteFile;
 	//true: binary; false: ascii
@@ -39,11 +39,11 @@ public class FtpUploadFileVo {
 	 * Declaring this constructor removes the default one, so every instance needs all nine values.
 	 * nitfStr is not among them and stays null until setNitfStr is called.
 	 */
-	public FtpUploadFileVo(String localFile, String remoteFile,
+	public FtpUploadFileVo(String content, String remoteFile,
             boolean isBinaryTransfer, boolean isUpdateFile, 
             Timestamp publishDatetime, SyndFeedItemInfo syndFeedItemInfo, String feedItemId,
             Timestamp updateDatetime, Timestamp createDatetime) {
-        this.localFile = localFile;
+        this.content = content;
         this.remoteFile = remoteFile;
         this.isBinaryTransfer = isBinaryTransfer;
         this.isUpdateFile = isUpdateFile;
@@ -54,12 +54,12 @@ public class FtpUploadFileVo {
         this.createDatetime = createDatetime;
     }
 
-	public String getLocalFile() {
-		return localFile;
+	public String getContent() {
+		return content;
 	}
 
-	public void setLocalFile(String localFile) {
-		this.localFile = localFile;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	public String getRemoteFile() {

@@ -43,18 +43,18 @@ class CacheServiceImpl implements ICacheService {
 		// 10:00 cached, 10:30 is dropped, 11:00 is dropped (strict >), and 11:01 is returned.
 		// Uncached items stay in the list and are cached.
 		List<FeedItem> needUpdateItems = new ArrayList<FeedItem>();
-		String urlHash = null;
+		String key = null;
 		Iterator<FeedItem> iter = items.iterator();
 		while (iter.hasNext()) {
 			FeedItem feedItem = iter.next();
-			urlHash = HashUtil.hash(feedItem.getFeedItemUrl());
+			key = HashUtil.hash(feedItem.getFeedItemUrl());
 
 			// A non-empty item hash overrides the URL hash as the cache key.
 			if (!StringHelper.isEmpty(feedItem.getFeedItemHash()))
-				urlHash = feedItem.getFeedItemHash();
+				key = feedItem.getFeedItemHash();
 
-			if (exist(urlHash)) {
-				Map<String, Object> map = itemPropertiesMap.get(urlHash);
+			if (exist(key)) {
+				Map<String, Object> map = itemPropertiesMap.get(key);
 				// put always stores a long, so this cast holds.
 				long pubDate = (Long) map.get("publishedDate");
 				if (feedItem.getPublishDatetime().getTime() > pubDate + PUB_DATE_GAP) {
@@ -63,7 +63,7 @@ class CacheServiceImpl implements ICacheService {
 				}
 				iter.remove();	// remove exist them from the original list
 			} else {
-				put(urlHash, feedItem.getPublishDatetime().getTime());
+				put(key, feedItem.getPublishDatetime().getTime());
 			}
 		}
 
@@ -74,11 +74,11 @@ class CacheServiceImpl implements ICacheService {
 	 * @see com.hp.hpl.ccs.jobserver.service.ICacheService#put(java.lang.String, long)
 	 */
 	@Override
-	public void put(String url, long publishedDate) throws ServiceException {
+	public void put(String key, long publishedDate) throws ServiceException {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("url", url);
+		map.put("url", key);
 		map.put("publishedDate", publishedDate);
-		itemPropertiesMap.put(url, map);
+		itemPropertiesMap.put(key, map);
 		// The check runs after inserting, so once put returns the map holds at most MAX_SIZE - 1
 		// entries. Re-putting an existing key does not grow it.
 		if (itemPropertiesMap.size() >= MAX_SIZE)
@@ -89,8 +89,8 @@ class CacheServiceImpl implements ICacheService {
 	 * @see com.hp.hpl.ccs.jobserver.service.ICacheService#exist(java.lang.String)
 	 */
 	@Override
-	public boolean exist(String urlHash) throws ServiceException {
-		return itemPropertiesMap.containsKey(urlHash);
+	public boolean exist(String key) throws ServiceException {
+		return itemPropertiesMap.containsKey(key);
 	}
 
     @Override
@@ -104,13 +104,13 @@ class CacheServiceImpl implements ICacheService {
         // hash, mapped to the earlier cached item. Within one list, the first item with a hash is
         // kept and later ones are removed.
         Map<String, FeedItem> duplicatedItems = new HashMap<String, FeedItem>();
-        FeedItem tmpItem = null;
+        FeedItem cachedItem = null;
         Iterator<FeedItem> iter = feedItems.iterator();
         while(iter.hasNext()) {
             FeedItem currentItem = iter.next();
-            tmpItem = feedItemMap.get(currentItem.getFeedItemHash());
-            if (tmpItem != null) {
-                duplicatedItems.put(currentItem.getFeedItemHash(), tmpItem);
+            cachedItem = feedItemMap.get(currentItem.getFeedItemHash());
+            if (cachedItem != null) {
+                duplicatedItems.put(currentItem.getFeedItemHash(), cachedItem);
                 iter.remove();
             } else {
                 feedItemMap.put(currentItem.getFeedItemHash(), currentItem);

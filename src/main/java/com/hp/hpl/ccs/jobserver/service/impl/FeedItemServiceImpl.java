@@ -962,7 +962,7 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 						if (jobLog.isInfoEnabled())
 							jobLog.info(":::[updateBySmartPrintAlgorithmResponse]smartPrintResponse clientId->"+ webkitClusterTaskResponse.getClientId()+ ",resourceId->"+ webkitClusterTaskResponse.getResourceId());
 						TaskCached taskCached = (TaskCached) this.cacheHelper.get(TaskCached.makeKey(webkitClusterTaskResponse.getClientId(),webkitClusterTaskResponse.getResourceId()));
-						boolean flag = false;
+						boolean downloaded = false;
 						if (taskCached == null) {
 							jobLog.error(":::[updateBySmartPrintAlgorithmResponse]Not in Cache !!!! clientId->"+ webkitClusterTaskResponse.getClientId()
 											+ ",resourceId->"+ webkitClusterTaskResponse.getResourceId());
@@ -972,20 +972,20 @@ public class FeedItemServiceImpl extends CRUDServiceImpl<FeedItem> implements IF
 	
 							if(jobLog.isDebugEnabled()) jobLog.debug(":::[WebkitForwardJob.saveSmartPrintResult]download "+webkitClusterTaskResponse.getHtml()+" from s3 to "+localSmartPrintOutputFilePath);
 								try {
-									if (ConfigProperties.enableProxy)flag = WebServiceHelper.download(
+									if (ConfigProperties.enableProxy)downloaded = WebServiceHelper.download(
 														webkitClusterTaskResponse.getHtml(),
 														localSmartPrintOutputFilePath, 
 														ConfigProperties.proxyHost,
 														ConfigProperties.proxyPort);
 									else
-										flag = WebServiceHelper.download(
+										downloaded = WebServiceHelper.download(
 												webkitClusterTaskResponse.getHtml(),
 												localSmartPrintOutputFilePath);
 								} catch (Exception e) {
 							}
 						}
 	
-						if (flag) {
+						if (downloaded) {
 							File tmpF = new File(localSmartPrintOutputFilePath);
 							if (!tmpF.exists() || tmpF.length() <= 0) {
 								jobLog.error(":::[WebkitForwardJob.saveSmartPrintResult]download pageSemanticsFile failed, url->"

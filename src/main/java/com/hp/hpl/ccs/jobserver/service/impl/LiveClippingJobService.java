@@ -123,18 +123,18 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 								liveClippingTask.getClippingUrl().trim().toLowerCase().startsWith("http")){
 	
 							String tempClippingFilePath = FileHelper.combinePath(ConfigProperties.pageSemanticsBasedir, UUID.randomUUID() +".htm");
-							boolean flag = false;
-							// Download exceptions are only logged. flag stays false and the item
+							boolean downloaded = false;
+							// Download exceptions are only logged. downloaded stays false and the item
 							// falls through to the placeholder path.
 							try{
 								if (ConfigProperties.enableProxy)
-									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath, ConfigProperties.proxyHost, ConfigProperties.proxyPort);
+									downloaded = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath, ConfigProperties.proxyHost, ConfigProperties.proxyPort);
 								else
-									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
+									downloaded = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
 							}catch(Exception e){
 								jobLog.error(":::feedItem->" + feedItem.getFeedItemId() + " download clipping error, error->" + e);
 							}
-							if (flag){
+							if (downloaded){
 								File tmpF = new File(tempClippingFilePath);
 								File pageSemanticsFile = null;
 								try {
@@ -446,17 +446,17 @@ public class LiveClippingJobService implements ILiveClippingJobService {
 						if (!StringHelper.isEmpty(liveClippingTask.getClippingUrl()) && liveClippingTask.getClippingUrl().trim().toLowerCase().startsWith("http")) {
 							
 							String tempClippingFilePath = FileHelper.combinePath(ConfigProperties.pageSemanticsBasedir, UUID.randomUUID() + ".htm");
-							boolean flag = false;
+							boolean downloaded = false;
 							try {
 								if (ConfigProperties.enableProxy)
-									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath, ConfigProperties.proxyHost, ConfigProperties.proxyPort);
+									downloaded = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath, ConfigProperties.proxyHost, ConfigProperties.proxyPort);
 								else
-									flag = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
+									downloaded = WebServiceHelper.download(liveClippingTask.getClippingUrl(), tempClippingFilePath);
 							} catch (Exception e) {
 								jobLog.error(":::feed->" + feedInfo.getFeedId() + " download clipping error, error->" + e);
 							}
 							
-							if (flag) {
+							if (downloaded) {
 								File tmpF = new File(tempClippingFilePath);
 								File pageSemanticsFile = null;
 								try {

@@ -111,11 +111,11 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 			
 			Integer feedItemType = CommonConsts.SOURCE_TYPE.RSS_ID.v();
 			//get SyndFeedItemInfo
-			List<SyndFeedItemInfo> syndFeedItemInfo = RSS2Util.ConvertToPageSemantics(feedInfo.getSourceUrl());
+			List<SyndFeedItemInfo> syndFeedItemInfoList = RSS2Util.ConvertToPageSemantics(feedInfo.getSourceUrl());
 			
-			if (syndFeedItemInfo != null && syndFeedItemInfo.size() > 0) {
+			if (syndFeedItemInfoList != null && syndFeedItemInfoList.size() > 0) {
 				
-				for (int i=0;i<syndFeedItemInfo.size();i++){
+				for (int i=0;i<syndFeedItemInfoList.size();i++){
 					fItem = new FeedItem();
 					// Reset per entry so that an entry which fails parsing does not save the
 					// previous entry's images.
@@ -123,8 +123,8 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 					fItem.setFeedInfo(feedInfo);
 					fItem.setContentFlag(CommonConsts.COMMON_FLAG.YES.v());
 					fItem.setFeedItemType(feedItemType);
-					fItem.setFeedItemInfo(syndFeedItemInfo.get(i).mapToJson()); //store mapToJson string to FeedItemInfo
-					fItem.setFeedItemUrl(syndFeedItemInfo.get(i).getFeed_item_url());
+					fItem.setFeedItemInfo(syndFeedItemInfoList.get(i).mapToJson()); //store mapToJson string to FeedItemInfo
+					fItem.setFeedItemUrl(syndFeedItemInfoList.get(i).getFeed_item_url());
 					fItem.setFeedItemUrlHash(fItem.makeURLHash());
 					fItem.setFeedItemHash(fItem.makeItemHash());
 					fItem.setCreateDatetime(now);
@@ -135,7 +135,7 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 					fItem.setReviewFlag(feedInfo.getNeedReviewFlag().intValue() == CommonConsts.COMMON_FLAG.YES.v() ?
 							CommonConsts.REVIEW_FLAG.NON_REVIEWED.v() : CommonConsts.REVIEW_FLAG.AUTO_REVIEWED.v());
 					
-					String psStr = syndFeedItemInfo.get(i).getFeed_item_content(); //get PageSemantics String
+					String psStr = syndFeedItemInfoList.get(i).getFeed_item_content(); //get PageSemantics String
 					
 					try {
 						// An entry with empty content is not saved, uploaded or counted.
@@ -176,10 +176,10 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 						
 						// The publish date must match "yyyy-MM-dd HH:mm:ss". A parse failure is
 						// only printed, and the item then gets the run timestamp.
-						if (!StringHelper.isEmpty(syndFeedItemInfo.get(i).getFeed_entry_content_nitf_head_docdata_dateissue())) {
+						if (!StringHelper.isEmpty(syndFeedItemInfoList.get(i).getFeed_entry_content_nitf_head_docdata_dateissue())) {
 							try {
 								fItem.setPublishDatetime(
-										DateUtility.string2Timestamp("yyyy-MM-dd HH:mm:ss", syndFeedItemInfo.get(i)
+										DateUtility.string2Timestamp("yyyy-MM-dd HH:mm:ss", syndFeedItemInfoList.get(i)
 												.getFeed_entry_content_nitf_head_docdata_dateissue()));
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
@@ -277,7 +277,7 @@ public class RSS2ServiceImpl implements IRSSFeedService {
 									remotePath, 
 									false, true,
 									fItem.getPublishDatetime(),
-									syndFeedItemInfo.get(i),
+									syndFeedItemInfoList.get(i),
 									fItem.getFeedItemId().toString(),
 									fItem.getLastUpdateDatetime(),
 									fItem.getCreateDatetime()

@@ -23,10 +23,10 @@ public class StoryFileFilter implements IOFileFilter {
 	 * "-entry.xml", for example "A-ENTRY.XML".
 	 */
 	@Override
-	public boolean accept(File paramFile) {
-		if (paramFile.lastModified() > rootFolderLastChecked) {
-			if (paramFile.getName().toLowerCase().endsWith("xml") &&
-					paramFile.getName().toLowerCase().indexOf("-entry.xml") != -1) {
+	public boolean accept(File file) {
+		if (file.lastModified() > rootFolderLastChecked) {
+			if (file.getName().toLowerCase().endsWith("xml") &&
+					file.getName().toLowerCase().indexOf("-entry.xml") != -1) {
 				return true;
 			}else{
 				return false;
@@ -40,9 +40,9 @@ public class StoryFileFilter implements IOFileFilter {
 	 * The name-only variant ignores modification time.
 	 */
 	@Override
-	public boolean accept(File paramFile, String paramString) {
-		if (paramString.toLowerCase().endsWith("xml") &&
-				paramString.toLowerCase().indexOf("-entry.xml") != -1) {
+	public boolean accept(File dir, String name) {
+		if (name.toLowerCase().endsWith("xml") &&
+				name.toLowerCase().indexOf("-entry.xml") != -1) {
 			return true;
 		}else{
 			return false;

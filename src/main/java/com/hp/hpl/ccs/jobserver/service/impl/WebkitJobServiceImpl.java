@@ -581,7 +581,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
     String taskId = null;
     SendTaskRequest request = null;
     int count = 0;
-    boolean flag = false;
+    boolean cached = false;
     TaskCached taskCached = null;
     int failedCount = 0;
     for (FeedItem item : feedItems) {
@@ -640,7 +640,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
       // resourceId and options stored here must match what is sent.
       taskCached = new TaskCached(config.getClientId(), request.getResourceId(), item.getPageNo(),
           batchNo, item.getFeedItemUrl(), item.getOptions(), jsonFilePath);
-      flag = this.cacheHelper.put(TaskCached.makeKey(taskCached.getClientId(),
+      cached = this.cacheHelper.put(TaskCached.makeKey(taskCached.getClientId(),
           taskCached.getResourceId()), taskCached);
       if(MonitorUtility.IS_MONITOR_ENABLE) {
         if (algorithmType == CoreConsts.ALGORITHM_TYPE.ARTICLECLIPPER.v()) {        
@@ -653,7 +653,7 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
               "Send feeditem's URL to Webkit for SmartPrint Algorithm");
         }
       }
-      if (flag) {
+      if (cached) {
         if (jobLog.isInfoEnabled()) {
           jobLog.info(":::[sendOneJobExternal]put into memcachedb - done, TaskCache->" + taskCached);
         }
@@ -1181,10 +1181,10 @@ public class WebkitJobServiceImpl implements IWebkitJobService {
         String tmpImageFolder;
         // after processing, set imageNode and processFlag
         try {
-          String tmpFilePath = imageURL.trim().toLowerCase();
+          String lowerCaseUrl = imageURL.trim().toLowerCase();
           // An http or https image is uploaded to the cloud image folder. Any other value is
           // stored as returned.
-          if (tmpFilePath.startsWith("http://") || tmpFilePath.startsWith("https://")) {
+          if (lowerCaseUrl.startsWith("http://") || lowerCaseUrl.startsWith("https://")) {
             tmpImageFolder = FileHelper.combinePath(ConfigProperties.imagesBasedir, ResourceHelper
                 .getImageSubDir("clippingImg"));
             if (jobLog.isInfoEnabled()) {
