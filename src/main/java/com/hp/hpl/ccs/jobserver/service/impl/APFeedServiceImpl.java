@@ -91,8 +91,8 @@ public class APFeedServiceImpl implements IAPFeedService{
 			// throw, which ends the whole run.
 			sff=new StoryFileFilter(StringHelper.isEmpty(feedInfo.getLastModified())?0:Long.parseLong(feedInfo.getLastModified()));
 
-			// The directory's own mtime becomes the new baseline. Line 198 can only raise it
-			// further.
+			// The directory's own mtime becomes the new baseline. The check after each saved story
+			// can only raise it further.
 			if(StringHelper.isEmpty(feedInfo.getLastModified()) || !feedInfo.getLastModified().equalsIgnoreCase(feedDir.lastModified()+"")){
 				feedInfo.setLastModified(feedDir.lastModified()+"");
 			}
