@@ -76,7 +76,7 @@ public class AbcContentFeedServiceImpl implements IAbcContentFeedService {
 
 			if((feedItems == null || feedItems.size() == 0) && jobLog.isDebugEnabled()) {
 					jobLog.debug(":::[" + this.getClass().getSimpleName() + ".processFeeds] abcContent Feed - "
-							+feedInfo.getSourceUrl()+", Not found any valid files.");
+							+FtpUtil.maskFtpUrl(feedInfo.getSourceUrl())+", Not found any valid files.");
 			}
 	
 			jobLog.debug(":::[" + this.getClass().getSimpleName() + ".processFeeds]  feedInfo Id->"+feedInfo.getFeedId()+", new files Count->"+(feedItems==null?0:feedItems.size()));

@@ -103,7 +103,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 			if ((ftpFeedItems == null || ftpFeedItems.size() == 0)) {
 				if (jobLog.isDebugEnabled()) {
 					jobLog.debug(":::[" + this.getClass().getSimpleName() + ".processFeeds]"  
-							   + " Ftp Feed - " + feedInfo.getSourceUrl()
+							   + " Ftp Feed - " + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl())
 						       + ", Not found any valid files.");
 				}
 			}
@@ -359,7 +359,7 @@ public class FtpFeedServiceImpl implements IFtpFeedService {
 				dao.update(feedInfo);
 				if (jobLog.isInfoEnabled()) {
 					jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] "
-							  + "Feed updated, feedId:" + feedInfo.getFeedId() + ",url->" + feedInfo.getSourceUrl() + ",sourceType->" + feedInfo.getSourceType());
+							  + "Feed updated, feedId:" + feedInfo.getFeedId() + ",url->" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()) + ",sourceType->" + feedInfo.getSourceType());
 				}
 			} catch (Exception ex) {
 				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds] " + ex.getMessage(), ex);

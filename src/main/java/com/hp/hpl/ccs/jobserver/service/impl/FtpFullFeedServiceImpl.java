@@ -80,7 +80,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 			if ((feedItems == null || feedItems.size() == 0)) {
 				if (jobLog.isDebugEnabled()) {
 					jobLog.debug(":::[" + this.getClass().getSimpleName() + ".processFeeds]" 
-							   + " ftpFullContent Feed - " + feedInfo.getSourceUrl()
+							   + " ftpFullContent Feed - " + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl())
 							   + ", Not found any valid files.");
 				}
 			}
@@ -208,7 +208,7 @@ public class FtpFullFeedServiceImpl implements IFtpFullFeedService {
 				dao.update(feedInfo);
 				if (jobLog.isInfoEnabled()) {
 					jobLog.info(":::[" + this.getClass().getSimpleName() + ".processFeeds] "
-							  + "Feed updated, feedId:" + feedInfo.getFeedId() + ",url->" + feedInfo.getSourceUrl() + ",sourceType->" + feedInfo.getSourceType());
+							  + "Feed updated, feedId:" + feedInfo.getFeedId() + ",url->" + FtpUtil.maskFtpUrl(feedInfo.getSourceUrl()) + ",sourceType->" + feedInfo.getSourceType());
 				}
 			} catch (Exception ex) {
 				jobLog.error(":::[" + this.getClass().getSimpleName() + ".processFeeds] " + ex.getMessage(), ex);
