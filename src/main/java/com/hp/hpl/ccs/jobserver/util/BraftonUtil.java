@@ -446,15 +446,7 @@ public class BraftonUtil {
 		if (!StringHelper.isEmpty(imageCloudUrl) && imageCloudUrl.startsWith("http")) {
 			BufferedInputStream in = null;
 			try {
-				URL url = new URL(imageSrc);
-				// The multi-argument URI constructor quotes characters that are illegal in path
-				// and query, such as spaces.
-				URI uri;
-				try {
-					uri = new URI(imageSrc);
-				} catch (URISyntaxException use) {
-					uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-				}
+				URI uri = FeedUtil.imageUri(imageSrc);
 
 				URLConnection connection = uri.toURL().openConnection();
 				in = new BufferedInputStream(connection.getInputStream());

@@ -16,6 +16,10 @@ import com.sun.syndication.feed.synd.SyndEntry;
 import com.sun.syndication.feed.synd.SyndFeed;
 
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,6 +168,20 @@ public class FeedUtil {
 			// ignore
 		}
 		return imgUrl;
+	}
+
+	/**
+	 * The URI of an image URL: taken as it stands when it is a valid URI, so percent-escapes are
+	 * kept; otherwise built from its parts, which quotes characters that are illegal in path and
+	 * query, such as spaces.
+	 */
+	public static URI imageUri(String imageSrc) throws MalformedURLException, URISyntaxException {
+		URL url = new URL(imageSrc);
+		try {
+			return new URI(imageSrc);
+		} catch (URISyntaxException use) {
+			return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
+		}
 	}
 
 	public static String removeHTMLTagFromTitle(String title) {

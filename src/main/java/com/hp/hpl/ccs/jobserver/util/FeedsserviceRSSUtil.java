@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -263,13 +262,7 @@ public class FeedsserviceRSSUtil {
 			return;
 		}
 		try {
-			URL url = new URL(imageSrc);
-			URI uri;
-			try {
-				uri = new URI(imageSrc);
-			} catch (URISyntaxException use) {
-				uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-			}
+			URI uri = FeedUtil.imageUri(imageSrc);
 			BufferedImage image = null;
 			try {
 				image = ImageIO.read(uri.toURL());

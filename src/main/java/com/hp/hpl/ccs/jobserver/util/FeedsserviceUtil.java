@@ -17,7 +17,6 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -267,17 +266,7 @@ public class FeedsserviceUtil {
 																					BufferedInputStream in = null;
 																					byte[] buf = null;
 																					try {
-																						  URL url = new URL(imageSrc);
-																						  URI uri;
-																						  try {
-																						  	uri = new URI(imageSrc);
-																						  } catch (URISyntaxException use) {
-																						  	uri = new URI(url.getProtocol(), 
-																									  				url.getAuthority(), 
-																									  				url.getPath(), 
-																									  				url.getQuery(), 
-																									  				null);
-																						  }
+																						  URI uri = FeedUtil.imageUri(imageSrc);
 																						  URLConnection connection = uri.toURL().openConnection();
 
 																						  in = new BufferedInputStream(connection.getInputStream());

@@ -213,14 +213,7 @@ public static void createPageSemanticsOnlyImage(String imgURL ,SyndFeedItemInfo 
 				BufferedInputStream in = null;
 				byte buf[] = null;
 				try {
-					URL url = new URL(imageSrc);
-					URI uri;
-					try {
-						uri = new URI(imageSrc);
-					} catch (URISyntaxException use) {
-						uri = new URI(url.getProtocol(), url.getAuthority(),
-								url.getPath(), url.getQuery(), null);
-					}
+					URI uri = FeedUtil.imageUri(imageSrc);
 					URLConnection connection = uri.toURL()
 							.openConnection();
 					in = new BufferedInputStream(

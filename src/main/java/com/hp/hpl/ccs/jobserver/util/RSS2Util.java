@@ -230,13 +230,7 @@ public class RSS2Util {
 																				byte[] buf = null;
 																				// Get image size
 																				try {
-																					URL url = new URL(imageSrc);
-																					URI uri;
-																					try {
-																						uri = new URI(imageSrc);
-																					} catch (URISyntaxException use) {
-																						uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-																					}
+																					URI uri = FeedUtil.imageUri(imageSrc);
 																					BufferedImage image = null;
 																					try {
 																						image = ImageIO.read(uri.toURL());																			
@@ -351,13 +345,7 @@ public class RSS2Util {
 												byte[] buf = null;
 												// Get image size
 												try {
-													URL url = new URL(imageSrc);
-													URI uri;
-													try {
-														uri = new URI(imageSrc);
-													} catch (URISyntaxException use) {
-														uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-													}
+													URI uri = FeedUtil.imageUri(imageSrc);
 													URLConnection connection = uri.toURL().openConnection();
 													in = new BufferedInputStream(connection.getInputStream());
 													buf = new byte[10];
