@@ -84,8 +84,8 @@ public class BraftonUtil {
 	/**
 	 * Fetches the news index at braftonXmlFilePath, then each newsListItem document with its
 	 * photos and categories. Returns one SyndFeedItemInfo per item whose publish date is not older
-	 * than lastUpdateDatetime. Any exception ends the whole run, and the items gathered so far are
-	 * still returned.
+	 * than lastUpdateDatetime. An item that throws is left out; an exception on the index ends the
+	 * run, and the items gathered so far are still returned.
 	 */
 	public static List<SyndFeedItemInfo> ConvertToPageSemantics(String braftonXmlFilePath, boolean isEntryFile,
 			Long lastUpdateDatetime) {
@@ -117,7 +117,8 @@ public class BraftonUtil {
 			if (root.getName().equals("news")) {
 
 				for (Object itemChildObj : root.getChildren()) {
-
+					// One item that fails to fetch or parse is logged and skipped; the others go on.
+					try {
 					if (!(itemChildObj instanceof Element))
 						continue;
 					Element itemNewElF = (Element) itemChildObj;
@@ -223,7 +224,8 @@ public class BraftonUtil {
 																// Instances of type Small are skipped. Every other
 																// size of the same photo is added, and duplicates
 																// are removed only by URL.
-																if (!contentChild.getChild("type").getValue()
+																if (contentChild.getChild("type") == null
+																		|| !contentChild.getChild("type").getValue()
 																		.equals("Small")) {
 																	String imageCaption = "";
 																	String imageSrc = "";
@@ -255,8 +257,8 @@ public class BraftonUtil {
 									// The text body is an HTML fragment, so it is wrapped in a
 									// single root element to parse as XML. &nbsp; is not an XML
 									// entity and is replaced before parsing. Any other non-XML
-									// entity or unbalanced tag throws, which ends the whole feed
-									// in the outer catch.
+									// entity or unbalanced tag throws, which leaves this item
+									// out.
 									String xmlStr = "<elements>"
 											+ rootNew.getChild("text").getTextTrim().replace("&nbsp;", " ")
 											+ "</elements>";
@@ -322,13 +324,15 @@ public class BraftonUtil {
 						}
 
 					}
-
+					} catch (Exception e) {
+						log.error(":::isFullContent braftonUtil item " + linkString + " skipped, error->" + e);
+					}
 				}
 
 			}
 
 		} catch (Exception e) {
-			System.out.print(e);
+			log.error(":::isFullContent braftonUtil feed failed, error->" + e);
 		}
 
 		return syndFeedItemInfoList;

@@ -172,6 +172,29 @@ public class ContentFeedJobsTest {
 		assertEquals(String.valueOf(Timestamp.valueOf("2014-03-12 15:30:00").getTime()), column("last_article_update_datetime", id));
 	}
 
+	/** An item whose text has an HTML entity is left out alone; a photo size without a type is kept. */
+	@Test
+	public void braftonFeedJobSkipsOnlyTheItemThatFails() throws Exception {
+		brafton("news.xml", "skip.xml", "item1.xml", "bad.xml", "item2.xml", "notype.xml");
+		brafton("item1.xml", "bad.xml", "Trading&nbsp;was", "Trading&rsquo;s");
+		brafton("item1.xml", "notype.xml", "photos1.xml", "notype-photos.xml");
+		brafton("photos1.xml", "notype-photos.xml", "<type>Large</type>", "");
+		Long id = feed(SOURCE_TYPE.BRAFTON, BASE + "brafton/skip.xml?tsextraindi=t0p01c&tsusername=jobserver&tspassword=jobserver",
+				1388534400000L);
+		assertEquals("[notype.xml+text:1]", run("manualBraftonFeedJob", true, id).toString());
+	}
+
+	/** Writes brafton/to: brafton/from with each pair of strings replaced. */
+	private void brafton(String from, String to, String... replace) throws Exception {
+		String content = FileUtils.readFileToString(new File(WWW, "brafton/" + from), "UTF-8");
+		for (int i = 0; i < replace.length; i += 2) {
+			content = content.replace(replace[i], replace[i + 1]);
+		}
+		File f = new File(WWW, "brafton/" + to);
+		files.add(f);
+		FileUtils.writeStringToFile(f, content, "UTF-8");
+	}
+
 	/** After the forum login, the files listed in the box of the url's topic. */
 	@Test
 	public void rbmaFeedJobLogsInAndTakesTheTopicsFiles() {
