@@ -399,16 +399,17 @@ public class FtpFullFeedUtil {
 									.getChild("DateLine").getTextNormalize());
 				}
 				String fileInd = "";
-				// Identifiers are paired with items by position. If the lookup throws, for example
-				// because there are fewer identifiers than items, fileInd stays empty and the item
-				// URL is the bare file name. Example: "a.xml" with identifier "42" gives
-				// "a.xml_42".
+				// Each item takes the identifier of its own NewsItem, and a later component of the
+				// same NewsItem adds its position there. If the NewsItem has no identifier, fileInd
+				// stays empty and the item URL is the bare file name. Example: "a.xml" with
+				// identifier "42" gives "a.xml_42", its second component "a.xml_42_1".
 				try {
+					int componentInd = itemEl.getParentElement().getChildren("NewsComponent").indexOf(itemEl);
 					if (XPath.selectNodes(root, "//NewsItem/NewsComponent/Identification/NewsIdentifier/NewsItemId") != null)
 						fileInd = "_"
-								+ ((Element) (XPath.selectNodes(root,
-										"//NewsItem/Identification/NewsIdentifier/NewsItemId").get(itemInd)))
-										.getTextNormalize();
+								+ ((Element) (XPath.selectNodes(itemEl.getParentElement().getParentElement(),
+										"Identification/NewsIdentifier/NewsItemId").get(0)))
+										.getTextNormalize() + (componentInd > 0 ? "_" + componentInd : "");
 				} catch (Exception e) {
 
 				}

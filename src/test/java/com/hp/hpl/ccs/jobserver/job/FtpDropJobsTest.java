@@ -90,12 +90,17 @@ public class FtpDropJobsTest {
 		text("story.xml", newsMl("Harbour bridge reopens"), now - 2 * DAY);
 		text("late.xml", newsMl("Late story"), now);
 		text("story.txt", newsMl("Not xml"), now - 2 * DAY);
+		// one NewsItem with two stories: each keeps the NewsItem's identifier and its own URL
+		text("two.xml", newsMl("First story").replace("</NewsComponent></NewsComponent></NewsItem>", "</NewsComponent>"
+				+ "<NewsComponent><NewsLines><HeadLine>Second story</HeadLine></NewsLines><ContentItem><DataContent>"
+				+ "<![CDATA[<body><p>The second story.</p></body>]]></DataContent></ContentItem></NewsComponent></NewsComponent></NewsItem>"),
+				now - 2 * DAY);
 		queue(CommonConsts.SOURCE_TYPE.FTPFEED, "");
 
 		run("manualFtpFullFeedJob");
 
 		List<Map<String, Object>> items = items();
-		assertEquals(Arrays.asList("story.xml_1001"), column(items, "feed_item_url"));
+		assertEquals(Arrays.asList("story.xml_1001", "two.xml_1001", "two.xml_1001_1"), column(items, "feed_item_url"));
 		assertEquals("Harbour bridge reopens", items.get(0).get("feed_item_headline"));
 		assertTrue(((String) items.get(0).get("text_node")).contains("three weeks of repair work"));
 	}
