@@ -134,9 +134,8 @@ public class ImageUtil {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							
 				JPEGEncodeParam JPEGparam = new JPEGEncodeParam();
-				// Float.MIN_VALUE is the smallest positive float, not the most negative one, so
-				// this requests a quality just above 0.
-				JPEGparam.setQuality(Float.MIN_VALUE);
+				// The quality ImageIO writes by default, as the cmyk2rgb fallback does.
+				JPEGparam.setQuality(0.75F);
 				
 				ImageEncoder encoder = ImageCodec.createImageEncoder("jpeg", baos, JPEGparam);
 
